@@ -518,11 +518,11 @@ public class FSP11Crypt {
     TokenReference wrapcount = getTokenReference(p11lib);
     synchronized(wrapcount) {
       if (wrapcount.reference == 0) {
-        long ctx = XP11InitEx(p11lib, slotHandle);
+        long ctx = XP11InitExX(p11lib, GetHandle(slotHandle));
         if (ctx != 0) {
           wrapcount.reference++;
           wrapcount.ctx = ctx;
-          wrapcount.inittype = PutHandle(slotHandle);
+          wrapcount.inittype = GetHandle(slotHandle);
         }
       } else if (wrapcount.inittype ==  GetHandle(slotHandle)) {
         wrapcount.reference++;

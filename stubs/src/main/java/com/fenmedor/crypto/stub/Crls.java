@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the maker's native FSP11CryptJNI library (it cannot be had): Crls natives.
+ */
+package com.fenmedor.crypto.stub;
+
+public final class Crls {
+    private Crls() {}
+}

@@ -1,0 +1,181 @@
+/*
+ * Stand-in for the maker's native FSP11CryptJNI library (it cannot be had): the version, objects in
+ * and out of the object table (DER or Base64), Base64 itself and the small utilities.
+ */
+package com.fenmedor.crypto.stub;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.Console;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
+import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
+
+import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder;
+import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8EncryptorBuilder;
+import org.bouncycastle.operator.OutputEncryptor;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS8EncryptedPrivateKeyInfoBuilder;
+
+public final class Objects {
+    public static final int FS_TYPE_CERTIFICATE = 1, FS_TYPE_CERTREQUEST = 2, FS_TYPE_CRL = 3, FS_TYPE_PKCS7 = 4,
+        FS_TYPE_SIGNERINFO = 5, FS_TYPE_PRIVATEKEY = 6, FS_TYPE_PUBLICKEY = 7;
+    public static final int FS_FLAG_BASE64_ENCODE = 0x1000, FS_FLAG_BASE64_DECODE = 0x2000;
+    public static final int FS_RTN_INVALID_PARAM = 0x138d, FS_RTN_BASE64_ERROR = 0x1390, FS_RTN_INVALID_CERT = 0x13b0,
+        FS_RTN_INVALID_CRL = 0x13b1, FS_RTN_INVALID_PKCS7 = 0x13b2, FS_RTN_INVALID_KEY = 0x13b3,
+        FS_RTN_INVALID_CERTREQ = 0x13b4, FS_RTN_INVALID_FORMAT = 0x13b5;
+    public static final int FS_RTN_SOCKET_UNKNOWN_HOST = 0x157d, FS_RTN_SOCKET_CONNECT_ERROR = 0x157e;
+
+    /** The newest Version of the three parts, since this stand-in serves them all. */
+    private static final String VERSION = "2,5,13,202";
+
+    private Objects() {}
+
+    public static String GetNativeVersion(Object cls) {
+        return VERSION;
+    }
+
+    public static byte[] base64(String s) {
+        try {
+            return Base64.getMimeDecoder().decode(s);
+        } catch (IllegalArgumentException e) {
+            throw new Fail(FS_RTN_BASE64_ERROR);
+        }
+    }
+
+    /** The FS_TYPE_* code of what an object of the table is. */
+    private static int invalid(int type) {
+        switch (type) {
+        case FS_TYPE_CERTIFICATE: return FS_RTN_INVALID_CERT;
+        case FS_TYPE_CERTREQUEST: return FS_RTN_INVALID_CERTREQ;
+        case FS_TYPE_CRL: return FS_RTN_INVALID_CRL;
+        case FS_TYPE_PKCS7: case FS_TYPE_SIGNERINFO: return FS_RTN_INVALID_PKCS7;
+        case FS_TYPE_PRIVATEKEY: case FS_TYPE_PUBLICKEY: return FS_RTN_INVALID_KEY;
+        default: return FS_RTN_INVALID_FORMAT;
+        }
+    }
+
+    /** Reads an object of the type from DER; password opens an encrypted private key. */
+    public static Object decode(int type, byte[] der, byte[] password) {
+        try {
+            switch (type) {
+            case FS_TYPE_CERTIFICATE:
+                return CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
+            case FS_TYPE_CERTREQUEST:
+                return new PKCS10CertificationRequest(der);
+            case FS_TYPE_CRL:
+                return CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(der));
+            case FS_TYPE_PKCS7:
+                return new CMSSignedData(der);
+            case FS_TYPE_SIGNERINFO:
+                return SignerInfo.getInstance(der);
+            case FS_TYPE_PRIVATEKEY:
+                if (password != null && password.length > 0) {
+                    der = new PKCS8EncryptedPrivateKeyInfo(der).decryptPrivateKeyInfo(
+                        new JceOpenSSLPKCS8DecryptorProviderBuilder().build(new String(password, StandardCharsets.UTF_8).toCharArray()))
+                        .getEncoded();
+                }
+                return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
+            case FS_TYPE_PUBLICKEY:
+                return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(der));
+            default:
+                throw new Fail(FS_RTN_INVALID_PARAM);
+            }
+        } catch (Fail f) {
+            throw f;
+        } catch (Exception e) {
+            throw new Fail(invalid(type));
+        }
+    }
+
+    /** Writes an object of the table as DER; password encrypts a private key. */
+    public static byte[] encode(Object o, int type, byte[] password) throws Exception {
+        if (type == FS_TYPE_CERTIFICATE && o instanceof X509Certificate) return ((X509Certificate) o).getEncoded();
+        if (type == FS_TYPE_CERTREQUEST && o instanceof PKCS10CertificationRequest) return ((PKCS10CertificationRequest) o).getEncoded();
+        if (type == FS_TYPE_CRL && o instanceof X509CRL) return ((X509CRL) o).getEncoded();
+        if (type == FS_TYPE_PKCS7 && o instanceof CMSSignedData) return ((CMSSignedData) o).getEncoded("DER");
+        if (type == FS_TYPE_SIGNERINFO && o instanceof SignerInfo) return ((SignerInfo) o).getEncoded("DER");
+        if (type == FS_TYPE_PUBLICKEY && o instanceof PublicKey) return ((PublicKey) o).getEncoded();
+        if (type == FS_TYPE_PRIVATEKEY && o instanceof PrivateKey) {
+            if (password == null || password.length == 0) return ((PrivateKey) o).getEncoded();
+            OutputEncryptor enc = new JceOpenSSLPKCS8EncryptorBuilder(org.bouncycastle.openssl.PKCS8Generator.AES_256_CBC)
+                .setPassword(new String(password, StandardCharsets.UTF_8).toCharArray()).build();
+            return new JcaPKCS8EncryptedPrivateKeyInfoBuilder((PrivateKey) o).build(enc).getEncoded();
+        }
+        throw new Fail(o == null ? Handles.FS_RTN_INVALID_HANDLE : invalid(type));
+    }
+
+    public static long XDecodeObjectX(Object self, int type, byte[] data, int flag, byte[] password) {
+        if (data == null) throw new Fail(FS_RTN_INVALID_PARAM);
+        if ((flag & FS_FLAG_BASE64_DECODE) != 0) data = base64(new String(data, StandardCharsets.US_ASCII));
+        return Handles.put(decode(type, data, password));
+    }
+
+    public static long XDecodeObjectX(Object self, int type, byte[] data, int flag) {
+        return XDecodeObjectX(self, type, data, flag, null);
+    }
+
+    public static byte[] XEncodeObjectX(Object self, long h, int type, int flag, byte[] password) throws Exception {
+        byte[] der = encode(Handles.get(h), type, password);
+        return (flag & FS_FLAG_BASE64_ENCODE) == 0 ? der : Base64.getEncoder().encode(der);
+    }
+
+    public static byte[] XEncodeObjectX(Object self, long h, int type, int flag) throws Exception {
+        return XEncodeObjectX(self, h, type, flag, null);
+    }
+
+    public static void XFreeHandleX(Object self, long h) {
+        Handles.free(h);
+    }
+
+    /** Base64 of the bytes; the second argument, naming an encoder library, has one choice here. */
+    public static String Encode(Object self, byte[] data, String lib) {
+        return Base64.getEncoder().encodeToString(data);
+    }
+
+    /** Base64 of the text's UTF-8 bytes. */
+    public static String Encode(Object self, String data, String lib) {
+        return Base64.getEncoder().encodeToString(data.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static byte[] Decode(Object self, String data, String lib) {
+        return base64(data);
+    }
+
+    /** 0 when a TCP connection to host and port opens within timeout seconds. */
+    public static int TrySocketConnect(Object self, String host, int port, int timeout) {
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress(host, port), timeout * 1000);
+            return 0;
+        } catch (UnknownHostException e) {
+            throw new Fail(FS_RTN_SOCKET_UNKNOWN_HOST);
+        } catch (IOException | IllegalArgumentException e) {
+            throw new Fail(FS_RTN_SOCKET_CONNECT_ERROR);
+        }
+    }
+
+    /** A line from the console without echo, or from standard input where there is no console. */
+    public static String readPassword(Object cls) throws IOException {
+        Console c = System.console();
+        if (c != null) {
+            char[] p = c.readPassword();
+            return p == null ? null : new String(p);
+        }
+        return new BufferedReader(new InputStreamReader(System.in)).readLine();
+    }
+}
