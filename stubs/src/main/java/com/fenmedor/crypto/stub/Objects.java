@@ -52,7 +52,7 @@ public final class Objects {
 
     public static byte[] base64(String s) {
         try {
-            return Base64.getMimeDecoder().decode(s);
+            return Base64.getDecoder().decode(s.replaceAll("\\s", ""));
         } catch (IllegalArgumentException e) {
             throw new Fail(FS_RTN_BASE64_ERROR);
         }
