@@ -73,6 +73,7 @@ public class TokenStartTest {
         c.Init(TestToken.LIB);
         int s = c.P11OpenSession();
         assertEquals(1, c.P11LoginRequired());
+        assertEquals(0, c.XSetCurrentSlot(s, 0));
         assertEquals(FSP11Crypt.FSP11_RTN_PIN_INCORRECT, c.XP11Login(s, "000000"));
         assertEquals(FSP11Crypt.FSP11_RTN_PIN_INCORRECT, c.GetErrorCode());
         assertEquals(0, c.Login(s, TestToken.PIN));

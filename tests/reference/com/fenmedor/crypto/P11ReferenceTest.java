@@ -26,7 +26,7 @@ public class P11ReferenceTest {
         assertEquals(0, ref.getSessionCount());
         int s = c.P11OpenSession();
         assertEquals(0, c.XP11SetCurrentSlot(s, 0));
-        assertNotEquals(0, c.XSetCurrentSlot(s, 9));
+        assertNotEquals(0, c.XP11SetCurrentSlot(s, 9));
         assertEquals(FSP11Crypt.FSP11_RTN_SLOT_ID_INVALID, c.GetErrorCode());
         c.CloseSession(s);
         c.Final();
