@@ -1,0 +1,18 @@
+package com.fenmedor.crypto;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/** Job 1 in 002: the library is unpacked from the class path into the temp folder and loaded. */
+public class UnpackedLoadTest {
+    @Test
+    public void unpacksAndLoads() {
+        new FSP11Crypt();
+        assertTrue(FSP11Crypt.isLoad);
+        String[] unpacked = new File(System.getProperty("java.io.tmpdir")).list((d, n) -> n.startsWith("libfsp11cryptjni"));
+        assertTrue(unpacked.length > 0);
+    }
+}
