@@ -5,4 +5,6 @@ package com.fenmedor.crypto.stub;
 
 public final class Crls {
     private Crls() {}
+
+    public static Object sign(Object draft, Object key, String jcaAlgorithm) { throw new Fail(Objects.FS_RTN_INVALID_FORMAT); }
 }

@@ -87,7 +87,7 @@ public final class Objects {
             case FS_TYPE_PRIVATEKEY:
                 if (password != null && password.length > 0) {
                     der = new PKCS8EncryptedPrivateKeyInfo(der).decryptPrivateKeyInfo(
-                        new JceOpenSSLPKCS8DecryptorProviderBuilder().build(new String(password, StandardCharsets.UTF_8).toCharArray()))
+                        new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(Certs.BC).build(new String(password, StandardCharsets.UTF_8).toCharArray()))
                         .getEncoded();
                 }
                 return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
@@ -114,7 +114,7 @@ public final class Objects {
         if (type == FS_TYPE_PRIVATEKEY && o instanceof PrivateKey) {
             if (password == null || password.length == 0) return ((PrivateKey) o).getEncoded();
             OutputEncryptor enc = new JceOpenSSLPKCS8EncryptorBuilder(org.bouncycastle.openssl.PKCS8Generator.AES_256_CBC)
-                .setPassword(new String(password, StandardCharsets.UTF_8).toCharArray()).build();
+                .setProvider(Certs.BC).setPassword(new String(password, StandardCharsets.UTF_8).toCharArray()).build();
             return new JcaPKCS8EncryptedPrivateKeyInfoBuilder((PrivateKey) o).build(enc).getEncoded();
         }
         throw new Fail(o == null ? Handles.FS_RTN_INVALID_HANDLE : invalid(type));
