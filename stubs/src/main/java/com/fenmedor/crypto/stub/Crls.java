@@ -3,6 +3,417 @@
  */
 package com.fenmedor.crypto.stub;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.PrivateKey;
+import java.security.cert.X509CRL;
+import java.security.cert.X509CRLEntry;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1UTCTime;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.CRLNumber;
+import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.X509CRLEntryHolder;
+import org.bouncycastle.cert.X509CRLHolder;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CRLConverter;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.util.BigIntegers;
+
 public final class Crls {
+    public static final int FS_RTN_CERT_EXPIRED = 0x1393, FS_RTN_CERT_NOT_YET_VALID = 0x1394, FS_RTN_CERT_NOISSUER = 0x1397,
+        FS_RTN_CERT_BAD_SIGNATURE = 0x1398, FS_RTN_CERT_REVOKED = 0x139c, FS_RTN_CRL_EXPIRED = 0x13a6,
+        FS_RTN_CRL_NOT_YET_VALID = 0x13a7, FS_RTN_CRL_NOT_FOUND = 0x13a8, FS_RTN_CRL_NOISSUER = 0x1519;
+    public static final int FS_FLAG_VERIFY_CRL = 2;
+
     private Crls() {}
+
+    /** A revoked entry: serial number, revocation time and CRL reason code (0 unspecified ... 10). */
+    record Entry(BigInteger serial, Date date, int reason) {}
+
+    /** A CRL being built, or a signed one read back; XSignObject turns a draft into an X509CRL. */
+    static final class Draft {
+        X500Name issuer;
+        Date last, next;
+        final Map<ASN1ObjectIdentifier, Extension> ext = new LinkedHashMap<>();
+        final List<Entry> revoked = new ArrayList<>();
+    }
+
+    /** Certificates and CRLs that chains are checked against. */
+    static final class Store {
+        final List<X509Certificate> certs = new ArrayList<>();
+        final List<X509CRL> crls = new ArrayList<>();
+    }
+
+    /** A UTCTime (YYMMDDHHMMSSZ) or GeneralizedTime (YYYYMMDDHHMMSSZ) string as a date. */
+    public static Date time(String s) {
+        try {
+            return s.length() > 13 ? new ASN1GeneralizedTime(s).getDate() : new ASN1UTCTime(s).getAdjustedDate();
+        } catch (Exception e) {
+            throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+        }
+    }
+
+    /** A date in the shape time(String) reads: UTCTime from 1950 to 2049, GeneralizedTime otherwise. */
+    public static String time(Date d) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String s = f.format(d);
+        int y = Integer.parseInt(s.substring(0, 4));
+        return y >= 1950 && y < 2050 ? s.substring(2) : s;
+    }
+
+    /** Serial numbers go in and out as hexadecimal strings. */
+    private static BigInteger serial(String s) {
+        try {
+            return new BigInteger(s, 16);
+        } catch (RuntimeException e) {
+            throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+        }
+    }
+
+    private static X500Name name(String dn) {
+        try {
+            return new X500Name(dn);
+        } catch (RuntimeException e) {
+            throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+        }
+    }
+
+    private static X509Certificate cert(long h) {
+        return Handles.get(h, X509Certificate.class, Objects.FS_RTN_INVALID_CERT);
+    }
+
+    private static Draft draft(long h) {
+        return Handles.get(h, Draft.class, Objects.FS_RTN_INVALID_CRL);
+    }
+
+    /** The CRL of the handle as a draft: the draft itself, or a signed CRL read into one. */
+    private static Draft read(long h) throws Exception {
+        if (Handles.get(h) instanceof Draft) return draft(h);
+        X509CRLHolder x = new X509CRLHolder(Handles.get(h, X509CRL.class, Objects.FS_RTN_INVALID_CRL).getEncoded());
+        Draft d = new Draft();
+        d.issuer = x.getIssuer();
+        d.last = x.getThisUpdate();
+        d.next = x.getNextUpdate();
+        for (Object o : x.getExtensionOIDs()) d.ext.put((ASN1ObjectIdentifier) o, x.getExtension((ASN1ObjectIdentifier) o));
+        for (Object o : x.getRevokedCertificates()) {
+            X509CRLEntryHolder e = (X509CRLEntryHolder) o;
+            Extension r = e.getExtensions() == null ? null : e.getExtensions().getExtension(Extension.reasonCode);
+            d.revoked.add(new Entry(e.getSerialNumber(), e.getRevocationDate(), r == null ? 0 : CRLReason.getInstance(r.getParsedValue()).getValue().intValueExact()));
+        }
+        return d;
+    }
+
+    private static int put(long h, ASN1ObjectIdentifier oid, boolean critical, ASN1Encodable value) throws IOException {
+        draft(h).ext.put(oid, Extension.create(oid, critical, value));
+        return 0;
+    }
+
+    public static long XCRLCreateX(Object self) {
+        return Handles.put(new Draft());
+    }
+
+    public static String XCRLGetIssuerX(Object self, long h, int flag) throws Exception {
+        X500Name n = read(h).issuer;
+        return n == null ? null : n.toString();
+    }
+
+    public static String XCRLGetLastUpdateX(Object self, long h, int flag) throws Exception {
+        Date d = read(h).last;
+        return d == null ? null : time(d);
+    }
+
+    public static String XCRLGetNextUpdateX(Object self, long h, int flag) throws Exception {
+        Date d = read(h).next;
+        return d == null ? null : time(d);
+    }
+
+    /** The CRL number as the unsigned big-endian bytes XCRLSetCRLNumber takes; null where there is none. */
+    public static Object XCRLGetCRLNumberX(Object self, long h) throws Exception {
+        Extension e = read(h).ext.get(Extension.cRLNumber);
+        return e == null ? null : BigIntegers.asUnsignedByteArray(ASN1Integer.getInstance(e.getParsedValue()).getValue());
+    }
+
+    /** {key identifier byte[], issuer DN String, issuer's serial number byte[]}, each null where absent. */
+    public static Object XCRLGetAuthorityKeyIdentifierX(Object self, long h) throws Exception {
+        Extension e = read(h).ext.get(Extension.authorityKeyIdentifier);
+        if (e == null) return null;
+        AuthorityKeyIdentifier a = AuthorityKeyIdentifier.getInstance(e.getParsedValue());
+        GeneralNames g = a.getAuthorityCertIssuer();
+        BigInteger sn = a.getAuthorityCertSerialNumber();
+        return new Object[] {a.getKeyIdentifier(), g == null ? null : X500Name.getInstance(g.getNames()[0].getName()).toString(),
+            sn == null ? null : BigIntegers.asUnsignedByteArray(sn)};
+    }
+
+    public static int XCRLSetLastUpdateX(Object self, long h, String t) {
+        draft(h).last = time(t);
+        return 0;
+    }
+
+    public static int XCRLSetNextUpdateX(Object self, long h, String t) {
+        draft(h).next = time(t);
+        return 0;
+    }
+
+    public static int XCRLSetIssuerX(Object self, long h, String dn) {
+        draft(h).issuer = name(dn);
+        return 0;
+    }
+
+    /** The issuer is the subject of the issuer certificate. */
+    public static int XCRLSetIssuerX(Object self, long h, long hCert) {
+        draft(h).issuer = X500Name.getInstance(cert(hCert).getSubjectX500Principal().getEncoded());
+        return 0;
+    }
+
+    /** Takes the shape XCRLGetAuthorityKeyIdentifier answers; trailing parts may be left out. */
+    public static int XCRLSetAuthorityKeyIdentifierX(Object self, long h, Object[] aki, boolean critical) throws IOException {
+        String dn = aki.length > 1 ? (String) aki[1] : null;
+        byte[] sn = aki.length > 2 ? (byte[]) aki[2] : null;
+        return put(h, Extension.authorityKeyIdentifier, critical, new AuthorityKeyIdentifier((byte[]) aki[0],
+            dn == null ? null : new GeneralNames(new GeneralName(name(dn))), sn == null ? null : new BigInteger(1, sn)));
+    }
+
+    public static int XCRLSetCRLNumberX(Object self, long h, byte[] number, boolean critical) throws IOException {
+        return put(h, Extension.cRLNumber, critical, new CRLNumber(new BigInteger(1, number)));
+    }
+
+    /** 003 only: orders the entries by serial number, descending where reverse is not 0. */
+    public static int XCRLSortRevokedX(Object self, long h, int reverse) {
+        Comparator<Entry> c = Comparator.comparing(Entry::serial);
+        draft(h).revoked.sort(reverse == 0 ? c : c.reversed());
+        return 0;
+    }
+
+    // The last argument is the CRL reason code, as 001 and 003 name it (002 calls it RevokeDateLen).
+    public static int XCRLAddRevokedX(Object self, long h, String serial, String t, int reason) {
+        draft(h).revoked.add(new Entry(serial(serial), time(t), reason));
+        return 0;
+    }
+
+    public static int XCRLAddRevokedX(Object self, long h, long hCert, String t, int reason) {
+        draft(h).revoked.add(new Entry(cert(hCert).getSerialNumber(), time(t), reason));
+        return 0;
+    }
+
+    public static int XCRLRevokedCountX(Object self, long h) throws Exception {
+        return read(h).revoked.size();
+    }
+
+    /** {serial number String, revocation time String, reason code Integer}: what XCRLAddRevoked takes. */
+    public static Object XCRLGetRevokedInfoX(Object self, long h, int index) throws Exception {
+        List<Entry> r = read(h).revoked;
+        if (index < 0 || index >= r.size()) throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+        Entry e = r.get(index);
+        return new Object[] {e.serial().toString(16).toUpperCase(), time(e.date()), e.reason()};
+    }
+
+    private static Object revoked(Draft d, BigInteger serial) {
+        for (Entry e : d.revoked) if (e.serial().equals(serial)) return e.reason();
+        return null;
+    }
+
+    /** The reason code of the serial number's entry; null when it is not revoked. */
+    public static Object XCRLRevokedX(Object self, long h, String serial) throws Exception {
+        return revoked(read(h), serial(serial));
+    }
+
+    /** As for a serial number, where the certificate's issuer is the CRL's. */
+    public static Object XCRLRevokedX(Object self, long h, long hCert) throws Exception {
+        Draft d = read(h);
+        X509Certificate c = cert(hCert);
+        return X500Name.getInstance(c.getIssuerX500Principal().getEncoded()).equals(d.issuer) ? revoked(d, c.getSerialNumber()) : null;
+    }
+
+    /** Signs a draft for XSignObject with a software PrivateKey or a TokenKey; answers the X509CRL. */
+    public static Object sign(Object draft, Object key, String jcaAlgorithm) throws Exception {
+        Draft d = (Draft) draft;
+        X509v2CRLBuilder b = new X509v2CRLBuilder(d.issuer, d.last == null ? new Date() : d.last);
+        if (d.next != null) b.setNextUpdate(d.next);
+        for (Entry e : d.revoked) b.addCRLEntry(e.serial(), e.date(), e.reason());
+        for (Extension e : d.ext.values()) b.addExtension(e);
+        return new JcaX509CRLConverter().getCRL(b.build(signer(key, jcaAlgorithm)));
+    }
+
+    /** A ContentSigner with a software PrivateKey, or with a TokenKey that signs on the token. */
+    public static ContentSigner signer(Object key, String alg) throws Exception {
+        if (key instanceof PrivateKey) return new JcaContentSignerBuilder(alg).build((PrivateKey) key);
+        TokenKey k = (TokenKey) key;
+        AlgorithmIdentifier id = new DefaultSignatureAlgorithmIdentifierFinder().find(alg);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        return new ContentSigner() {
+            public AlgorithmIdentifier getAlgorithmIdentifier() {
+                return id;
+            }
+
+            public OutputStream getOutputStream() {
+                return out;
+            }
+
+            public byte[] getSignature() {
+                return k.sign(alg, out.toByteArray());
+            }
+        };
+    }
+
+    /** Adds the certificates and CRLs of a file, PEM (any mix) or DER (one object). */
+    private static void load(Store s, File f) {
+        byte[] b;
+        try {
+            b = Files.readAllBytes(f.toPath());
+        } catch (IOException e) {
+            throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+        }
+        int n = s.certs.size() + s.crls.size();
+        try (PEMParser p = new PEMParser(new InputStreamReader(new ByteArrayInputStream(b), StandardCharsets.US_ASCII))) {
+            for (Object o; (o = p.readObject()) != null;) {
+                if (o instanceof X509CertificateHolder) s.certs.add((X509Certificate) Objects.decode(Objects.FS_TYPE_CERTIFICATE, ((X509CertificateHolder) o).getEncoded(), null));
+                if (o instanceof X509CRLHolder) s.crls.add((X509CRL) Objects.decode(Objects.FS_TYPE_CRL, ((X509CRLHolder) o).getEncoded(), null));
+            }
+        } catch (IOException e) {
+            throw new Fail(Objects.FS_RTN_INVALID_FORMAT);
+        }
+        if (n < s.certs.size() + s.crls.size()) return;
+        try {
+            s.certs.add((X509Certificate) Objects.decode(Objects.FS_TYPE_CERTIFICATE, b, null));
+        } catch (Fail e) {
+            try {
+                s.crls.add((X509CRL) Objects.decode(Objects.FS_TYPE_CRL, b, null));
+            } catch (Fail x) {
+                throw new Fail(Objects.FS_RTN_INVALID_FORMAT);
+            }
+        }
+    }
+
+    /**
+     * Reads the first argument as file names separated by ';' and the second, where it names a
+     * directory, as one whose files are loaded too (002's pszDirName); a file's kind and format are
+     * read from it, so 001's password and 003's type find no use.
+     */
+    private static Store load(String files, String dir) {
+        Store s = new Store();
+        for (String f : files == null ? new String[0] : files.split(";")) if (!f.isBlank()) load(s, new File(f.trim()));
+        File d = dir == null ? null : new File(dir);
+        if (d != null && d.isDirectory()) for (File f : d.listFiles(File::isFile)) load(s, f);
+        return s;
+    }
+
+    public static long XLoadStoreX(Object self, String files, String dir) {
+        return Handles.put(load(files, dir));
+    }
+
+    public static int XAddCertToStoreX(Object self, long store, long hCert) {
+        Handles.get(store, Store.class, Handles.FS_RTN_INVALID_HANDLE).certs.add(cert(hCert));
+        return 0;
+    }
+
+    public static int XAddCRLToStoreX(Object self, long store, long hCrl) {
+        Handles.get(store, Store.class, Handles.FS_RTN_INVALID_HANDLE).crls.add(Handles.get(hCrl, X509CRL.class, Objects.FS_RTN_INVALID_CRL));
+        return 0;
+    }
+
+    private static boolean verifies(X509Certificate c, X509Certificate by) {
+        try {
+            c.verify(by.getPublicKey());
+            return true;
+        } catch (GeneralSecurityException e) {
+            return false;
+        }
+    }
+
+    /** 0, or the code of c's entry in its issuer i's newest CRL at the time. */
+    private static int status(X509Certificate c, X509Certificate i, List<X509CRL> crls, Date at) {
+        X509CRL l = null;
+        for (X509CRL x : crls) {
+            if (x.getIssuerX500Principal().equals(i.getSubjectX500Principal()) && (l == null || x.getThisUpdate().after(l.getThisUpdate()))) l = x;
+        }
+        if (l == null) return FS_RTN_CRL_NOT_FOUND;
+        try {
+            l.verify(i.getPublicKey());
+        } catch (GeneralSecurityException e) {
+            return FS_RTN_CRL_NOISSUER;
+        }
+        if (at.before(l.getThisUpdate())) return FS_RTN_CRL_NOT_YET_VALID;
+        if (l.getNextUpdate() != null && at.after(l.getNextUpdate())) return FS_RTN_CRL_EXPIRED;
+        X509CRLEntry e = l.getRevokedCertificate(c);
+        if (e == null) return 0;
+        // FS_RTN_CERT_REVOKED + 1 .. 6 are the codes of CRL reasons 1 .. 6 (keyCompromise .. certificateHold).
+        int r = e.getRevocationReason() == null ? 0 : e.getRevocationReason().ordinal();
+        return FS_RTN_CERT_REVOKED + (r <= 6 ? r : 0);
+    }
+
+    /**
+     * Checks c at the time up to a self-signed root of the store, each certificate's signature and
+     * validity, and with FS_FLAG_VERIFY_CRL each one's status in its issuer's CRL; without a
+     * store only c's validity. Throws the first fault's code.
+     */
+    static int check(X509Certificate c, Store s, List<X509CRL> crls, int flags, Date at) {
+        for (int n = 0;; n++) {
+            if (at.after(c.getNotAfter())) throw new Fail(FS_RTN_CERT_EXPIRED);
+            if (at.before(c.getNotBefore())) throw new Fail(FS_RTN_CERT_NOT_YET_VALID);
+            if (s == null) return 0;
+            if (n > s.certs.size()) throw new Fail(FS_RTN_CERT_NOISSUER);
+            int code = FS_RTN_CERT_NOISSUER;
+            X509Certificate i = null;
+            for (X509Certificate x : s.certs) {
+                if (!x.getSubjectX500Principal().equals(c.getIssuerX500Principal())) continue;
+                code = FS_RTN_CERT_BAD_SIGNATURE;
+                if (verifies(c, x)) i = x;
+            }
+            if (i == null) throw new Fail(code);
+            if (i.equals(c)) return 0;
+            code = (flags & FS_FLAG_VERIFY_CRL) == 0 ? 0 : status(c, i, crls, at);
+            if (code != 0) throw new Fail(code);
+            c = i;
+        }
+    }
+
+    // The last argument is 001's CRL (hCrl, a Java-side handle) where the table holds one there, else
+    // the verify time of 002 and 003 in seconds since 1970, 0 for now.
+    public static int XVerifyCertChainX(Object self, long hCert, long store, int flags, int last) {
+        Store s = Handles.get(store, Store.class, Handles.FS_RTN_INVALID_HANDLE);
+        List<X509CRL> crls = new ArrayList<>(s.crls);
+        Object crl = Handles.get(Bridge.resolve(self, last));
+        if (crl instanceof X509CRL) crls.add((X509CRL) crl);
+        return check(cert(hCert), s, crls, flags, crl instanceof X509CRL || last == 0 ? new Date() : new Date(last * 1000L));
+    }
+
+    // The string is a time (002's lpszTime) where it reads as one, at which only the validity is
+    // checked; else files as XLoadStore reads them (003's validateFile), checked against as a store now.
+    public static int XValidateCertificateX(Object self, long hCert, String s, int flags) {
+        boolean time = s != null && s.matches("\\d{10,12}(\\d\\d)?Z");
+        Store st = time || s == null || s.isEmpty() ? null : load(s, null);
+        return check(cert(hCert), st, st == null ? null : st.crls, flags, time ? time(s) : new Date());
+    }
 }
