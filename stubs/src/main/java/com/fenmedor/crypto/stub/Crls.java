@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,10 +70,14 @@ public final class Crls {
         final List<Entry> revoked = new ArrayList<>();
     }
 
-    /** Certificates and CRLs that chains are checked against. */
-    static final class Store {
+    /** Certificates and CRLs that chains are checked against; iterates its certificates. */
+    static final class Store implements Iterable<X509Certificate> {
         final List<X509Certificate> certs = new ArrayList<>();
         final List<X509CRL> crls = new ArrayList<>();
+
+        public Iterator<X509Certificate> iterator() {
+            return certs.iterator();
+        }
     }
 
     /** A UTCTime (YYMMDDHHMMSSZ) or GeneralizedTime (YYYYMMDDHHMMSSZ) string as a date. */
