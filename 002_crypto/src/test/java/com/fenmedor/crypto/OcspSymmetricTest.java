@@ -1,0 +1,49 @@
+package com.fenmedor.crypto;
+
+import static com.fenmedor.crypto.TestCrypto.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.util.Arrays;
+import org.junit.Test;
+
+/** Jobs 23 and 24 in 002: status by OCSP, symmetric encryption in steps. */
+public class OcspSymmetricTest {
+    private final FSP11Crypt c = new FSP11Crypt();
+
+    @Test
+    public void ocspStatusSavedAndReadFromFiles() throws Exception {
+        File req = File.createTempFile("ocsp", ".req"), rsp = File.createTempFile("ocsp", ".rsp");
+        assertEquals(0, c.OCSPVerifyCert(b64(GOOD), b64(CA), b64(CA), null, req.getPath(), rsp.getPath(), null));
+        assertTrue(req.length() > 0 && rsp.length() > 0);
+        assertEquals(0, c.OCSPVerifyCert(b64(GOOD), b64(CA), null, null, null, rsp.getPath(), null));
+        // Not yet valid at a time before it was made.
+        assertEquals(FSP11Crypt.FS_RTN_OCSP_INVALIDRESPONSE, c.OCSPVerifyCert(b64(GOOD), b64(CA), null, null, null, rsp.getPath(), "20000101000000"));
+        int r = c.XDecodeObject(1, REVOKED.getEncoded(), 0), ca = c.XDecodeObject(1, CA.getEncoded(), 0);
+        assertEquals(FSP11Crypt.FS_RTN_CERT_KEY_COMPROMISED, c.XOCSPVerifyCert(r, ca, 0, 0, 0, null));
+    }
+
+    @Test
+    public void aesInStepsEqualsTheJdk() throws Exception {
+        byte[] key = "0123456789abcdef0123456789ABCDEF".getBytes(), iv = "sixteen byte IV!".getBytes(), data = "twenty-one bytes long".getBytes();
+        byte[] ct = new byte[32], t = new byte[16];
+        int k = c.XGenerateKey(0, "aes", key, 32, FSP11Crypt.FS_ALGOR_AES256);
+        assertEquals(0, c.XEncryptInit(k, iv));
+        int n = c.XEncryptUpdate(k, data, 21, 21, ct, 32);
+        System.arraycopy(t, 0, ct, n, c.XEncryptFinal(k, t, 16));
+        assertArrayEquals(jdk("AES/CBC/PKCS5Padding", key, iv, data), ct);
+    }
+
+    @Test
+    public void freshKeyDecryptsWhatItEncrypted() throws Exception {
+        byte[] iv = "initvect".getBytes(), data = "secret".getBytes(), ct = new byte[8], back = new byte[8];
+        int k = c.XGenerateKey(0, "des", null, 8, FSP11Crypt.FS_ALGOR_DES);
+        c.XEncryptInit(k, iv);
+        assertEquals(0, c.XEncryptUpdate(k, data, 6, 6, ct, 8));
+        assertEquals(8, c.XEncryptFinal(k, ct, 8));
+        c.XDecryptInit(k, iv);
+        assertEquals(0, c.XDecryptUpdate(k, ct, 8, 8, back, 8));
+        assertEquals(6, c.XDecryptFinal(k, back, 8));
+        assertArrayEquals(data, Arrays.copyOf(back, 6));
+    }
+}
