@@ -1482,7 +1482,7 @@ public class FSP11Crypt
 
 	public byte[] XGetSignerCert() {
 		if (hSignerCert==0) return null;
-		return XEncodeObjectX(hSignerInfo, 5, 0);
+		return XEncodeObjectX(hSignerCert, FS_TYPE_CERTIFICATE, 0);
 	}
 
 	public int PKCS7Verify(int hP7, String cacert,

@@ -25,6 +25,7 @@ import java.util.Base64;
 
 import org.bouncycastle.asn1.cms.SignerInfo;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder;
 import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8EncryptorBuilder;
 import org.bouncycastle.operator.OutputEncryptor;
@@ -87,7 +88,7 @@ public final class Objects {
             case FS_TYPE_PRIVATEKEY:
                 if (password != null && password.length > 0) {
                     der = new PKCS8EncryptedPrivateKeyInfo(der).decryptPrivateKeyInfo(
-                        new JceOpenSSLPKCS8DecryptorProviderBuilder().build(new String(password, StandardCharsets.UTF_8).toCharArray()))
+                        new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(new BouncyCastleProvider()).build(new String(password, StandardCharsets.UTF_8).toCharArray()))
                         .getEncoded();
                 }
                 return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
@@ -114,7 +115,7 @@ public final class Objects {
         if (type == FS_TYPE_PRIVATEKEY && o instanceof PrivateKey) {
             if (password == null || password.length == 0) return ((PrivateKey) o).getEncoded();
             OutputEncryptor enc = new JceOpenSSLPKCS8EncryptorBuilder(org.bouncycastle.openssl.PKCS8Generator.AES_256_CBC)
-                .setPassword(new String(password, StandardCharsets.UTF_8).toCharArray()).build();
+                .setProvider(new BouncyCastleProvider()).setPassword(new String(password, StandardCharsets.UTF_8).toCharArray()).build();
             return new JcaPKCS8EncryptedPrivateKeyInfoBuilder((PrivateKey) o).build(enc).getEncoded();
         }
         throw new Fail(o == null ? Handles.FS_RTN_INVALID_HANDLE : invalid(type));

@@ -3,6 +3,686 @@
  */
 package com.fenmedor.crypto.stub;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.Key;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.CertificateNotYetValidException;
+import java.security.cert.X509CRL;
+import java.security.cert.X509CRLEntry;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAPublicKeySpec;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.cms.SignedData;
+import org.bouncycastle.asn1.cms.SignerIdentifier;
+import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cms.CMSAbsentContent;
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.CMSSignerDigestMismatchException;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.GenericKey;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.util.CollectionStore;
+
+import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
+import sun.security.pkcs11.wrapper.CK_MECHANISM;
+import sun.security.pkcs11.wrapper.PKCS11;
+import sun.security.pkcs11.wrapper.PKCS11Constants;
+import sun.security.pkcs11.wrapper.PKCS11Exception;
+
 public final class Pkcs7 {
+    private static final int FS_FLAG_VERIFY_CERTCHAIN = 1, FS_FLAG_VERIFY_CRL = 2, FS_FLAG_CERT_NOATTACH = 0x100,
+        FS_FLAG_CERT_ATTACHALL = 0x200, FS_FLAG_BASE64_ENCODE = 0x1000, FS_FLAG_DETACHMSG = 0x4000;
+    private static final int FS_ALGOR_DES = 1, FS_ALGOR_3DES = 2;
+    private static final int FS_RTN_CERT_NOT_FOUND = 0x1392, FS_RTN_CERT_EXPIRED = 0x1393, FS_RTN_CERT_NOT_YET_VALID = 0x1394,
+        FS_RTN_CERT_NOISSUER = 0x1397, FS_RTN_CERT_BAD_SIGNATURE = 0x1398, FS_RTN_CERT_REVOKED = 0x139c,
+        FS_RTN_CRL_NOT_FOUND = 0x13a8, FS_RTN_BAD_SIGNATURE = 0x13ac, FS_RTN_BAD_CONTENT = 0x13ad,
+        FS_RTN_PKCS7_NO_CONTENT = 0x13bb, FS_RTN_PKCS7_NO_CERTIFICATE = 0x13bc, FS_RTN_PKCS7_NO_SIGNERINFO = 0x13bd,
+        FS_RTN_UNMATCH_CERT_KEY = 0x13c4, FS_RTN_DECRYPT_ERROR = 0x13c8;
+    /** Digests by their FS_ALGOR_* number, 1 (MD5) to 6 (SHA512); any other number takes SHA256. */
+    private static final String[] HASH = {"SHA256", "MD5", "SHA1", "SHA224", "SHA256", "SHA384", "SHA512"};
+    /** The PKCS#11 CKM_*_RSA_PKCS mechanism of each digest in HASH. */
+    private static final long[] MECH = {0x40, 0x5, 0x6, 0x46, 0x40, 0x41, 0x42};
+    private static final Pattern PEM = Pattern.compile("-----BEGIN [^-]*-----([^-]*)-----END");
+
     private Pkcs7() {}
+
+    /** What one call's handles and strings hold, told apart by kind; a string that holds no object stays text. */
+    private static final class Args {
+        final List<Object> keys = new ArrayList<>();
+        final List<X509Certificate> certs = new ArrayList<>();
+        final List<X509CRL> crls = new ArrayList<>();
+        final List<String> text = new ArrayList<>();
+        final List<String> passwords;
+        CMSSignedData signed;
+        CMSEnvelopedData enveloped;
+        Token.Ctx ctx;
+
+        Args(Object self, long[] handles, String... strings) throws Exception {
+            passwords = Arrays.asList(strings);
+            for (long h : handles) add(Handles.get(h));
+            for (String s : strings) {
+                if (s == null || s.isEmpty()) continue;
+                File f = new File(s);
+                List<Object> o = read(f.isFile() ? Files.readAllBytes(f.toPath()) : s.getBytes(StandardCharsets.ISO_8859_1), passwords);
+                if (o.isEmpty()) text.add(s);
+                o.forEach(this::add);
+            }
+            Object c = Bridge.getField(self, "pCTX");
+            long h = c instanceof Integer ? Bridge.resolve(self, (Integer) c) : c == null ? 0 : (Long) c;
+            if (ctx == null && Handles.get(h) instanceof Token.Ctx) ctx = (Token.Ctx) Handles.get(h);
+        }
+
+        void add(Object o) {
+            if (o instanceof X509Certificate) certs.add((X509Certificate) o);
+            else if (o instanceof X509CRL) crls.add((X509CRL) o);
+            else if (o instanceof PrivateKey || o instanceof TokenKey) keys.add(o);
+            else if (o instanceof CMSSignedData && signed == null) signed = (CMSSignedData) o;
+            else if (o instanceof CMSSignedData) certs.addAll(certs((CMSSignedData) o));
+            else if (o instanceof CMSEnvelopedData) enveloped = (CMSEnvelopedData) o;
+            else if (o instanceof Token.Session) ctx = ((Token.Session) o).ctx;
+            else if (o instanceof Token.Ctx) ctx = (Token.Ctx) o;
+            else if (o instanceof Iterable) ((Iterable<?>) o).forEach(this::add);
+        }
+
+        /** The private key given; else, where a token is open, one whose label a text string names. */
+        Object key() throws Exception {
+            for (int i = 0; keys.isEmpty() && ctx != null && i < text.size(); i++) token(ctx, text.get(i), this);
+            if (keys.isEmpty()) throw new Fail(Objects.FS_RTN_INVALID_KEY);
+            return keys.get(0);
+        }
+
+        /** The digest a text string names (001 passes it as a name), or the one numbered. */
+        String hash(int algor) {
+            for (String s : text) {
+                int i = Arrays.asList(HASH).lastIndexOf(s.replace("-", "").toUpperCase());
+                if (i > 0) return HASH[i];
+            }
+            return HASH[algor > 0 && algor < HASH.length ? algor : 0];
+        }
+    }
+
+    /** The objects in PEM text, Base64 text or DER: certificates, CRLs, PKCS#7s, keys (opened by a password), PFX. */
+    private static List<Object> read(byte[] b, List<String> passwords) {
+        String t = new String(b, StandardCharsets.ISO_8859_1);
+        List<Object> out = new ArrayList<>();
+        Matcher m = PEM.matcher(t);
+        while (m.find()) out.addAll(read(Base64.getMimeDecoder().decode(m.group(1).trim()), passwords));
+        if (t.contains("-----BEGIN")) return out;
+        try {
+            if (t.trim().matches("[A-Za-z0-9+/=\\s]+")) b = Base64.getMimeDecoder().decode(t.trim());
+        } catch (IllegalArgumentException e) {
+            return out;
+        }
+        for (int k = 0; k < 5 && out.isEmpty(); k++) {
+            try {
+                if (k == 0) out.add(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(b)));
+                if (k == 1) out.add(CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(b)));
+                if (k == 2) {
+                    ContentInfo ci = ContentInfo.getInstance(b);
+                    out.add(ci.getContentType().equals(CMSObjectIdentifiers.envelopedData) ? new CMSEnvelopedData(ci) : new CMSSignedData(ci));
+                }
+                if (k == 3) out.add(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(b)));
+                for (String p : k == 4 ? passwords : Collections.<String>emptyList()) {
+                    if (p != null && out.isEmpty()) pfx(b, p, out);
+                }
+            } catch (Exception e) {
+                // not of this kind: the next is tried
+            }
+        }
+        return out;
+    }
+
+    /** An encrypted private key, or a PFX's keys and certificates, if the password opens them. */
+    private static void pfx(byte[] b, String password, List<Object> out) {
+        try {
+            out.add(Objects.decode(Objects.FS_TYPE_PRIVATEKEY, b, password.getBytes(StandardCharsets.UTF_8)));
+        } catch (Fail f) {
+            try {
+                KeyStore ks = KeyStore.getInstance("PKCS12");
+                ks.load(new ByteArrayInputStream(b), password.toCharArray());
+                for (String a : Collections.list(ks.aliases())) {
+                    if (ks.isKeyEntry(a)) out.add(ks.getKey(a, password.toCharArray()));
+                    out.add(ks.getCertificate(a));
+                }
+            } catch (Exception e) {
+                // not a PFX, or not its password
+            }
+        }
+    }
+
+    /** Adds the private keys and certificates that carry the label on the token. */
+    private static void token(Token.Ctx ctx, String label, Args a) throws Exception {
+        PKCS11 p11 = ctx.p11;
+        long s = p11.C_OpenSession(ctx.slotId(), PKCS11Constants.CKF_SERIAL_SESSION, null, null);
+        for (long cls : new long[] {PKCS11Constants.CKO_PRIVATE_KEY, PKCS11Constants.CKO_CERTIFICATE}) {
+            p11.C_FindObjectsInit(s, new CK_ATTRIBUTE[] {new CK_ATTRIBUTE(PKCS11Constants.CKA_CLASS, cls),
+                new CK_ATTRIBUTE(PKCS11Constants.CKA_LABEL, label.toCharArray())});
+            long[] found = p11.C_FindObjects(s, 8);
+            p11.C_FindObjectsFinal(s);
+            for (long h : found) {
+                if (cls == PKCS11Constants.CKO_PRIVATE_KEY) {
+                    a.keys.add(new LabelKey(p11, s, h));
+                    continue;
+                }
+                CK_ATTRIBUTE[] v = {new CK_ATTRIBUTE(PKCS11Constants.CKA_VALUE)};
+                p11.C_GetAttributeValue(s, h, v);
+                a.add(Objects.decode(Objects.FS_TYPE_CERTIFICATE, v[0].getByteArray(), null));
+            }
+        }
+    }
+
+    /** A token private key that a string form names by its label. */
+    private static final class LabelKey implements TokenKey {
+        private final PKCS11 p11;
+        private final long session, h;
+
+        LabelKey(PKCS11 p11, long session, long h) {
+            this.p11 = p11;
+            this.session = session;
+            this.h = h;
+        }
+
+        public byte[] sign(String algorithm, byte[] data) {
+            try {
+                p11.C_SignInit(session, new CK_MECHANISM(MECH[Arrays.asList(HASH).indexOf(algorithm.replace("withRSA", ""))]), h);
+                return p11.C_Sign(session, data);
+            } catch (PKCS11Exception e) {
+                throw Token.fail(e);
+            }
+        }
+
+        public byte[] decrypt(byte[] data, boolean padded) {
+            try {
+                p11.C_DecryptInit(session, new CK_MECHANISM(padded ? PKCS11Constants.CKM_RSA_PKCS : PKCS11Constants.CKM_RSA_X_509), h);
+                byte[] out = new byte[data.length];
+                return Arrays.copyOf(out, p11.C_Decrypt(session, 0, data, 0, data.length, 0, out, 0, out.length));
+            } catch (PKCS11Exception e) {
+                throw Token.fail(e);
+            }
+        }
+
+        public PublicKey publicKey() {
+            CK_ATTRIBUTE[] v = {new CK_ATTRIBUTE(PKCS11Constants.CKA_MODULUS), new CK_ATTRIBUTE(PKCS11Constants.CKA_PUBLIC_EXPONENT)};
+            try {
+                p11.C_GetAttributeValue(session, h, v);
+                return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(v[0].getBigInteger(), v[1].getBigInteger()));
+            } catch (PKCS11Exception e) {
+                throw Token.fail(e);
+            } catch (java.security.GeneralSecurityException e) {
+                throw new Fail(Objects.FS_RTN_INVALID_KEY);
+            }
+        }
+    }
+
+    private static String b64(byte[] b) {
+        return Base64.getEncoder().encodeToString(b);
+    }
+
+    private static CMSSignedData p7(long h) {
+        return Handles.get(h, CMSSignedData.class, Objects.FS_RTN_INVALID_PKCS7);
+    }
+
+    private static List<X509Certificate> certs(CMSSignedData sd) {
+        List<X509Certificate> out = new ArrayList<>();
+        for (X509CertificateHolder c : sd.getCertificates().getMatches(null)) {
+            try {
+                out.add(new JcaX509CertificateConverter().getCertificate(c));
+            } catch (java.security.cert.CertificateException e) {
+                throw new Fail(Objects.FS_RTN_INVALID_CERT);
+            }
+        }
+        return out;
+    }
+
+    /** A PKCS#7 that holds only certificates. */
+    private static long certsOnly(List<X509Certificate> certs) throws Exception {
+        CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+        g.addCertificates(new JcaCertStore(certs));
+        return Handles.put(g.generate(new CMSAbsentContent()));
+    }
+
+    /** The certificate whose subject issued none of the others: the user's. */
+    private static X509Certificate user(List<X509Certificate> certs) {
+        for (X509Certificate c : certs) {
+            boolean issuer = false;
+            for (X509Certificate d : certs) issuer |= d != c && d.getIssuerX500Principal().equals(c.getSubjectX500Principal());
+            if (!issuer) return c;
+        }
+        throw new Fail(FS_RTN_PKCS7_NO_CERTIFICATE);
+    }
+
+    public static long XPKCS7CreateX(Object self) throws Exception {
+        return certsOnly(Collections.emptyList());
+    }
+
+    public static int XPKCS7AddCertificateX(Object self, long hp7, long hc) throws Exception {
+        CMSSignedData sd = p7(hp7);
+        List<X509CertificateHolder> certs = new ArrayList<>(sd.getCertificates().getMatches(null));
+        certs.add(new JcaX509CertificateHolder(Handles.get(hc, X509Certificate.class, Objects.FS_RTN_INVALID_CERT)));
+        Handles.set(hp7, CMSSignedData.replaceCertificatesAndCRLs(sd, new CollectionStore<>(certs), sd.getAttributeCertificates(), sd.getCRLs()));
+        return 0;
+    }
+
+    public static int XPKCS7GetCertCountX(Object self, long hp7) {
+        return certs(p7(hp7)).size();
+    }
+
+    public static long XPKCS7GetCertX(Object self, long hp7, int index) {
+        List<X509Certificate> certs = certs(p7(hp7));
+        if (index < 0 || index >= certs.size()) throw new Fail(FS_RTN_PKCS7_NO_CERTIFICATE);
+        return Handles.put(certs.get(index));
+    }
+
+    public static long XPKCS7GetUserCertificateX(Object self, long hp7) {
+        return Handles.put(user(certs(p7(hp7))));
+    }
+
+    public static int XPKCS7GetSignerInfoCountX(Object self, long hp7) {
+        return p7(hp7).getSignerInfos().size();
+    }
+
+    private static SignerInformation signer(long hp7, int index) {
+        List<SignerInformation> s = new ArrayList<>(p7(hp7).getSignerInfos().getSigners());
+        if (index < 0 || index >= s.size()) throw new Fail(FS_RTN_PKCS7_NO_SIGNERINFO);
+        return s.get(index);
+    }
+
+    public static long XPKCS7GetSignerInfoX(Object self, long hp7, int index) {
+        return Handles.put(signer(hp7, index).toASN1Structure());
+    }
+
+    /** The signer's certificate by the signer's index (001, 003); 002 names that int pCertStore. */
+    public static long XPKCS7GetSignerCertificateX(Object self, long hp7, int index) throws Exception {
+        SignerInformation s = signer(hp7, index);
+        for (X509Certificate c : certs(p7(hp7))) {
+            if (s.getSID().match(new JcaX509CertificateHolder(c))) return Handles.put(c);
+        }
+        throw new Fail(FS_RTN_PKCS7_NO_CERTIFICATE);
+    }
+
+    /** The user's certificate and its issuers found in the PKCS#7, as a PKCS#7 of certificates. */
+    public static long XPKCS7GetCertChainX(Object self, long hp7) throws Exception {
+        List<X509Certificate> certs = certs(p7(hp7));
+        List<X509Certificate> chain = new ArrayList<>(Collections.singletonList(user(certs)));
+        for (int i = 0; i < chain.size(); i++) {
+            X509Certificate c = chain.get(i);
+            for (X509Certificate d : certs) {
+                if (!chain.contains(d) && d.getSubjectX500Principal().equals(c.getIssuerX500Principal())) chain.add(d);
+            }
+        }
+        return certsOnly(chain);
+    }
+
+    public static byte[] XPKCS7GetContentX(Object self, long hp7) {
+        CMSSignedData sd = p7(hp7);
+        if (sd.getSignedContent() == null) throw new Fail(FS_RTN_PKCS7_NO_CONTENT);
+        return (byte[]) sd.getSignedContent().getContent();
+    }
+
+    /** The given certificate that holds the key's public half. */
+    private static X509Certificate certOf(Object key, List<X509Certificate> certs) {
+        RSAKey k = (RSAKey) (key instanceof TokenKey ? ((TokenKey) key).publicKey() : key);
+        for (X509Certificate c : certs) {
+            if (c.getPublicKey() instanceof RSAKey && ((RSAKey) c.getPublicKey()).getModulus().equals(k.getModulus())) return c;
+        }
+        throw new Fail(certs.isEmpty() ? FS_RTN_CERT_NOT_FOUND : FS_RTN_UNMATCH_CERT_KEY);
+    }
+
+    /**
+     * Signs content with the key and its certificate: flags FS_FLAG_DETACHMSG leaves the content out,
+     * FS_FLAG_CERT_NOATTACH the certificates, FS_FLAG_CERT_ATTACHALL adds all certificates given.
+     */
+    private static CMSSignedData sign(Args a, byte[] content, String hash, int flags) throws Exception {
+        Object key = a.key();
+        X509Certificate cert = certOf(key, a.certs);
+        String alg = hash + "withRSA";
+        ContentSigner signer;
+        if (key instanceof PrivateKey) {
+            signer = new JcaContentSignerBuilder(alg).build((PrivateKey) key);
+        } else {
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            signer = new ContentSigner() {
+                public AlgorithmIdentifier getAlgorithmIdentifier() {
+                    return new DefaultSignatureAlgorithmIdentifierFinder().find(alg);
+                }
+
+                public OutputStream getOutputStream() {
+                    return data;
+                }
+
+                public byte[] getSignature() {
+                    return ((TokenKey) key).sign(alg, data.toByteArray());
+                }
+            };
+        }
+        CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+        g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).build(signer, cert));
+        if ((flags & FS_FLAG_CERT_NOATTACH) == 0) {
+            g.addCertificates(new JcaCertStore((flags & FS_FLAG_CERT_ATTACHALL) != 0 ? a.certs : Collections.singletonList(cert)));
+        }
+        // Read back from its structure, so that detached content is not kept beside it.
+        return new CMSSignedData(g.generate(new CMSProcessableByteArray(content), (flags & FS_FLAG_DETACHMSG) == 0).toASN1Structure());
+    }
+
+    /** 001: the byte[] that 001 names pin is the content, as the other parts' one byte[] is. */
+    public static long XPKCS7SignX(Object self, long pP11, long hkey, long hcert, byte[] content, int hash, int msgflag) throws Exception {
+        Args a = new Args(self, new long[] {pP11, hkey, hcert});
+        return Handles.put(sign(a, content, a.hash(hash), msgflag));
+    }
+
+    /** 002: the digest's FS_ALGOR_* number rides in the low bits of the flags. */
+    public static long XPKCS7SignX(Object self, long key, long cert, long store, byte[] content, int flags) throws Exception {
+        Args a = new Args(self, new long[] {key, cert, store});
+        return Handles.put(sign(a, content, a.hash(flags & 0xf), flags));
+    }
+
+    public static long XPKCS7Sign(Object self, int cert, int key, int flags, byte[] content, int detach) throws Exception {
+        Args a = new Args(self, new long[] {cert, key});
+        return Handles.put(sign(a, content, a.hash(flags & 0xf), flags | (detach != 0 ? FS_FLAG_DETACHMSG : 0)));
+    }
+
+    /** 001: fTSA asks for a time-stamp authority's token, which no stand-in can reach: the signature goes without. */
+    public static String PKCS7SignX(Object self, String signer, String digest, String store, long cert, byte[] message, int length,
+                                    int msgflag, int fTSA) throws Exception {
+        Args a = new Args(self, new long[] {cert}, signer, digest, store);
+        return b64(sign(a, Arrays.copyOf(message, length), a.hash(0), msgflag).getEncoded("DER"));
+    }
+
+    /** 002: the wrapper passes its Flag in the int 002 names Length; the key comes by handle. */
+    public static String PKCS7SignX(Object self, String caCert, String cert, String fileName, long key, byte[] message, int flags,
+                                    int unused) throws Exception {
+        Args a = new Args(self, new long[] {key}, caCert, cert, fileName);
+        return b64(sign(a, message, a.hash(flags & 0xf), flags).getEncoded("DER"));
+    }
+
+    public static String PKCS7Sign(Object self, String cert, String key, String password, int flag, byte[] data, int hash, int flags)
+        throws Exception {
+        Args a = new Args(self, new long[0], cert, key, password);
+        return b64(sign(a, data, a.hash(hash), flag | flags).getEncoded("DER"));
+    }
+
+    /**
+     * The time to check certificates at: seconds since 1970 where the int is too large to be one of the
+     * flags that 001 and 002 pass in the same place; else a yyyyMMddHHmmss text (002); else now.
+     */
+    private static Date when(int seconds, List<String> text) throws Exception {
+        if (seconds > 0xffff) return new Date(seconds * 1000L);
+        for (String s : text) {
+            if (!s.matches("\\d{14}Z?")) continue;
+            SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
+            f.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return f.parse(s);
+        }
+        return new Date();
+    }
+
+    /** Walks from the certificate up to one that is trusted, checking times, signatures and, if crls, revocation. */
+    private static void chain(X509Certificate c, List<X509Certificate> trusted, List<X509Certificate> pool, List<X509CRL> crls, Date at) {
+        List<X509Certificate> all = new ArrayList<>(trusted);
+        all.addAll(pool);
+        for (int depth = 0; ; depth++) {
+            try {
+                c.checkValidity(at);
+            } catch (CertificateExpiredException e) {
+                throw new Fail(FS_RTN_CERT_EXPIRED);
+            } catch (CertificateNotYetValidException e) {
+                throw new Fail(FS_RTN_CERT_NOT_YET_VALID);
+            }
+            if (trusted.contains(c)) return;
+            X509Certificate up = null;
+            for (X509Certificate x : all) {
+                if (up == null && !x.equals(c) && x.getSubjectX500Principal().equals(c.getIssuerX500Principal())) up = x;
+            }
+            if (up == null || depth > 8) throw new Fail(FS_RTN_CERT_NOISSUER);
+            try {
+                c.verify(up.getPublicKey());
+            } catch (Exception e) {
+                throw new Fail(FS_RTN_CERT_BAD_SIGNATURE);
+            }
+            if (crls != null) revoked(c, up, crls);
+            c = up;
+        }
+    }
+
+    /** FS_RTN_CERT_REVOKED and the codes after it follow the CRL reason codes 0 to 6. */
+    private static void revoked(X509Certificate c, X509Certificate issuer, List<X509CRL> crls) {
+        for (X509CRL crl : crls) {
+            try {
+                crl.verify(issuer.getPublicKey());
+            } catch (Exception e) {
+                continue;
+            }
+            X509CRLEntry e = crl.getRevokedCertificate(c);
+            if (e == null) return;
+            int reason = e.getRevocationReason() == null ? 0 : e.getRevocationReason().ordinal();
+            throw new Fail(FS_RTN_CERT_REVOKED + (reason > 6 ? 0 : reason));
+        }
+        throw new Fail(FS_RTN_CRL_NOT_FOUND);
+    }
+
+    /**
+     * Checks every signer of the PKCS#7 (over data where its content is detached); with
+     * FS_FLAG_VERIFY_CERTCHAIN also the signer's chain to a given CA, with FS_FLAG_VERIFY_CRL against
+     * the given CRLs. A good signature sets what GetSignerInfo and the like answer.
+     */
+    private static int verify(Object self, Args a, byte[] data, int flags, int seconds) throws Exception {
+        CMSSignedData sd = a.signed;
+        if (sd == null) throw new Fail(Objects.FS_RTN_INVALID_PKCS7);
+        if (sd.getSignedContent() == null && data != null) sd = new CMSSignedData(new CMSProcessableByteArray(data), sd.toASN1Structure());
+        if (sd.getSignedContent() == null) throw new Fail(FS_RTN_PKCS7_NO_CONTENT);
+        if (sd.getSignerInfos().size() == 0) throw new Fail(FS_RTN_PKCS7_NO_SIGNERINFO);
+        Date at = when(seconds, a.text);
+        List<X509Certificate> pool = certs(sd);
+        List<X509Certificate> known = new ArrayList<>(pool);
+        known.addAll(a.certs);
+        SignerInformation first = null;
+        X509Certificate firstCert = null;
+        for (SignerInformation s : sd.getSignerInfos()) {
+            X509Certificate cert = null;
+            for (X509Certificate c : known) {
+                if (cert == null && s.getSID().match(new JcaX509CertificateHolder(c))) cert = c;
+            }
+            if (cert == null) throw new Fail(FS_RTN_PKCS7_NO_CERTIFICATE);
+            try {
+                if (!s.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert))) throw new Fail(FS_RTN_BAD_SIGNATURE);
+            } catch (CMSSignerDigestMismatchException e) {
+                throw new Fail(FS_RTN_BAD_CONTENT);
+            } catch (CMSException e) {
+                throw new Fail(FS_RTN_BAD_SIGNATURE);
+            }
+            if ((flags & FS_FLAG_VERIFY_CERTCHAIN) != 0) chain(cert, a.certs, pool, (flags & FS_FLAG_VERIFY_CRL) != 0 ? a.crls : null, at);
+            if (first == null) {
+                first = s;
+                firstCert = cert;
+            }
+        }
+        SignerInfo info = first.toASN1Structure();
+        Bridge.setField(self, "hSignerInfo", Handles.put(info));
+        Bridge.setField(self, "hSignerCert", Handles.put(firstCert));
+        Bridge.setField(self, "strSignerInfo", b64(info.getEncoded("DER")));
+        Bridge.setField(self, "strSignerCert", b64(firstCert.getEncoded()));
+        return 0;
+    }
+
+    /** The CRLs of a CRL or a store under h (003's pCRLStore); other numbers (001, 002 flags) give none. */
+    private static void crls(Args a, long h) {
+        Object o = Handles.get(h);
+        for (Object x : o instanceof Iterable ? (Iterable<?>) o : Collections.singletonList(o)) {
+            if (x instanceof X509CRL) a.crls.add((X509CRL) x);
+        }
+    }
+
+    /**
+     * One handle is the PKCS#7, the other (001 context, 002 certificate, 003 store) may hold CA
+     * certificates; the string is 001's CA, 002's time or 003's PIN, told by its content.
+     */
+    public static int XPKCS7VerifyX(Object self, long h1, long h2, byte[] data, String s, int flags, int crl, int seconds) throws Exception {
+        Args a = new Args(self, new long[] {h1, h2}, s);
+        crls(a, crl);
+        return verify(self, a, data, flags, seconds);
+    }
+
+    /** As XPKCS7Verify on a PKCS#7 handle, the CA certificates (and any CRLs) given as text. */
+    public static int PKCS7VerifyX(Object self, long hp7, String caCert, byte[] data, String s, int flags, int crl, int seconds)
+        throws Exception {
+        Args a = new Args(self, new long[] {hp7}, caCert, s);
+        crls(a, crl);
+        return verify(self, a, data, flags, seconds);
+    }
+
+    /**
+     * A detached PKCS#7 from a raw RSA signature (Base64) and the signer's certificate; 001 and 002
+     * pass these two in either order and 003 names them text and signature, so the one that reads as
+     * a certificate is the certificate. The int is the digest's FS_ALGOR_* number (002, 003).
+     */
+    public static String ComposeSignature(Object self, String s1, String s2, int hash) throws Exception {
+        List<Object> o = read(s1.getBytes(StandardCharsets.ISO_8859_1), Collections.emptyList());
+        boolean first = !o.isEmpty() && o.get(0) instanceof X509Certificate;
+        if (!first) o = read(s2.getBytes(StandardCharsets.ISO_8859_1), Collections.emptyList());
+        if (o.isEmpty() || !(o.get(0) instanceof X509Certificate)) throw new Fail(Objects.FS_RTN_INVALID_CERT);
+        Certificate cert = Certificate.getInstance(((X509Certificate) o.get(0)).getEncoded());
+        AlgorithmIdentifier digest = new DefaultDigestAlgorithmIdentifierFinder().find(
+            new DefaultSignatureAlgorithmIdentifierFinder().find(HASH[hash > 0 && hash < HASH.length ? hash : 0] + "withRSA"));
+        SignerInfo si = new SignerInfo(new SignerIdentifier(new IssuerAndSerialNumber(cert)), digest, (ASN1Set) null,
+            new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption), new DEROctetString(Objects.base64(first ? s2 : s1)), null);
+        SignedData sd = new SignedData(new DERSet(digest), new ContentInfo(CMSObjectIdentifiers.data, null), new DERSet(cert), null,
+            new DERSet(si));
+        return b64(new ContentInfo(CMSObjectIdentifiers.signedData, sd).getEncoded("DER"));
+    }
+
+    /** Envelopes data to the certificates' holders, in DES, 3DES or (by default) AES-256 by FS_ALGOR_* number. */
+    private static byte[] seal(byte[] data, List<X509Certificate> to, int algor) throws Exception {
+        if (to.isEmpty()) throw new Fail(FS_RTN_CERT_NOT_FOUND);
+        CMSEnvelopedDataGenerator g = new CMSEnvelopedDataGenerator();
+        for (X509Certificate c : to) g.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(c));
+        return g.generate(new CMSProcessableByteArray(data), new JceCMSContentEncryptorBuilder(
+            algor == FS_ALGOR_DES ? CMSAlgorithm.DES_CBC : algor == FS_ALGOR_3DES ? CMSAlgorithm.DES_EDE3_CBC : CMSAlgorithm.AES256_CBC)
+            .build()).getEncoded();
+    }
+
+    /** Opens an envelope with a software or token private key: the first recipient it opens. */
+    private static byte[] open(CMSEnvelopedData env, Object key) {
+        JceKeyTransEnvelopedRecipient r = key instanceof PrivateKey ? new JceKeyTransEnvelopedRecipient((PrivateKey) key)
+            : new JceKeyTransEnvelopedRecipient(null) {
+                protected Key extractSecretKey(AlgorithmIdentifier keyAlg, AlgorithmIdentifier contentAlg, byte[] encrypted) throws CMSException {
+                    return helper.getJceKey(contentAlg, new GenericKey(contentAlg, ((TokenKey) key).decrypt(encrypted, true)));
+                }
+            };
+        for (RecipientInformation ri : env.getRecipientInfos()) {
+            try {
+                return ri.getContent(r);
+            } catch (Exception e) {
+                // not this recipient's key
+            }
+        }
+        throw new Fail(FS_RTN_DECRYPT_ERROR);
+    }
+
+    /**
+     * Recipients are the certificates under h (002, 003: a PKCS#7 struct; their int is then flags:
+     * FS_ALGOR_* cipher in the low bits, FS_FLAG_BASE64_ENCODE); 001 passes a context there and a
+     * Java-side certificate handle as the int.
+     */
+    public static byte[] XPKCS7EncryptX(Object self, long h, byte[] content, int x) throws Exception {
+        Args a = new Args(self, new long[] {h});
+        int flags = x;
+        if (a.signed == null && a.certs.isEmpty()) {
+            a.add(Handles.get(Bridge.resolve(self, x)));
+            flags = 0;
+        }
+        if (a.signed != null) a.certs.addAll(certs(a.signed));
+        byte[] der = seal(content, a.certs, flags & 0xf);
+        return (flags & FS_FLAG_BASE64_ENCODE) == 0 ? der : Base64.getEncoder().encode(der);
+    }
+
+    /** The key is whichever handle holds one; the envelope comes as DER or Base64. */
+    public static byte[] XPKCS7DecryptX(Object self, long h1, long h2, byte[] content, int flags) throws Exception {
+        Args a = new Args(self, new long[] {h1, h2});
+        for (Object o : read(content, Collections.emptyList())) a.add(o);
+        if (a.enveloped == null) throw new Fail(Objects.FS_RTN_INVALID_PKCS7);
+        return open(a.enveloped, a.key());
+    }
+
+    /**
+     * The parts pass the certificates and the data in either place (001: message, certificate; 002,
+     * 003: certificate, data; 002's data may be a file's path): what reads as certificates is the
+     * recipients, the other the data. The last int (001's hash_algor) names the cipher.
+     */
+    public static String PKCS7Encrypt(Object self, String s, byte[] b, int flag, int algor) throws Exception {
+        Args a = new Args(self, new long[0], s);
+        byte[] data = b;
+        if (a.certs.isEmpty()) {
+            for (Object o : read(b, Collections.emptyList())) a.add(o);
+            data = s.getBytes(StandardCharsets.UTF_8);
+        }
+        return b64(seal(data, a.certs, algor));
+    }
+
+    public static String PKCS7Encrypt(Object self, String s1, String s2, int flag, int algor) throws Exception {
+        Args a = new Args(self, new long[0], s1, s2);
+        String s = a.text.isEmpty() ? "" : a.text.get(0);
+        File f = new File(s);
+        return b64(seal(f.isFile() ? Files.readAllBytes(f.toPath()) : s.getBytes(StandardCharsets.UTF_8), a.certs, algor));
+    }
+
+    /**
+     * The envelope, the certificates and the key (text, a file, or a label on the token: 001's
+     * decryption_label) are told apart by content; the other strings serve as the key's password.
+     */
+    public static byte[] PKCS7Decrypt(Object self, String s1, String s2, String s3, String s4, int flag, int flags) throws Exception {
+        Args a = new Args(self, new long[0], s1, s2, s3, s4);
+        if (a.enveloped == null) throw new Fail(Objects.FS_RTN_INVALID_PKCS7);
+        return open(a.enveloped, a.key());
+    }
 }
