@@ -164,7 +164,7 @@ public final class Pkcs7 {
         } catch (IllegalArgumentException e) {
             return out;
         }
-        for (int k = 0; k < 5 && out.isEmpty(); k++) {
+        for (int k = 0; k < 4 && out.isEmpty(); k++) {
             try {
                 if (k == 0) out.add(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(b)));
                 if (k == 1) out.add(CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(b)));
@@ -173,12 +173,12 @@ public final class Pkcs7 {
                     out.add(ci.getContentType().equals(CMSObjectIdentifiers.envelopedData) ? new CMSEnvelopedData(ci) : new CMSSignedData(ci));
                 }
                 if (k == 3) out.add(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(b)));
-                for (String p : k == 4 ? passwords : Collections.<String>emptyList()) {
-                    if (p != null && out.isEmpty()) pfx(b, p, out);
-                }
             } catch (Exception e) {
                 // not of this kind: the next is tried
             }
+        }
+        for (String p : passwords) {
+            if (p != null && out.isEmpty()) pfx(b, p, out);
         }
         return out;
     }
@@ -201,10 +201,11 @@ public final class Pkcs7 {
         }
     }
 
-    /** Adds the private keys and certificates that carry the label on the token. */
+    /** Adds the private keys and certificates that carry the label on the token; a key keeps the session open. */
     private static void token(Token.Ctx ctx, String label, Args a) throws Exception {
         PKCS11 p11 = ctx.p11;
         long s = p11.C_OpenSession(ctx.slotId(), PKCS11Constants.CKF_SERIAL_SESSION, null, null);
+        int keys = a.keys.size();
         for (long cls : new long[] {PKCS11Constants.CKO_PRIVATE_KEY, PKCS11Constants.CKO_CERTIFICATE}) {
             p11.C_FindObjectsInit(s, new CK_ATTRIBUTE[] {new CK_ATTRIBUTE(PKCS11Constants.CKA_CLASS, cls),
                 new CK_ATTRIBUTE(PKCS11Constants.CKA_LABEL, label.toCharArray())});
@@ -220,6 +221,7 @@ public final class Pkcs7 {
                 a.add(Objects.decode(Objects.FS_TYPE_CERTIFICATE, v[0].getByteArray(), null));
             }
         }
+        if (a.keys.size() == keys) p11.C_CloseSession(s);
     }
 
     /** A token private key that a string form names by its label. */
@@ -289,7 +291,7 @@ public final class Pkcs7 {
     private static long certsOnly(List<X509Certificate> certs) throws Exception {
         CMSSignedDataGenerator g = new CMSSignedDataGenerator();
         g.addCertificates(new JcaCertStore(certs));
-        return Handles.put(g.generate(new CMSAbsentContent()));
+        return Handles.put(new CMSSignedData(g.generate(new CMSAbsentContent()).toASN1Structure()));
     }
 
     /** The certificate whose subject issued none of the others: the user's. */
