@@ -3,7 +3,9 @@
  * JNI_OnLoad asks the Java half (com.fenmedor.crypto.stub.Bridge) for the native methods of
  * com.fenmedor.crypto.FSP11Crypt, makes one libffi closure for each and registers them. A closure
  * boxes its arguments into an Object[], calls Bridge.call with the receiver and unboxes the answer.
+ * It also gives TokenObjects the PIN calls that the JDK's PKCS#11 wrapper lacks.
  */
+#include <dlfcn.h>
 #include <jni.h>
 #include <ffi.h>
 #include <stdlib.h>
@@ -136,4 +138,29 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
     }
     if ((*env)->RegisterNatives(env, target, methods, n) != 0) return JNI_ERR;
     return JNI_VERSION_1_8;
+}
+
+/* C_SetPIN(session, old, pin), or C_InitPIN(session, pin) when old is null, in the module the JDK's
+ * wrapper has loaded from that path; answers the CKR value. */
+JNIEXPORT jlong JNICALL Java_com_fenmedor_crypto_stub_TokenObjects_pin(JNIEnv *env, jclass c, jstring module, jlong session,
+                                                                     jbyteArray old, jbyteArray pin)
+{
+    const char *path = (*env)->GetStringUTFChars(env, module, NULL);
+    void *lib = dlopen(path, RTLD_NOW | RTLD_NOLOAD);
+    (*env)->ReleaseStringUTFChars(env, module, path);
+    void *fn = lib ? dlsym(lib, old ? "C_SetPIN" : "C_InitPIN") : NULL;
+    if (fn == NULL) return 0x6; /* CKR_FUNCTION_FAILED */
+    jbyte *p = (*env)->GetByteArrayElements(env, pin, NULL);
+    unsigned long n = (*env)->GetArrayLength(env, pin), rv;
+    if (old) {
+        jbyte *o = (*env)->GetByteArrayElements(env, old, NULL);
+        rv = ((unsigned long (*)(unsigned long, jbyte *, unsigned long, jbyte *, unsigned long)) fn)(
+            session, o, (*env)->GetArrayLength(env, old), p, n);
+        (*env)->ReleaseByteArrayElements(env, old, o, JNI_ABORT);
+    } else {
+        rv = ((unsigned long (*)(unsigned long, jbyte *, unsigned long)) fn)(session, p, n);
+    }
+    (*env)->ReleaseByteArrayElements(env, pin, p, JNI_ABORT);
+    dlclose(lib);
+    return rv;
 }

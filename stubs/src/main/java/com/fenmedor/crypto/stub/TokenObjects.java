@@ -1,9 +1,76 @@
 /*
  * Stand-in for the maker's native FSP11CryptJNI library (it cannot be had): TokenObjects natives.
+ * Objects on the PKCS#11 token: listed, generated, found, written, relabelled, deleted; signing and
+ * decrypting with a token key; PINs.
  */
 package com.fenmedor.crypto.stub;
 
+import static sun.security.pkcs11.wrapper.PKCS11Constants.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.PublicKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.LongStream;
+
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+
+import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
+import sun.security.pkcs11.wrapper.CK_MECHANISM;
+import sun.security.pkcs11.wrapper.PKCS11;
+import sun.security.pkcs11.wrapper.PKCS11Exception;
+
 public final class TokenObjects {
+    public static final int FSP11_RTN_OBJECT_NOT_EXIST = 0x238c;
+    public static final int FS_RTN_UNMATCH_CERT_KEY = 0x13c4;
+    private static final int CERTIFICATE = 0x11, RSA_PUBLIC_KEY = 0x12, RSA_PRIVATE_KEY = 0x13;
+
+    /**
+     * Each FSP11_*_OBJECT code with the CKO_* class and CKK_* key type (-1: none) it stands for, and
+     * for a secret key its generating mechanism and value length (0: fixed by the mechanism).
+     */
+    private static final long[][] TYPES = {
+        {0x10, CKO_DATA, -1}, {CERTIFICATE, CKO_CERTIFICATE, -1}, {RSA_PUBLIC_KEY, CKO_PUBLIC_KEY, CKK_RSA},
+        {RSA_PRIVATE_KEY, CKO_PRIVATE_KEY, CKK_RSA}, {0x14, CKO_SECRET_KEY, CKK_DES, CKM_DES_KEY_GEN, 0},
+        {0x15, CKO_SECRET_KEY, CKK_DES2, CKM_DES2_KEY_GEN, 0}, {0x24, CKO_SECRET_KEY, CKK_DES3, CKM_DES3_KEY_GEN, 0},
+        {0x26, CKO_SECRET_KEY, CKK_AES, CKM_AES_KEY_GEN, 32}, {0x34, CKO_SECRET_KEY, CKK_RC4, CKM_RC4_KEY_GEN, 16}};
+
+    /** The FSP11_*_OBJECT code of each FS_ALGOR_* cipher id (DES, 3DES, IDEA, RC4, AES256). */
+    private static final int[] ALGORS = {0, 0x14, 0x24, 0, 0x34, 0x26};
+
+    /** Signatures by FS_ALGOR_* hash id (MD5 to SHA512); 0 signs with SHA-256. */
+    private static final String[] HASHES = {"SHA256withRSA", "MD5withRSA", "SHA1withRSA", "SHA224withRSA", "SHA256withRSA",
+        "SHA384withRSA", "SHA512withRSA"};
+    private static final String[] SIGNS = {"NONEwithRSA", "MD5withRSA", "SHA1withRSA", "SHA224withRSA", "SHA256withRSA",
+        "SHA384withRSA", "SHA512withRSA"};
+    private static final long[] SIGN_MECHS = {CKM_RSA_PKCS, CKM_MD5_RSA_PKCS, CKM_SHA1_RSA_PKCS, CKM_SHA224_RSA_PKCS,
+        CKM_SHA256_RSA_PKCS, CKM_SHA384_RSA_PKCS, CKM_SHA512_RSA_PKCS};
+
     private TokenObjects() {}
 
     /** A secret key on the token: the session that made or found it, its object handle, its CKK_* key type. */
@@ -17,5 +84,512 @@ public final class TokenObjects {
             this.h = h;
             this.keyType = keyType;
         }
+    }
+
+    /** A private key on the token, which signs and decrypts there. */
+    static final class Key implements TokenKey {
+        final Token.Session s;
+        final long h;
+
+        Key(Token.Session s, long h) {
+            this.s = s;
+            this.h = h;
+        }
+
+        public byte[] sign(String algorithm, byte[] data) {
+            int i = Arrays.asList(SIGNS).indexOf(algorithm);
+            if (i < 0) throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+            try {
+                s.p11().C_SignInit(s.h, new CK_MECHANISM(SIGN_MECHS[i]), h);
+                return s.p11().C_Sign(s.h, data);
+            } catch (PKCS11Exception e) {
+                throw Token.fail(e);
+            }
+        }
+
+        public byte[] decrypt(byte[] data, boolean padded) {
+            try {
+                s.p11().C_DecryptInit(s.h, new CK_MECHANISM(padded ? CKM_RSA_PKCS : CKM_RSA_X_509), h);
+                byte[] out = new byte[attr(s, h, CKA_MODULUS).getByteArray().length];
+                return Arrays.copyOf(out, s.p11().C_Decrypt(s.h, 0, data, 0, data.length, 0, out, 0, out.length));
+            } catch (PKCS11Exception e) {
+                throw Token.fail(e);
+            }
+        }
+
+        public PublicKey publicKey() {
+            try {
+                return rsa(s, h);
+            } catch (PKCS11Exception e) {
+                throw Token.fail(e);
+            }
+        }
+    }
+
+    private static CK_ATTRIBUTE label(String label) {
+        return new CK_ATTRIBUTE(CKA_LABEL, label.toCharArray());
+    }
+
+    /** What finds objects under a label (null: any) of an FSP11_*_OBJECT type; another type (0) finds every kind. */
+    private static CK_ATTRIBUTE[] template(long type, String label) {
+        List<CK_ATTRIBUTE> t = new ArrayList<>();
+        for (long[] row : TYPES) {
+            if (row[0] != type) continue;
+            t.add(new CK_ATTRIBUTE(CKA_CLASS, row[1]));
+            if (row[2] >= 0) t.add(new CK_ATTRIBUTE(CKA_KEY_TYPE, row[2]));
+        }
+        if (label != null) t.add(label(label));
+        return t.toArray(new CK_ATTRIBUTE[0]);
+    }
+
+    private static long[] find(Token.Session s, CK_ATTRIBUTE... t) throws PKCS11Exception {
+        s.p11().C_FindObjectsInit(s.h, t);
+        try {
+            long[] all = {}, more;
+            while ((more = s.p11().C_FindObjects(s.h, 64)).length > 0) {
+                all = LongStream.concat(Arrays.stream(all), Arrays.stream(more)).toArray();
+            }
+            return all;
+        } finally {
+            s.p11().C_FindObjectsFinal(s.h);
+        }
+    }
+
+    /** The objects found, or FSP11_RTN_OBJECT_NOT_EXIST. */
+    private static long[] found(Token.Session s, CK_ATTRIBUTE... t) throws PKCS11Exception {
+        long[] all = find(s, t);
+        if (all.length == 0) throw new Fail(FSP11_RTN_OBJECT_NOT_EXIST);
+        return all;
+    }
+
+    /** The index-th object of the type in the token's order, or FSP11_RTN_OBJECT_NOT_EXIST. */
+    private static long nth(long[] all, int index) {
+        if (index < 0 || index >= all.length) throw new Fail(FSP11_RTN_OBJECT_NOT_EXIST);
+        return all[index];
+    }
+
+    private static CK_ATTRIBUTE attr(Token.Session s, long h, long type) throws PKCS11Exception {
+        CK_ATTRIBUTE[] a = {new CK_ATTRIBUTE(type)};
+        s.p11().C_GetAttributeValue(s.h, h, a);
+        return a[0];
+    }
+
+    private static PublicKey rsa(Token.Session s, long h) throws PKCS11Exception {
+        try {
+            return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(attr(s, h, CKA_MODULUS).getBigInteger(),
+                attr(s, h, CKA_PUBLIC_EXPONENT).getBigInteger()));
+        } catch (GeneralSecurityException e) {
+            throw new Fail(Objects.FS_RTN_INVALID_KEY);
+        }
+    }
+
+    private static Object cert(Token.Session s, long h) throws PKCS11Exception {
+        return Objects.decode(Objects.FS_TYPE_CERTIFICATE, attr(s, h, CKA_VALUE).getByteArray(), null);
+    }
+
+    // Job 5: a list is the token's objects of one type, kept in the object table as a long[].
+
+    public static long P11GetObjectListX(Object self, long hSession, int type) throws PKCS11Exception {
+        long h = Handles.put(find(Token.session(hSession), template(type, null)));
+        Bridge.setField(self, "pObjectListArray", h);
+        return h;
+    }
+
+    private static long listed(long hList, int index) {
+        return nth(Handles.get(hList, long[].class, Handles.FS_RTN_INVALID_HANDLE), index);
+    }
+
+    public static String XP11GetObjectListLabelX(Object self, long hSession, long hList, int index) throws PKCS11Exception {
+        return new String(attr(Token.session(hSession), listed(hList, index), CKA_LABEL).getCharArray());
+    }
+
+    /** The FSP11_*_OBJECT code of the listed object; 0 for a kind that has none. */
+    public static long XP11GetObjectListObjectTypeX(Object self, long hSession, long hList, int index) throws PKCS11Exception {
+        Token.Session s = Token.session(hSession);
+        long h = listed(hList, index);
+        long cls = attr(s, h, CKA_CLASS).getLong();
+        long key = cls == CKO_DATA || cls == CKO_CERTIFICATE ? -1 : attr(s, h, CKA_KEY_TYPE).getLong();
+        for (long[] row : TYPES) {
+            if (row[1] == cls && row[2] == key) return row[0];
+        }
+        return 0;
+    }
+
+    /** Frees the list; the second argument (the session in 002 and 003) is not needed for that. */
+    public static int XP11ReleaseObjectListX(Object self, long hList, int session) {
+        Handles.get(hList, long[].class, Handles.FS_RTN_INVALID_HANDLE);
+        Handles.free(hList);
+        return 0;
+    }
+
+    // Job 6. The parts name the arguments differently: the label comes second in all; the key pair's
+    // modulus size is the long argument (003's bits), its public exponent 65537; a secret key's type
+    // (FS_ALGOR_* or FSP11_*) is the long argument (002's lAlgorithmID) of XP11CryptGenerateKey and
+    // the third of P11GenerateSymKey (001's nAlgor, 003's alg_id). The other arguments choose nothing here.
+
+    public static long XP11CryptGenerateKeyPairX(Object self, long hSession, String label, String a, String b, String c, long bits, int flag)
+        throws PKCS11Exception {
+        Token.Session s = Token.session(hSession);
+        CK_ATTRIBUTE[] pub = {new CK_ATTRIBUTE(CKA_TOKEN, true), label(label), new CK_ATTRIBUTE(CKA_MODULUS_BITS, bits),
+            new CK_ATTRIBUTE(CKA_PUBLIC_EXPONENT, new byte[] {1, 0, 1}), CK_ATTRIBUTE.VERIFY_TRUE, CK_ATTRIBUTE.ENCRYPT_TRUE};
+        CK_ATTRIBUTE[] priv = {new CK_ATTRIBUTE(CKA_TOKEN, true), new CK_ATTRIBUTE(CKA_PRIVATE, true), label(label),
+            CK_ATTRIBUTE.SIGN_TRUE, CK_ATTRIBUTE.DECRYPT_TRUE};
+        return Handles.put(new Key(s, s.p11().C_GenerateKeyPair(s.h, new CK_MECHANISM(CKM_RSA_PKCS_KEY_PAIR_GEN), pub, priv)[1]));
+    }
+
+    public static long XGenerateKeyPairX(Object self, long hSession, String label, String a, String b, String c, long bits, int flag)
+        throws PKCS11Exception {
+        return XP11CryptGenerateKeyPairX(self, hSession, label, a, b, c, bits, flag);
+    }
+
+    private static long generate(long hSession, String label, long type) throws PKCS11Exception {
+        Token.Session s = Token.session(hSession);
+        if (type > 0 && type < ALGORS.length) type = ALGORS[(int) type];
+        for (long[] row : TYPES) {
+            if (row[0] != type || row[1] != CKO_SECRET_KEY) continue;
+            List<CK_ATTRIBUTE> t = new ArrayList<>(List.of(new CK_ATTRIBUTE(CKA_CLASS, CKO_SECRET_KEY), new CK_ATTRIBUTE(CKA_TOKEN, true),
+                label(label), CK_ATTRIBUTE.EXTRACTABLE_TRUE, CK_ATTRIBUTE.SENSITIVE_FALSE, CK_ATTRIBUTE.ENCRYPT_TRUE,
+                CK_ATTRIBUTE.DECRYPT_TRUE, CK_ATTRIBUTE.WRAP_TRUE, CK_ATTRIBUTE.UNWRAP_TRUE));
+            if (row[4] > 0) t.add(new CK_ATTRIBUTE(CKA_VALUE_LEN, row[4]));
+            return Handles.put(new Secret(s, s.p11().C_GenerateKey(s.h, new CK_MECHANISM(row[3]), t.toArray(new CK_ATTRIBUTE[0])), row[2]));
+        }
+        throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+    }
+
+    public static long XP11CryptGenerateKeyX(Object self, long hSession, String label, String a, int b, String c, String d, long type, int flag)
+        throws PKCS11Exception {
+        return generate(hSession, label, type);
+    }
+
+    public static long XGenerateKeyX(Object self, long hSession, String label, String a, int b, String c, String d, long type, int flag)
+        throws PKCS11Exception {
+        return generate(hSession, label, type);
+    }
+
+    public static long P11GenerateSymKeyX(Object self, long hSession, String label, int type, int flag) throws PKCS11Exception {
+        return generate(hSession, label, type);
+    }
+
+    // Job 7: by label, or by index in the token's order (GPKI_*); the last argument chooses nothing here.
+
+    private static long privateKey(long hSession, String label) throws PKCS11Exception {
+        Token.Session s = Token.session(hSession);
+        return Handles.put(new Key(s, found(s, template(RSA_PRIVATE_KEY, label))[0]));
+    }
+
+    public static long XP11CryptGetPrivateKeyX(Object self, long hSession, String label, int flag) throws PKCS11Exception {
+        return privateKey(hSession, label);
+    }
+
+    public static long XGetPrivateKeyX(Object self, long hSession, String label, int flag) throws PKCS11Exception {
+        return privateKey(hSession, label);
+    }
+
+    private static long publicKey(long hSession, String label) throws PKCS11Exception {
+        Token.Session s = Token.session(hSession);
+        return Handles.put(rsa(s, found(s, template(RSA_PUBLIC_KEY, label))[0]));
+    }
+
+    public static long XP11CryptGetPublicKeyX(Object self, long hSession, String label, int flag) throws PKCS11Exception {
+        return publicKey(hSession, label);
+    }
+
+    public static long XGetPublicKeyX(Object self, long hSession, String label, int flag) throws PKCS11Exception {
+        return publicKey(hSession, label);
+    }
+
+    private static long certificate(long hSession, String label) throws PKCS11Exception {
+        Token.Session s = Token.session(hSession);
+        return Handles.put(cert(s, found(s, template(CERTIFICATE, label))[0]));
+    }
+
+    public static long XP11CryptGetCertificateX(Object self, long hSession, String label, int flag) throws PKCS11Exception {
+        return certificate(hSession, label);
+    }
+
+    public static long XGetCertificateX(Object self, long hSession, String label, int flag) throws PKCS11Exception {
+        return certificate(hSession, label);
+    }
+
+    /** The secret key under the label, of the type the token holds; the other arguments choose nothing here. */
+    private static long secret(long hSession, String label) throws PKCS11Exception {
+        Token.Session s = Token.session(hSession);
+        long h = found(s, new CK_ATTRIBUTE(CKA_CLASS, CKO_SECRET_KEY), label(label))[0];
+        return Handles.put(new Secret(s, h, attr(s, h, CKA_KEY_TYPE).getLong()));
+    }
+
+    public static long XP11CryptGetSymmetricKeyX(Object self, long hSession, String label, int a, int b) throws PKCS11Exception {
+        return secret(hSession, label);
+    }
+
+    public static long XP11CryptGetSymmetricKeyX(Object self, long hSession, String label, int a, int b, int c) throws PKCS11Exception {
+        return secret(hSession, label);
+    }
+
+    public static long XP11CryptGetSymmetricKeyEx(Object self, long hSession, String label, int a, int b, int c) throws PKCS11Exception {
+        return secret(hSession, label);
+    }
+
+    public static long GPKI_XGetPrivateKeyX(Object self, long hSession, int index, int flag) throws PKCS11Exception {
+        Token.Session s = Token.session(hSession);
+        return Handles.put(new Key(s, nth(find(s, template(RSA_PRIVATE_KEY, null)), index)));
+    }
+
+    public static long GPKI_XGetCertificateX(Object self, long hSession, int index, int flag) throws PKCS11Exception {
+        Token.Session s = Token.session(hSession);
+        return Handles.put(cert(s, nth(find(s, template(CERTIFICATE, null)), index)));
+    }
+
+    // Job 8. The label is the third argument of the X*WriteCertificate calls (001, 002, 003's
+    // XWriteCertificate) and the second of P11WriteX509Cert and P11WriteP7Cert, whose certificate or
+    // PKCS#7 text (Base64 or PEM) comes third; P11Crypt_WritePFX takes the password bytes, the PKCS#12
+    // file's path and the label (001's order). The type of P11DeleteObject is its third argument
+    // (002, 003), as in P11ChangeObjLabel and P11SetObjExtractable.
+
+    private static void write(Token.Session s, String label, CK_ATTRIBUTE... more) throws PKCS11Exception {
+        List<CK_ATTRIBUTE> t = new ArrayList<>(List.of(new CK_ATTRIBUTE(CKA_TOKEN, true), label(label)));
+        Collections.addAll(t, more);
+        s.p11().C_CreateObject(s.h, t.toArray(new CK_ATTRIBUTE[0]));
+    }
+
+    private static void writeCert(Token.Session s, String label, X509Certificate c) throws Exception {
+        write(s, label, new CK_ATTRIBUTE(CKA_CLASS, CKO_CERTIFICATE), new CK_ATTRIBUTE(CKA_CERTIFICATE_TYPE, CKC_X_509),
+            new CK_ATTRIBUTE(CKA_SUBJECT, c.getSubjectX500Principal().getEncoded()), new CK_ATTRIBUTE(CKA_VALUE, c.getEncoded()));
+    }
+
+    private static void writeKey(Token.Session s, String label, RSAPrivateCrtKey k) throws PKCS11Exception {
+        write(s, label, new CK_ATTRIBUTE(CKA_CLASS, CKO_PRIVATE_KEY), new CK_ATTRIBUTE(CKA_KEY_TYPE, CKK_RSA),
+            new CK_ATTRIBUTE(CKA_PRIVATE, true), CK_ATTRIBUTE.SIGN_TRUE, CK_ATTRIBUTE.DECRYPT_TRUE,
+            new CK_ATTRIBUTE(CKA_MODULUS, k.getModulus()), new CK_ATTRIBUTE(CKA_PUBLIC_EXPONENT, k.getPublicExponent()),
+            new CK_ATTRIBUTE(CKA_PRIVATE_EXPONENT, k.getPrivateExponent()), new CK_ATTRIBUTE(CKA_PRIME_1, k.getPrimeP()),
+            new CK_ATTRIBUTE(CKA_PRIME_2, k.getPrimeQ()), new CK_ATTRIBUTE(CKA_EXPONENT_1, k.getPrimeExponentP()),
+            new CK_ATTRIBUTE(CKA_EXPONENT_2, k.getPrimeExponentQ()), new CK_ATTRIBUTE(CKA_COEFFICIENT, k.getCrtCoefficient()));
+    }
+
+    /** The certificates of Base64 or PEM text: one certificate, or those of a PKCS#7. */
+    private static List<X509Certificate> certs(String text, int code) {
+        try {
+            byte[] der = Objects.base64(text.replaceAll("-----[^-]*-----", ""));
+            List<X509Certificate> out = new ArrayList<>();
+            for (Certificate c : CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(der))) {
+                out.add((X509Certificate) c);
+            }
+            return out;
+        } catch (GeneralSecurityException e) {
+            throw new Fail(code);
+        }
+    }
+
+    public static void XP11CryptWriteCertificateX(Object self, long hSession, long hCert, String label, String name, int flag) throws Exception {
+        writeCert(Token.session(hSession), label, Handles.get(hCert, X509Certificate.class, Objects.FS_RTN_INVALID_CERT));
+    }
+
+    public static void XWriteCertificateX(Object self, long hSession, long hCert, String label, String name, int flag) throws Exception {
+        XP11CryptWriteCertificateX(self, hSession, hCert, label, name, flag);
+    }
+
+    private static int writeCerts(long hSession, String label, String text, int code) throws Exception {
+        Token.Session s = Token.session(hSession);
+        for (X509Certificate c : certs(text, code)) writeCert(s, label, c);
+        return 0;
+    }
+
+    public static int P11WriteX509CertX(Object self, long hSession, String label, String cert, String type, int flag) throws Exception {
+        return writeCerts(hSession, label, cert, Objects.FS_RTN_INVALID_CERT);
+    }
+
+    public static int P11WriteP7CertX(Object self, long hSession, String label, String p7, String type, int flag) throws Exception {
+        return writeCerts(hSession, label, p7, Objects.FS_RTN_INVALID_PKCS7);
+    }
+
+    public static int P11Crypt_WritePFXX(Object self, long hSession, byte[] password, String file, String label, String subject, int flag)
+        throws Exception {
+        Token.Session s = Token.session(hSession);
+        char[] pw = new String(password, StandardCharsets.UTF_8).toCharArray();
+        KeyStore pfx = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(file)) {
+            pfx.load(in, pw);
+        }
+        for (String alias : Collections.list(pfx.aliases())) {
+            if (!pfx.isKeyEntry(alias)) continue;
+            writeKey(s, label, (RSAPrivateCrtKey) pfx.getKey(alias, pw));
+            writeCert(s, label, (X509Certificate) pfx.getCertificate(alias));
+        }
+        return 0;
+    }
+
+    public static int XP11CryptWritePrivateKeyX(Object self, long hSession, long hKey, String label, String cert, int bits) throws Exception {
+        writeKey(Token.session(hSession), label, Handles.get(hKey, RSAPrivateCrtKey.class, Objects.FS_RTN_INVALID_KEY));
+        return 0;
+    }
+
+    public static int XP11CryptWritePublicKeyX(Object self, long hSession, long hKey, String label, String subject, int bits) throws Exception {
+        RSAPublicKey k = Handles.get(hKey, RSAPublicKey.class, Objects.FS_RTN_INVALID_KEY);
+        write(Token.session(hSession), label, new CK_ATTRIBUTE(CKA_CLASS, CKO_PUBLIC_KEY), new CK_ATTRIBUTE(CKA_KEY_TYPE, CKK_RSA),
+            CK_ATTRIBUTE.VERIFY_TRUE, CK_ATTRIBUTE.ENCRYPT_TRUE, new CK_ATTRIBUTE(CKA_MODULUS, k.getModulus()),
+            new CK_ATTRIBUTE(CKA_PUBLIC_EXPONENT, k.getPublicExponent()));
+        return 0;
+    }
+
+    /** Deletes the token objects behind a handle: a token key's own, or those holding a certificate or a public key. */
+    private static int delete(long hSession, long h) throws Exception {
+        Token.Session s = Token.session(hSession);
+        Object o = Handles.get(h);
+        long[] all;
+        if (o instanceof Key) all = new long[] {((Key) o).h};
+        else if (o instanceof Secret) all = new long[] {((Secret) o).h};
+        else if (o instanceof X509Certificate) all = found(s, new CK_ATTRIBUTE(CKA_CLASS, CKO_CERTIFICATE), new CK_ATTRIBUTE(CKA_VALUE, ((X509Certificate) o).getEncoded()));
+        else if (o instanceof RSAPublicKey) all = found(s, new CK_ATTRIBUTE(CKA_CLASS, CKO_PUBLIC_KEY), new CK_ATTRIBUTE(CKA_MODULUS, ((RSAPublicKey) o).getModulus()));
+        else throw new Fail(Handles.FS_RTN_INVALID_HANDLE);
+        for (long object : all) s.p11().C_DestroyObject(s.h, object);
+        return 0;
+    }
+
+    public static int XP11CryptDeleteKeyX(Object self, long hSession, long hKey) throws Exception {
+        return delete(hSession, hKey);
+    }
+
+    public static int XDeleteKeyX(Object self, long hSession, long hKey) throws Exception {
+        return delete(hSession, hKey);
+    }
+
+    public static int XP11DeleteObjectX(Object self, long hSession, long h) throws Exception {
+        return delete(hSession, h);
+    }
+
+    public static int XDeleteObjectX(Object self, long hSession, long h) throws Exception {
+        return delete(hSession, h);
+    }
+
+    /** Sets one attribute on every object of the type under the label. */
+    private static int set(long hSession, String label, int type, CK_ATTRIBUTE a) throws PKCS11Exception {
+        Token.Session s = Token.session(hSession);
+        for (long h : found(s, template(type, label))) s.p11().C_SetAttributeValue(s.h, h, new CK_ATTRIBUTE[] {a});
+        return 0;
+    }
+
+    public static int P11DeleteObjectX(Object self, long hSession, String label, int type, int a, int b) throws PKCS11Exception {
+        Token.Session s = Token.session(hSession);
+        for (long h : found(s, template(type, label))) s.p11().C_DestroyObject(s.h, h);
+        return 0;
+    }
+
+    public static int P11ChangeObjLabelX(Object self, long hSession, String label, int type, String newLabel, int flag) throws PKCS11Exception {
+        return set(hSession, label, type, label(newLabel));
+    }
+
+    public static int P11SetObjExtractableX(Object self, long hSession, String label, int type, boolean extractable) throws PKCS11Exception {
+        return set(hSession, label, type, new CK_ATTRIBUTE(CKA_EXTRACTABLE, extractable));
+    }
+
+    // Job 9. 001's P11Sign hands its key as a Java-side handle and the message as text; 002 and 003
+    // name the key by label, then the FS_ALGOR_* hash (003's hash_algor), the data and its flag, and
+    // so does P11SignByCertString of all three (002 and 003), after the certificate text. The data to
+    // decrypt is Base64 text in all (001 and 003 pass it as a String), after the key's label.
+
+    private static TokenKey key(Object self, long hKey) {
+        return Handles.get(Bridge.resolve(self, (int) hKey), TokenKey.class, Objects.FS_RTN_INVALID_KEY);
+    }
+
+    private static TokenKey key(long hSession, String label) throws PKCS11Exception {
+        Token.Session s = Token.session(hSession);
+        return new Key(s, found(s, template(RSA_PRIVATE_KEY, label))[0]);
+    }
+
+    private static String hash(long algor) {
+        if (algor < 0 || algor >= HASHES.length) throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+        return HASHES[(int) algor];
+    }
+
+    private static String sign(TokenKey k, long algor, byte[] data) {
+        return Base64.getEncoder().encodeToString(k.sign(hash(algor), data));
+    }
+
+    public static String P11SignX(Object self, long hSession, String message, long hKey, byte[] password, int length, int algor) {
+        return sign(key(self, hKey), algor, message.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static String P11SignX(Object self, long hSession, String label, long algor, byte[] data, int flag) throws PKCS11Exception {
+        return sign(key(hSession, label), algor, data);
+    }
+
+    public static String FSP11SignX(Object self, long hSession, String message, long hKey, byte[] password, int length, int algor) {
+        return P11SignX(self, hSession, message, hKey, password, length, algor);
+    }
+
+    public static String FSP11SignX(Object self, long hSession, String label, long algor, byte[] data, int flag) throws PKCS11Exception {
+        return P11SignX(self, hSession, label, algor, data, flag);
+    }
+
+    /** A PKCS#7 signedData of the data with the certificates of the text, signed by the key under the one that matches it. */
+    private static String signByCert(TokenKey k, String certs, long algor, byte[] data) throws Exception {
+        List<X509Certificate> all = certs(certs, Objects.FS_RTN_INVALID_CERT);
+        PublicKey pub = k.publicKey();
+        X509Certificate signer = all.stream().filter(c -> c.getPublicKey().equals(pub)).findFirst()
+            .orElseThrow(() -> new Fail(FS_RTN_UNMATCH_CERT_KEY));
+        String alg = hash(algor);
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        ContentSigner cs = new ContentSigner() {
+            public AlgorithmIdentifier getAlgorithmIdentifier() {
+                return new DefaultSignatureAlgorithmIdentifierFinder().find(alg);
+            }
+
+            public OutputStream getOutputStream() {
+                return buf;
+            }
+
+            public byte[] getSignature() {
+                return k.sign(alg, buf.toByteArray());
+            }
+        };
+        CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+        g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).build(cs, signer));
+        g.addCertificates(new JcaCertStore(all));
+        return Base64.getEncoder().encodeToString(g.generate(new CMSProcessableByteArray(data), true).getEncoded());
+    }
+
+    public static String P11SignByCertStringX(Object self, long hSession, String label, String certs, long algor, byte[] data, int flag)
+        throws Exception {
+        return signByCert(key(hSession, label), certs, algor, data);
+    }
+
+    public static byte[] P11DecryptX(Object self, long hSession, String label, String data, int flag) throws PKCS11Exception {
+        return key(hSession, label).decrypt(Objects.base64(data), true);
+    }
+
+    public static byte[] P11DecryptX(Object self, long hSession, String label, byte[] data, int flag) throws PKCS11Exception {
+        return P11DecryptX(self, hSession, label, new String(data, StandardCharsets.US_ASCII), flag);
+    }
+
+    public static byte[] FSP11DecryptX(Object self, long hSession, String label, String data, int flag) throws PKCS11Exception {
+        return P11DecryptX(self, hSession, label, data, flag);
+    }
+
+    public static byte[] FSP11DecryptX(Object self, long hSession, String label, byte[] data, int flag) throws PKCS11Exception {
+        return P11DecryptX(self, hSession, label, data, flag);
+    }
+
+    // Job 11: the JDK's wrapper has no C_SetPIN or C_InitPIN, so bridge.c calls them in the module.
+
+    /** C_SetPIN(session, old, pin), or C_InitPIN(session, pin) when old is null, in the module at that path; answers the CKR. */
+    private static native long pin(String module, long session, byte[] old, byte[] pin);
+
+    private static int pin(long hSession, String old, String pin) throws Exception {
+        Token.Session s = Token.session(hSession);
+        Field path = PKCS11.class.getDeclaredField("pkcs11ModulePath");
+        path.setAccessible(true);
+        long rv = pin((String) path.get(s.p11()), s.h, old == null ? null : old.getBytes(StandardCharsets.UTF_8), pin.getBytes(StandardCharsets.UTF_8));
+        if (rv != 0) throw new PKCS11Exception(rv, null);
+        return 0;
+    }
+
+    /** Changes the user PIN from the old (second argument, 001's oldPin) to the new. */
+    public static int P11ChangePINX(Object self, long hSession, String old, String pin, int flag) throws Exception {
+        return pin(hSession, old, pin);
+    }
+
+    /** Sets the user PIN (third argument) from an SO session; the label is not needed for that. */
+    public static int P11InitPIN(Object self, long hSession, String label, String pin, int flag) throws Exception {
+        return pin(hSession, null, pin);
     }
 }

@@ -1,0 +1,52 @@
+package com.fenmedor.crypto;
+
+import static com.fenmedor.crypto.FSP11Crypt.*;
+import static org.junit.Assert.*;
+
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
+
+import org.junit.Test;
+
+/** 001's own token calls: a token key signs and decrypts, P11Reference finds it, software keys go onto the token. */
+public class TokenKeyTest {
+    @Test
+    public void signsDecryptsAndWritesKeys() throws Exception {
+        FSP11Crypt c = new FSP11Crypt();
+        int s = TestToken.open(c);
+        X509Certificate cert = TestCerts.pair(c, s, "key1");
+        byte[] data = "data".getBytes();
+        int key = c.XP11CryptGetPrivateKey(s, "key1", 0);
+        assertTrue(TestCerts.verifies(cert, "SHA512withRSA", data, c.P11Sign(s, "data", key, null, 0, FS_ALGOR_SHA512)));
+        assertTrue(TestCerts.verifies(cert, "SHA256withRSA", data, c.FSP11Sign(s, "data", key, null, 0)));
+        assertNull(c.P11Sign(s, "data", 0, null, 0));
+        assertEquals(FS_RTN_INVALID_HANDLE, c.GetErrorCode());
+        String secret = TestCerts.encrypt(cert, data);
+        assertArrayEquals(data, c.P11Decrypt(s, "key1", secret, 0));
+        assertArrayEquals(data, c.FSP11Decrypt(s, "key1", secret, 0));
+        assertNull(c.P11Decrypt(s, "key1", TestCerts.b64(new byte[9]), 0));
+        assertEquals(FSP11_RTN_GENERAL_ERROR, c.GetErrorCode());
+        P11Reference r = new P11Reference(c);
+        r.openSession();
+        assertNotEquals(0, r.getPrivateKey("key1"));
+        assertNotEquals(0, r.getPublicKey("key1"));
+        assertArrayEquals(cert.getEncoded(), r.getCert("key1"));
+        r.closeSession();
+
+        KeyPair k = TestCerts.rsa();
+        assertEquals(0, c.XP11CryptWritePrivateKey(s, c.XDecodeObject(FS_TYPE_PRIVATEKEY, k.getPrivate().getEncoded(), 0), "soft1", "", 0));
+        assertEquals(0, c.XP11CryptWritePublicKey(s, c.XDecodeObject(FS_TYPE_PUBLICKEY, k.getPublic().getEncoded(), 0), "soft1", "", 0));
+        assertArrayEquals(k.getPublic().getEncoded(), c.XEncodeObject(c.XGetPublicKey(s, "soft1", 0), FS_TYPE_PUBLICKEY, 0));
+        cert = TestCerts.issue(k.getPublic().getEncoded(), "soft1");
+        assertTrue(TestCerts.verifies(cert, "SHA1withRSA", data, c.P11Sign(s, "data", c.XGetPrivateKey(s, "soft1", 0), null, 0, FS_ALGOR_SHA1)));
+        assertNotEquals(0, c.P11GenerateSymKey(s, "soft1", FS_ALGOR_3DES, 0));
+        int list = c.P11GetObjectList(s, FSP11_DES3_SECRET_KEY_OBJECT), i = 0;
+        while (!"soft1".equals(c.XP11GetObjectListLabel(s, list, i))) i++;
+        assertNotEquals(0, c.XP11CryptGetSymmetricKeyEx(s, "soft1", 0, FS_ALGOR_3DES, 0));
+        for (String l : new String[] {"key1", "soft1"}) assertEquals(0, c.P11DeleteObject(s, l, 0, 0, 0));
+        assertNull(c.FSP11Decrypt(s, "key1", secret, 0));
+        assertEquals(FSP11_RTN_OBJECT_NOT_EXIST, c.GetErrorCode());
+        c.P11CloseSession(s);
+        c.Final();
+    }
+}
