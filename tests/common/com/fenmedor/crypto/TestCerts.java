@@ -1,6 +1,5 @@
 package com.fenmedor.crypto;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
@@ -12,6 +11,7 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
@@ -22,11 +22,10 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
-/** Keys, certificates, PKCS#12 and PKCS#7 for token tests, made with BouncyCastle and the JDK until the library makes certificates. */
+/** Keys, certificates, PKCS#12 and PKCS#7 for token tests, by BouncyCastle and the JDK until the library makes certificates. */
 public final class TestCerts {
     private TestCerts() {}
 
@@ -39,7 +38,7 @@ public final class TestCerts {
     /** A certificate for the public key (X.509 DER), issued by a throwaway CA. */
     public static X509Certificate issue(byte[] publicKey, String cn) throws Exception {
         return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name("CN=Test CA"), BigInteger.ONE,
-            new Date(), new Date(System.currentTimeMillis() + 86400000L), new X500Name("CN=" + cn),
+            new Date(), new Date(4102444800000L), new X500Name("CN=" + cn),
             KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(publicKey)))
             .build(new JcaContentSignerBuilder("SHA256withRSA").build(rsa().getPrivate())));
     }
@@ -90,8 +89,7 @@ public final class TestCerts {
     /** Whether a Base64 PKCS#7 holds the data, signed under the certificate. */
     public static boolean verifiesP7(String p7, X509Certificate c, byte[] data) throws Exception {
         CMSSignedData sd = new CMSSignedData(Base64.getDecoder().decode(p7));
-        SignerInformation signer = sd.getSignerInfos().getSigners().iterator().next();
-        return java.util.Arrays.equals(data, (byte[]) sd.getSignedContent().getContent())
-            && signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(c));
+        return Arrays.equals(data, (byte[]) sd.getSignedContent().getContent())
+            && sd.getSignerInfos().getSigners().iterator().next().verify(new JcaSimpleSignerInfoVerifierBuilder().build(c));
     }
 }

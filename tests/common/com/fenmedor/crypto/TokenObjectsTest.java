@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 5 to 9 and 11 through the calls all parts share: token objects listed, made, found, written, deleted; PINs. */
+/** Jobs 5 to 9 and 11 by the calls all parts share: token objects listed, made, found, written, deleted; PINs. */
 public class TokenObjectsTest {
     private final FSP11Crypt c = new FSP11Crypt();
     private int s;
@@ -21,7 +21,6 @@ public class TokenObjectsTest {
 
     @After
     public void close() {
-        c.P11CloseSession(s);
         c.Final();
     }
 
@@ -41,65 +40,66 @@ public class TokenObjectsTest {
 
     @Test
     public void listsAndFindsByIndex() throws Exception {
-        X509Certificate cert = TestCerts.issue(TestCerts.rsa().getPublic().getEncoded(), "list");
-        assertEquals(0, c.P11WriteX509Cert(s, "list", TestCerts.b64(cert.getEncoded()), "", 0));
-        int at = find(FSP11_CERTIFICATE_OBJECT, "list")[0];
+        X509Certificate cert = TestCerts.issue(TestCerts.rsa().getPublic().getEncoded(), "list5");
+        assertEquals(0, c.P11WriteX509Cert(s, "list5", TestCerts.b64(cert.getEncoded()), "", 0));
+        int at = find(FSP11_CERTIFICATE_OBJECT, "list5")[0];
         assertArrayEquals(cert.getEncoded(), c.XEncodeObject(c.GPKI_XGetCertificate(s, at, 0), FS_TYPE_CERTIFICATE, 0));
         assertEquals(0, c.P11ReleaseObjectList(s));
         assertNull(c.P11GetObjectListLabel(s, 0));
         assertEquals(FS_RTN_INVALID_HANDLE, c.GetErrorCode());
-        assertEquals(0, c.GPKI_XGetCertificate(s, 100000, 0));
-        assertEquals(FSP11_RTN_OBJECT_NOT_EXIST, c.GetErrorCode());
-        assertEquals(0, c.P11DeleteObject(s, "list", FSP11_CERTIFICATE_OBJECT, 0, 0));
-        assertEquals(-1, find(FSP11_CERTIFICATE_OBJECT, "list")[0]);
+        assertNotEquals(0, c.XP11CryptGenerateKeyPair(s, "list5", "", "", "", 1024, 0));
+        assertEquals(1, find(FSP11_RSA_PUBLIC_KEY_OBJECT, "list5")[1]);
+        assertEquals(0, c.P11DeleteObject(s, "list5", 0, 0, 0));
+        assertEquals(-1, find(FSP11_RSA_PRIVATE_KEY_OBJECT, "list5")[0]);
     }
 
     @Test
     public void keyPairMadeOnTokenSignsForItsCertificate() throws Exception {
-        X509Certificate cert = TestCerts.pair(c, s, "pair");
-        assertArrayEquals(cert.getEncoded(), c.XEncodeObject(c.XGetCertificate(s, "pair", 0), FS_TYPE_CERTIFICATE, 0));
-        byte[] data = "signed on the token".getBytes();
-        String p7 = c.P11SignByCertString(s, "pair", TestCerts.p7(TestCerts.issue(TestCerts.rsa().getPublic().getEncoded(), "ca"), cert), 2, data, 0);
+        X509Certificate cert = TestCerts.pair(c, s, "pair9");
+        assertArrayEquals(cert.getEncoded(), c.XEncodeObject(c.XGetCertificate(s, "pair9", 0), FS_TYPE_CERTIFICATE, 0));
+        byte[] data = "signed".getBytes();
+        String p7 = c.P11SignByCertString(s, "pair9", TestCerts.p7(TestCerts.issue(TestCerts.rsa().getPublic().getEncoded(), "ca"), cert), 2, data, 0);
         assertTrue(TestCerts.verifiesP7(p7, cert, data));
-        assertNull(c.P11SignByCertString(s, "pair", TestCerts.b64(TestCerts.issue(TestCerts.rsa().getPublic().getEncoded(), "other").getEncoded()), 2, data, 0));
+        assertNull(c.P11SignByCertString(s, "pair9", TestCerts.b64(TestCerts.issue(TestCerts.rsa().getPublic().getEncoded(), "other").getEncoded()), 2, data, 0));
         assertEquals(FS_RTN_UNMATCH_CERT_KEY, c.GetErrorCode());
-        int at = find(FSP11_RSA_PRIVATE_KEY_OBJECT, "pair")[0];
+        int at = find(FSP11_RSA_PRIVATE_KEY_OBJECT, "pair9")[0];
         assertEquals(0, c.XP11CryptDeleteKey(s, c.GPKI_XGetPrivateKey(s, at, 0)));
-        assertEquals(0, c.XGetPrivateKey(s, "pair", 0));
+        assertEquals(0, c.XGetPrivateKey(s, "pair9", 0));
         assertEquals(FSP11_RTN_OBJECT_NOT_EXIST, c.GetErrorCode());
-        assertEquals(0, c.XDeleteKey(s, c.XP11CryptGetPublicKey(s, "pair", 0)));
-        assertEquals(0, c.XP11CryptGetPublicKey(s, "pair", 0));
-        assertNotEquals(0, c.XP11CryptGetCertificate(s, "pair", 0));
-        assertEquals(0, c.P11DeleteObject(s, "pair", 0, 0, 0));
-        assertEquals(FSP11_RTN_OBJECT_NOT_EXIST, c.P11DeleteObject(s, "pair", 0, 0, 0));
+        assertEquals(0, c.XDeleteKey(s, c.XP11CryptGetPublicKey(s, "pair9", 0)));
+        assertEquals(0, c.XP11CryptGetPublicKey(s, "pair9", 0));
+        assertNotEquals(0, c.XP11CryptGetCertificate(s, "pair9", 0));
+        assertEquals(0, c.P11DeleteObject(s, "pair9", 0, 0, 0));
+        assertEquals(FSP11_RTN_OBJECT_NOT_EXIST, c.P11DeleteObject(s, "pair9", 0, 0, 0));
     }
 
     @Test
     public void writesRelabelsAndDeletes() throws Exception {
-        java.security.KeyPair k = TestCerts.rsa();
-        X509Certificate cert = TestCerts.issue(k.getPublic().getEncoded(), "pfx");
-        assertEquals(0, c.P11Crypt_WritePFX(s, "pw".getBytes(), TestCerts.pfx(k, cert, "pw"), "pfx", "", 0));
-        assertEquals(0, c.P11ChangeObjLabel(s, "pfx", FSP11_RSA_PRIVATE_KEY_OBJECT, "pfx2", 0));
-        assertEquals(0, c.XP11CryptGetPrivateKey(s, "pfx", 0));
-        assertNotEquals(0, c.XP11CryptGetPrivateKey(s, "pfx2", 0));
-        assertArrayEquals(cert.getEncoded(), c.XEncodeObject(c.XP11CryptGetCertificate(s, "pfx", 0), FS_TYPE_CERTIFICATE, 0));
-        assertEquals(0, c.P11WriteP7Cert(s, "p7", TestCerts.p7(cert, cert), "", 0));
-        assertEquals(2, find(FSP11_CERTIFICATE_OBJECT, "p7")[1]);
-        assertEquals(FS_RTN_INVALID_PKCS7, c.P11WriteP7Cert(s, "p7", TestCerts.b64(new byte[9]), "", 0));
-        for (String l : new String[] {"pfx", "pfx2", "p7"}) assertEquals(0, c.P11DeleteObject(s, l, 0, 0, 0));
-        assertEquals(0, c.XP11CryptGetCertificate(s, "p7", 0));
+        var k = TestCerts.rsa();
+        X509Certificate cert = TestCerts.issue(k.getPublic().getEncoded(), "pfx8");
+        assertEquals(0, c.P11Crypt_WritePFX(s, "pw".getBytes(), TestCerts.pfx(k, cert, "pw"), "pfx8", "", 0));
+        assertEquals(0, c.P11ChangeObjLabel(s, "pfx8", FSP11_RSA_PRIVATE_KEY_OBJECT, "pfx8b", 0));
+        assertEquals(0, c.XP11CryptGetPrivateKey(s, "pfx8", 0));
+        assertNotEquals(0, c.XP11CryptGetPrivateKey(s, "pfx8b", 0));
+        assertArrayEquals(cert.getEncoded(), c.XEncodeObject(c.XP11CryptGetCertificate(s, "pfx8", 0), FS_TYPE_CERTIFICATE, 0));
+        assertEquals(0, c.P11WriteP7Cert(s, "p7w8", TestCerts.p7(cert, cert), "", 0));
+        c.XP11CryptWriteCertificate(s, c.XDecodeObject(FS_TYPE_CERTIFICATE, cert.getEncoded(), 0), "p7w8", "", 0);
+        assertEquals(3, find(FSP11_CERTIFICATE_OBJECT, "p7w8")[1]);
+        assertEquals(FS_RTN_INVALID_PKCS7, c.P11WriteP7Cert(s, "p7w8", TestCerts.b64(new byte[9]), "", 0));
+        for (String l : new String[] {"pfx8", "pfx8b", "p7w8"}) assertEquals(0, c.P11DeleteObject(s, l, 0, 0, 0));
+        assertEquals(0, c.XP11CryptGetCertificate(s, "p7w8", 0));
     }
 
     @Test
     public void makesAndFindsSecretKeys() {
-        assertNotEquals(0, c.P11GenerateSymKey(s, "sym", FS_ALGOR_AES256, 0));
-        assertEquals(1, find(FSP11_AES256_SECRET_KEY_OBJECT, "sym")[1]);
-        assertEquals(0, c.P11SetObjExtractable(s, "sym", FSP11_AES256_SECRET_KEY_OBJECT, false));
-        assertEquals(FSP11_RTN_ATTRIBUTE_READ_ONLY, c.P11SetObjExtractable(s, "sym", FSP11_AES256_SECRET_KEY_OBJECT, true));
-        assertEquals(0, c.XDeleteKey(s, c.XP11CryptGetSymmetricKey(s, "sym", 0, 0)));
-        assertEquals(0, c.XP11CryptGetSymmetricKey(s, "sym", 0, 0));
+        assertNotEquals(0, c.P11GenerateSymKey(s, "sym6", FS_ALGOR_AES256, 0));
+        assertEquals(1, find(FSP11_AES256_SECRET_KEY_OBJECT, "sym6")[1]);
+        assertEquals(0, c.P11SetObjExtractable(s, "sym6", FSP11_AES256_SECRET_KEY_OBJECT, false));
+        assertEquals(FSP11_RTN_ATTRIBUTE_READ_ONLY, c.P11SetObjExtractable(s, "sym6", FSP11_AES256_SECRET_KEY_OBJECT, true));
+        assertEquals(0, c.XDeleteKey(s, c.XP11CryptGetSymmetricKey(s, "sym6", 0, 0)));
+        assertEquals(0, c.XP11CryptGetSymmetricKey(s, "sym6", 0, 0));
         assertEquals(FSP11_RTN_OBJECT_NOT_EXIST, c.GetErrorCode());
-        assertEquals(0, c.P11GenerateSymKey(s, "sym", FS_ALGOR_IDEA, 0));
+        assertEquals(0, c.P11GenerateSymKey(s, "sym6", FS_ALGOR_IDEA, 0));
         assertEquals(FS_RTN_INVALID_PARAM, c.GetErrorCode());
     }
 

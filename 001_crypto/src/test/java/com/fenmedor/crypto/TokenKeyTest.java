@@ -8,7 +8,7 @@ import java.security.cert.X509Certificate;
 
 import org.junit.Test;
 
-/** 001's own token calls: a token key signs and decrypts, P11Reference finds it, software keys go onto the token. */
+/** 001's own token calls: sign and decrypt by key handle, P11Reference, software keys written. */
 public class TokenKeyTest {
     @Test
     public void signsDecryptsAndWritesKeys() throws Exception {
@@ -46,7 +46,6 @@ public class TokenKeyTest {
         for (String l : new String[] {"key1", "soft1"}) assertEquals(0, c.P11DeleteObject(s, l, 0, 0, 0));
         assertNull(c.FSP11Decrypt(s, "key1", secret, 0));
         assertEquals(FSP11_RTN_OBJECT_NOT_EXIST, c.GetErrorCode());
-        c.P11CloseSession(s);
         c.Final();
     }
 }

@@ -47,7 +47,7 @@ import sun.security.pkcs11.wrapper.PKCS11Exception;
 
 public final class TokenObjects {
     public static final int FSP11_RTN_OBJECT_NOT_EXIST = 0x238c;
-    public static final int FS_RTN_UNMATCH_CERT_KEY = 0x13c4;
+    private static final int FS_RTN_UNMATCH_CERT_KEY = 0x13c4;
     private static final int CERTIFICATE = 0x11, RSA_PUBLIC_KEY = 0x12, RSA_PRIVATE_KEY = 0x13;
 
     /**
@@ -63,9 +63,7 @@ public final class TokenObjects {
     /** The FSP11_*_OBJECT code of each FS_ALGOR_* cipher id (DES, 3DES, IDEA, RC4, AES256). */
     private static final int[] ALGORS = {0, 0x14, 0x24, 0, 0x34, 0x26};
 
-    /** Signatures by FS_ALGOR_* hash id (MD5 to SHA512); 0 signs with SHA-256. */
-    private static final String[] HASHES = {"SHA256withRSA", "MD5withRSA", "SHA1withRSA", "SHA224withRSA", "SHA256withRSA",
-        "SHA384withRSA", "SHA512withRSA"};
+    /** The signatures a token key makes and their mechanisms; from 1 on by FS_ALGOR_* hash id (MD5 to SHA512). */
     private static final String[] SIGNS = {"NONEwithRSA", "MD5withRSA", "SHA1withRSA", "SHA224withRSA", "SHA256withRSA",
         "SHA384withRSA", "SHA512withRSA"};
     private static final long[] SIGN_MECHS = {CKM_RSA_PKCS, CKM_MD5_RSA_PKCS, CKM_SHA1_RSA_PKCS, CKM_SHA224_RSA_PKCS,
@@ -162,7 +160,7 @@ public final class TokenObjects {
         return all;
     }
 
-    /** The index-th object of the type in the token's order, or FSP11_RTN_OBJECT_NOT_EXIST. */
+    /** The index-th of the objects, or FSP11_RTN_OBJECT_NOT_EXIST. */
     private static long nth(long[] all, int index) {
         if (index < 0 || index >= all.length) throw new Fail(FSP11_RTN_OBJECT_NOT_EXIST);
         return all[index];
@@ -497,8 +495,8 @@ public final class TokenObjects {
     }
 
     private static String hash(long algor) {
-        if (algor < 0 || algor >= HASHES.length) throw new Fail(Objects.FS_RTN_INVALID_PARAM);
-        return HASHES[(int) algor];
+        if (algor < 0 || algor >= SIGNS.length) throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+        return SIGNS[algor == 0 ? 4 : (int) algor]; // 0 signs with SHA-256
     }
 
     private static String sign(TokenKey k, long algor, byte[] data) {
