@@ -578,7 +578,8 @@ public final class Certs {
 
     // ---- job 15: certificate requests
 
-    private static ContentSigner signer(Object key, String algorithm) {
+    /** A ContentSigner with a software PrivateKey, or with a TokenKey that signs on the token. */
+    public static ContentSigner signer(Object key, String algorithm) {
         AlgorithmIdentifier id = new DefaultSignatureAlgorithmIdentifierFinder().find(algorithm);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         return new ContentSigner() {

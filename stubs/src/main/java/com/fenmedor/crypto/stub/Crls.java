@@ -4,11 +4,9 @@
 package com.fenmedor.crypto.stub;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,7 +15,6 @@ import java.security.PrivateKey;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -25,30 +22,21 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.ASN1GeneralizedTime;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.ASN1UTCTime;
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.CRLNumber;
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cert.X509CRLEntryHolder;
 import org.bouncycastle.cert.X509CRLHolder;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CRLConverter;
 import org.bouncycastle.openssl.PEMParser;
-import org.bouncycastle.operator.ContentSigner;
-import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.util.BigIntegers;
 
 public final class Crls {
@@ -80,36 +68,10 @@ public final class Crls {
         }
     }
 
-    /** A UTCTime (YYMMDDHHMMSSZ) or GeneralizedTime (YYYYMMDDHHMMSSZ) string as a date. */
-    public static Date time(String s) {
-        try {
-            return s.length() > 13 ? new ASN1GeneralizedTime(s).getDate() : new ASN1UTCTime(s).getAdjustedDate();
-        } catch (Exception e) {
-            throw new Fail(Objects.FS_RTN_INVALID_PARAM);
-        }
-    }
-
-    /** A date in the shape time(String) reads: UTCTime from 1950 to 2049, GeneralizedTime otherwise. */
-    public static String time(Date d) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String s = f.format(d);
-        int y = Integer.parseInt(s.substring(0, 4));
-        return y >= 1950 && y < 2050 ? s.substring(2) : s;
-    }
-
     /** Serial numbers go in and out as hexadecimal strings. */
     private static BigInteger serial(String s) {
         try {
             return new BigInteger(s, 16);
-        } catch (RuntimeException e) {
-            throw new Fail(Objects.FS_RTN_INVALID_PARAM);
-        }
-    }
-
-    private static X500Name name(String dn) {
-        try {
-            return new X500Name(dn);
         } catch (RuntimeException e) {
             throw new Fail(Objects.FS_RTN_INVALID_PARAM);
         }
@@ -156,12 +118,12 @@ public final class Crls {
 
     public static String XCRLGetLastUpdateX(Object self, long h, int flag) throws Exception {
         Date d = read(h).last;
-        return d == null ? null : time(d);
+        return d == null ? null : Certs.time(d);
     }
 
     public static String XCRLGetNextUpdateX(Object self, long h, int flag) throws Exception {
         Date d = read(h).next;
-        return d == null ? null : time(d);
+        return d == null ? null : Certs.time(d);
     }
 
     /** The CRL number as the unsigned big-endian bytes XCRLSetCRLNumber takes; null where there is none. */
@@ -174,25 +136,21 @@ public final class Crls {
     public static Object XCRLGetAuthorityKeyIdentifierX(Object self, long h) throws Exception {
         Extension e = read(h).ext.get(Extension.authorityKeyIdentifier);
         if (e == null) return null;
-        AuthorityKeyIdentifier a = AuthorityKeyIdentifier.getInstance(e.getParsedValue());
-        GeneralNames g = a.getAuthorityCertIssuer();
-        BigInteger sn = a.getAuthorityCertSerialNumber();
-        return new Object[] {a.getKeyIdentifier(), g == null ? null : X500Name.getInstance(g.getNames()[0].getName()).toString(),
-            sn == null ? null : BigIntegers.asUnsignedByteArray(sn)};
+        return Certs.aki(AuthorityKeyIdentifier.getInstance(e.getParsedValue()));
     }
 
     public static int XCRLSetLastUpdateX(Object self, long h, String t) {
-        draft(h).last = time(t);
+        draft(h).last = Certs.time(t);
         return 0;
     }
 
     public static int XCRLSetNextUpdateX(Object self, long h, String t) {
-        draft(h).next = time(t);
+        draft(h).next = Certs.time(t);
         return 0;
     }
 
     public static int XCRLSetIssuerX(Object self, long h, String dn) {
-        draft(h).issuer = name(dn);
+        draft(h).issuer = Certs.name(dn);
         return 0;
     }
 
@@ -204,10 +162,7 @@ public final class Crls {
 
     /** Takes the shape XCRLGetAuthorityKeyIdentifier answers; trailing parts may be left out. */
     public static int XCRLSetAuthorityKeyIdentifierX(Object self, long h, Object[] aki, boolean critical) throws IOException {
-        String dn = aki.length > 1 ? (String) aki[1] : null;
-        byte[] sn = aki.length > 2 ? (byte[]) aki[2] : null;
-        return put(h, Extension.authorityKeyIdentifier, critical, new AuthorityKeyIdentifier((byte[]) aki[0],
-            dn == null ? null : new GeneralNames(new GeneralName(name(dn))), sn == null ? null : new BigInteger(1, sn)));
+        return put(h, Extension.authorityKeyIdentifier, critical, Certs.aki(aki));
     }
 
     public static int XCRLSetCRLNumberX(Object self, long h, byte[] number, boolean critical) throws IOException {
@@ -223,12 +178,12 @@ public final class Crls {
 
     // The last argument is the CRL reason code, as 001 and 003 name it (002 calls it RevokeDateLen).
     public static int XCRLAddRevokedX(Object self, long h, String serial, String t, int reason) {
-        draft(h).revoked.add(new Entry(serial(serial), time(t), reason));
+        draft(h).revoked.add(new Entry(serial(serial), Certs.time(t), reason));
         return 0;
     }
 
     public static int XCRLAddRevokedX(Object self, long h, long hCert, String t, int reason) {
-        draft(h).revoked.add(new Entry(cert(hCert).getSerialNumber(), time(t), reason));
+        draft(h).revoked.add(new Entry(cert(hCert).getSerialNumber(), Certs.time(t), reason));
         return 0;
     }
 
@@ -241,7 +196,7 @@ public final class Crls {
         List<Entry> r = read(h).revoked;
         if (index < 0 || index >= r.size()) throw new Fail(Objects.FS_RTN_INVALID_PARAM);
         Entry e = r.get(index);
-        return new Object[] {e.serial().toString(16).toUpperCase(), time(e.date()), e.reason()};
+        return new Object[] {e.serial().toString(16).toUpperCase(), Certs.time(e.date()), e.reason()};
     }
 
     private static Object revoked(Draft d, BigInteger serial) {
@@ -268,28 +223,7 @@ public final class Crls {
         if (d.next != null) b.setNextUpdate(d.next);
         for (Entry e : d.revoked) b.addCRLEntry(e.serial(), e.date(), e.reason());
         for (Extension e : d.ext.values()) b.addExtension(e);
-        return new JcaX509CRLConverter().getCRL(b.build(signer(key, jcaAlgorithm)));
-    }
-
-    /** A ContentSigner with a software PrivateKey, or with a TokenKey that signs on the token. */
-    public static ContentSigner signer(Object key, String alg) throws Exception {
-        if (key instanceof PrivateKey) return new JcaContentSignerBuilder(alg).build((PrivateKey) key);
-        TokenKey k = (TokenKey) key;
-        AlgorithmIdentifier id = new DefaultSignatureAlgorithmIdentifierFinder().find(alg);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        return new ContentSigner() {
-            public AlgorithmIdentifier getAlgorithmIdentifier() {
-                return id;
-            }
-
-            public OutputStream getOutputStream() {
-                return out;
-            }
-
-            public byte[] getSignature() {
-                return k.sign(alg, out.toByteArray());
-            }
-        };
+        return new JcaX509CRLConverter().getCRL(b.build(Certs.signer(key, jcaAlgorithm)));
     }
 
     /** Adds the certificates and CRLs of a file, PEM (any mix) or DER (one object). */
@@ -419,6 +353,6 @@ public final class Crls {
     public static int XValidateCertificateX(Object self, long hCert, String s, int flags) {
         boolean time = s != null && s.matches("\\d{10,12}(\\d\\d)?Z");
         Store st = time || s == null || s.isEmpty() ? null : load(s, null);
-        return check(cert(hCert), st, st == null ? null : st.crls, flags, time ? time(s) : new Date());
+        return check(cert(hCert), st, st == null ? null : st.crls, flags, time ? Certs.time(s) : new Date());
     }
 }

@@ -4,9 +4,7 @@
 package com.fenmedor.crypto.stub;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Key;
@@ -70,7 +68,6 @@ import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.GenericKey;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.util.CollectionStore;
 
@@ -389,25 +386,7 @@ public final class Pkcs7 {
         Object key = a.key();
         X509Certificate cert = certOf(key, a.certs);
         String alg = hash + "withRSA";
-        ContentSigner signer;
-        if (key instanceof PrivateKey) {
-            signer = new JcaContentSignerBuilder(alg).build((PrivateKey) key);
-        } else {
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            signer = new ContentSigner() {
-                public AlgorithmIdentifier getAlgorithmIdentifier() {
-                    return new DefaultSignatureAlgorithmIdentifierFinder().find(alg);
-                }
-
-                public OutputStream getOutputStream() {
-                    return data;
-                }
-
-                public byte[] getSignature() {
-                    return ((TokenKey) key).sign(alg, data.toByteArray());
-                }
-            };
-        }
+        ContentSigner signer = Certs.signer(key, alg);
         CMSSignedDataGenerator g = new CMSSignedDataGenerator();
         g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).build(signer, cert));
         if ((flags & FS_FLAG_CERT_NOATTACH) == 0) {

@@ -8,10 +8,8 @@ package com.fenmedor.crypto.stub;
 import static sun.security.pkcs11.wrapper.PKCS11Constants.*;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -31,13 +29,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.LongStream;
 
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.ContentSigner;
-import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
@@ -526,20 +522,7 @@ public final class TokenObjects {
         X509Certificate signer = all.stream().filter(c -> c.getPublicKey().equals(pub)).findFirst()
             .orElseThrow(() -> new Fail(FS_RTN_UNMATCH_CERT_KEY));
         String alg = hash(algor);
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        ContentSigner cs = new ContentSigner() {
-            public AlgorithmIdentifier getAlgorithmIdentifier() {
-                return new DefaultSignatureAlgorithmIdentifierFinder().find(alg);
-            }
-
-            public OutputStream getOutputStream() {
-                return buf;
-            }
-
-            public byte[] getSignature() {
-                return k.sign(alg, buf.toByteArray());
-            }
-        };
+        ContentSigner cs = Certs.signer(k, alg);
         CMSSignedDataGenerator g = new CMSSignedDataGenerator();
         g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).build(cs, signer));
         g.addCertificates(new JcaCertStore(all));
