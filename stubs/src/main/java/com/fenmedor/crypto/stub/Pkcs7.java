@@ -11,7 +11,6 @@ import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
@@ -20,7 +19,6 @@ import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAKey;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.security.spec.RSAPublicKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,10 +70,8 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.util.CollectionStore;
 
 import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
-import sun.security.pkcs11.wrapper.CK_MECHANISM;
 import sun.security.pkcs11.wrapper.PKCS11;
 import sun.security.pkcs11.wrapper.PKCS11Constants;
-import sun.security.pkcs11.wrapper.PKCS11Exception;
 
 public final class Pkcs7 {
     private static final int FS_FLAG_VERIFY_CERTCHAIN = 1, FS_FLAG_VERIFY_CRL = 2, FS_FLAG_CERT_NOATTACH = 0x100,
@@ -88,8 +84,6 @@ public final class Pkcs7 {
         FS_RTN_UNMATCH_CERT_KEY = 0x13c4, FS_RTN_DECRYPT_ERROR = 0x13c8;
     /** Digests by their FS_ALGOR_* number, 1 (MD5) to 6 (SHA512); any other number takes SHA256. */
     private static final String[] HASH = {"SHA256", "MD5", "SHA1", "SHA224", "SHA256", "SHA384", "SHA512"};
-    /** The PKCS#11 CKM_*_RSA_PKCS mechanism of each digest in HASH. */
-    private static final long[] MECH = {0x40, 0x5, 0x6, 0x46, 0x40, 0x41, 0x42};
     private static final Pattern PEM = Pattern.compile("-----BEGIN [^-]*-----([^-]*)-----END");
 
     private Pkcs7() {}
@@ -210,7 +204,7 @@ public final class Pkcs7 {
             p11.C_FindObjectsFinal(s);
             for (long h : found) {
                 if (cls == PKCS11Constants.CKO_PRIVATE_KEY) {
-                    a.keys.add(new LabelKey(p11, s, h));
+                    a.keys.add(new TokenObjects.Key(new Token.Session(ctx, s), h));
                     continue;
                 }
                 CK_ATTRIBUTE[] v = {new CK_ATTRIBUTE(PKCS11Constants.CKA_VALUE)};
@@ -219,49 +213,6 @@ public final class Pkcs7 {
             }
         }
         if (a.keys.size() == keys) p11.C_CloseSession(s);
-    }
-
-    /** A token private key that a string form names by its label. */
-    private static final class LabelKey implements TokenKey {
-        private final PKCS11 p11;
-        private final long session, h;
-
-        LabelKey(PKCS11 p11, long session, long h) {
-            this.p11 = p11;
-            this.session = session;
-            this.h = h;
-        }
-
-        public byte[] sign(String algorithm, byte[] data) {
-            try {
-                p11.C_SignInit(session, new CK_MECHANISM(MECH[Arrays.asList(HASH).indexOf(algorithm.replace("withRSA", ""))]), h);
-                return p11.C_Sign(session, data);
-            } catch (PKCS11Exception e) {
-                throw Token.fail(e);
-            }
-        }
-
-        public byte[] decrypt(byte[] data, boolean padded) {
-            try {
-                p11.C_DecryptInit(session, new CK_MECHANISM(padded ? PKCS11Constants.CKM_RSA_PKCS : PKCS11Constants.CKM_RSA_X_509), h);
-                byte[] out = new byte[data.length];
-                return Arrays.copyOf(out, p11.C_Decrypt(session, 0, data, 0, data.length, 0, out, 0, out.length));
-            } catch (PKCS11Exception e) {
-                throw Token.fail(e);
-            }
-        }
-
-        public PublicKey publicKey() {
-            CK_ATTRIBUTE[] v = {new CK_ATTRIBUTE(PKCS11Constants.CKA_MODULUS), new CK_ATTRIBUTE(PKCS11Constants.CKA_PUBLIC_EXPONENT)};
-            try {
-                p11.C_GetAttributeValue(session, h, v);
-                return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(v[0].getBigInteger(), v[1].getBigInteger()));
-            } catch (PKCS11Exception e) {
-                throw Token.fail(e);
-            } catch (java.security.GeneralSecurityException e) {
-                throw new Fail(Objects.FS_RTN_INVALID_KEY);
-            }
-        }
     }
 
     private static String b64(byte[] b) {
