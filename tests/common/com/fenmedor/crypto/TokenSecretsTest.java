@@ -63,7 +63,7 @@ public class TokenSecretsTest {
         assertArrayEquals(key, c.P11ReadSymKeyObjectEx(s, "sec-aes", 0, 0, FSP11Crypt.FSP11_AES256_SECRET_KEY_OBJECT));
         assertNull(c.P11ReadSymKeyObject(s, "sec-aes", FSP11Crypt.FS_ALGOR_3DES, 0));
         assertEquals(FSP11Crypt.FSP11_RTN_OBJECT_NOT_EXIST, c.GetErrorCode());
-        assertEquals(FSP11Crypt.FS_RTN_INVALID_PARAM, c.P11WriteSymKeyObject(s, "sec-rc4", FSP11Crypt.FS_ALGOR_RC4, key, 0));
+        assertEquals(FSP11Crypt.FS_RTN_INVALID_PARAM, c.P11WriteSymKeyObject(s, "sec-idea", FSP11Crypt.FS_ALGOR_IDEA, key, 0));
         assertEquals(0, c.P11SetObjExtractable(s, "sec-aes", FSP11Crypt.FSP11_AES256_SECRET_KEY_OBJECT, false));
         assertNull(c.P11ReadSymKeyObject(s, "sec-aes", FSP11Crypt.FS_ALGOR_AES256, 0));
         assertEquals(FSP11Crypt.FSP11_RTN_ATTRIBUTE_SENSITIVE, c.GetErrorCode());

@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 10: encryption and MAC with a token secret key, as a JDK Cipher gives them. */
+/** Job 10: encryption, MAC and wrapping with token secret keys, as a JDK Cipher gives them. */
 public class TokenCryptTest {
     @Test
     public void encryptsDecryptsAndMacs() throws Exception {
@@ -27,6 +27,11 @@ public class TokenCryptTest {
         assertEquals(FSP11Crypt.FSP11_RTN_KEY_TYPE_INCONSISTENT, c.GetErrorCode());
         byte[] mac = jdk("DESede/CBC/NoPadding", key, iv, Arrays.copyOf(data, 24));
         assertArrayEquals(Arrays.copyOfRange(mac, 16, 24), c.P11GenerateMAC(s, "crypt-3des", 0, Arrays.copyOf(data, 20), iv, 0, 0));
+        // 001 hands the key to wrap by its own handle.
+        byte[] kek = c.P11GetRandomNumber(s, 32);
+        c.P11WriteSymKeyObject(s, "crypt-kek", FSP11Crypt.FS_ALGOR_AES256, kek, 0);
+        int h = c.XP11CryptGetSymmetricKeyEx(s, "crypt-3des", 0, FSP11Crypt.FS_ALGOR_3DES, 0);
+        assertArrayEquals(jdk("AES/KWP/NoPadding", kek, null, key), c.P11WrapKey(s, "crypt-kek", h, "key.bin", 0, 0, 0));
         c.P11CloseSession(s);
         c.Final();
     }

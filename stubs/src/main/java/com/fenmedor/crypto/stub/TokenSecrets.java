@@ -16,22 +16,19 @@ import sun.security.pkcs11.wrapper.PKCS11Exception;
  * hCTX, hSession and session all name the session the caller opened.
  */
 public final class TokenSecrets {
-    static final int FS_RTN_INVALID_PARAM = 0x138d;
-    static final int FSP11_RTN_OBJECT_NOT_EXIST = 0x238c;
-    static final int FSP11_RTN_OBJECT_EXIST = 0x238d;
-    static final int FS_FLAG_MODE_CBC = 0x20;
-    static final int FS_FLAG_MODE_CBC_PAD = 0x40;
+    private static final int FSP11_RTN_OBJECT_EXIST = 0x238d;
+    private static final int FS_FLAG_MODE_CBC = 0x20, FS_FLAG_MODE_CBC_PAD = 0x40;
 
     private TokenSecrets() {}
 
     /** The key type of an FS_ALGOR_* algorithm or of an FSP11_*_SECRET_KEY_OBJECT type. */
-    static long keyType(int algor) {
+    private static long keyType(int algor) {
         switch (algor) {
             case 1: case 0x14: return CKK_DES;
             case 0x15: return CKK_DES2;
             case 2: case 0x24: return CKK_DES3;
             case 5: case 0x26: return CKK_AES;
-            default: throw new Fail(FS_RTN_INVALID_PARAM);
+            default: throw new Fail(Objects.FS_RTN_INVALID_PARAM);
         }
     }
 
@@ -39,16 +36,16 @@ public final class TokenSecrets {
      * The mechanism that flags name: an FSP11_* mechanism (0x2AM: algorithm A, mode M), or else an
      * FS_FLAG_MODE_* mode of the key's own algorithm.
      */
-    static long mechanism(int flags, long keyType) {
+    private static long mechanism(int flags, long keyType) {
         boolean fsp11 = (flags & 0x200) != 0;
         int alg = fsp11 ? flags & 0x70 : keyType == CKK_DES ? 0x10 : keyType == CKK_AES ? 0x40 : 0x20;
         int mode = fsp11 ? flags & 0xf : (flags & FS_FLAG_MODE_CBC_PAD) != 0 ? 2 : (flags & FS_FLAG_MODE_CBC) != 0 ? 1 : 0;
-        if (mode > 2 || alg != 0x10 && alg != 0x20 && alg != 0x40) throw new Fail(FS_RTN_INVALID_PARAM);
+        if (mode > 2 || alg != 0x10 && alg != 0x20 && alg != 0x40) throw new Fail(Objects.FS_RTN_INVALID_PARAM);
         return (alg == 0x10 ? CKM_DES_ECB : alg == 0x20 ? CKM_DES3_ECB : CKM_AES_ECB) + new int[] {0, 1, 4}[mode];
     }
 
     /** The object of that class (and key type, unless -1) under the label, or 0. */
-    static long find(Token.Session s, long cls, String label, long type) throws PKCS11Exception {
+    private static long find(Token.Session s, long cls, String label, long type) throws PKCS11Exception {
         CK_ATTRIBUTE[] t = {new CK_ATTRIBUTE(CKA_CLASS, cls), new CK_ATTRIBUTE(CKA_LABEL, label.toCharArray()), new CK_ATTRIBUTE(CKA_KEY_TYPE, type)};
         s.p11().C_FindObjectsInit(s.h, type < 0 ? Arrays.copyOf(t, 2) : t);
         try {
@@ -59,9 +56,9 @@ public final class TokenSecrets {
         }
     }
 
-    static long get(Token.Session s, long cls, String label, long type) throws PKCS11Exception {
+    private static long get(Token.Session s, long cls, String label, long type) throws PKCS11Exception {
         long o = find(s, cls, label, type);
-        if (o == 0) throw new Fail(FSP11_RTN_OBJECT_NOT_EXIST);
+        if (o == 0) throw new Fail(TokenObjects.FSP11_RTN_OBJECT_NOT_EXIST);
         return o;
     }
 
@@ -88,7 +85,7 @@ public final class TokenSecrets {
     }
 
     /** Encrypts or decrypts with the secret key under the label, in the mechanism that flags name. */
-    static byte[] crypt(long hSession, String label, int flags, int padding, byte[] iv, byte[] data, boolean encrypt) throws PKCS11Exception {
+    private static byte[] crypt(long hSession, String label, int flags, int padding, byte[] iv, byte[] data, boolean encrypt) throws PKCS11Exception {
         Token.Session s = Token.session(hSession);
         long key = get(s, CKO_SECRET_KEY, label, -1);
         long m = mechanism(flags, value(s, key, CKA_KEY_TYPE).getLong());
@@ -187,7 +184,10 @@ public final class TokenSecrets {
         return mac(hSession, label, iv, data);
     }
 
-    /** Wraps a key under the AES key labelled wrapLabel by AES key wrap with padding, the one secret-key wrap SoftHSM offers. */
+    /**
+     * Wraps a key under the AES key labelled wrapLabel by AES key wrap with padding, the one way SoftHSM
+     * both wraps and unwraps secret keys; the parts' mechanism arguments choose nothing here.
+     */
     private static byte[] wrap(Token.Session s, String wrapLabel, long key) throws PKCS11Exception {
         return s.p11().C_WrapKey(s.h, new CK_MECHANISM(CKM_AES_KEY_WRAP_PAD), get(s, CKO_SECRET_KEY, wrapLabel, CKK_AES), key);
     }
