@@ -136,7 +136,7 @@ public final class TokenObjects {
         return t.toArray(new CK_ATTRIBUTE[0]);
     }
 
-    private static long[] find(Token.Session s, CK_ATTRIBUTE... t) throws PKCS11Exception {
+    static long[] find(Token.Session s, CK_ATTRIBUTE... t) throws PKCS11Exception {
         s.p11().C_FindObjectsInit(s.h, t);
         try {
             long[] all = {}, more;
@@ -150,7 +150,7 @@ public final class TokenObjects {
     }
 
     /** The objects found, or FSP11_RTN_OBJECT_NOT_EXIST. */
-    private static long[] found(Token.Session s, CK_ATTRIBUTE... t) throws PKCS11Exception {
+    static long[] found(Token.Session s, CK_ATTRIBUTE... t) throws PKCS11Exception {
         long[] all = find(s, t);
         if (all.length == 0) throw new Fail(FSP11_RTN_OBJECT_NOT_EXIST);
         return all;
@@ -162,7 +162,7 @@ public final class TokenObjects {
         return all[index];
     }
 
-    private static CK_ATTRIBUTE attr(Token.Session s, long h, long type) throws PKCS11Exception {
+    static CK_ATTRIBUTE attr(Token.Session s, long h, long type) throws PKCS11Exception {
         CK_ATTRIBUTE[] a = {new CK_ATTRIBUTE(type)};
         s.p11().C_GetAttributeValue(s.h, h, a);
         return a[0];

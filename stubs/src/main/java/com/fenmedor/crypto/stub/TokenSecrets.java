@@ -44,28 +44,20 @@ public final class TokenSecrets {
         return (alg == 0x10 ? CKM_DES_ECB : alg == 0x20 ? CKM_DES3_ECB : CKM_AES_ECB) + new int[] {0, 1, 4}[mode];
     }
 
-    /** The object of that class (and key type, unless -1) under the label, or 0. */
-    private static long find(Token.Session s, long cls, String label, long type) throws PKCS11Exception {
+    /** What finds the object of that class (and key type, unless -1) under the label. */
+    private static CK_ATTRIBUTE[] template(long cls, String label, long type) {
         CK_ATTRIBUTE[] t = {new CK_ATTRIBUTE(CKA_CLASS, cls), new CK_ATTRIBUTE(CKA_LABEL, label.toCharArray()), new CK_ATTRIBUTE(CKA_KEY_TYPE, type)};
-        s.p11().C_FindObjectsInit(s.h, type < 0 ? Arrays.copyOf(t, 2) : t);
-        try {
-            long[] found = s.p11().C_FindObjects(s.h, 1);
-            return found.length == 0 ? 0 : found[0];
-        } finally {
-            s.p11().C_FindObjectsFinal(s.h);
-        }
+        return type < 0 ? Arrays.copyOf(t, 2) : t;
+    }
+
+    /** The object under the label, or 0. */
+    private static long find(Token.Session s, long cls, String label, long type) throws PKCS11Exception {
+        long[] found = TokenObjects.find(s, template(cls, label, type));
+        return found.length == 0 ? 0 : found[0];
     }
 
     private static long get(Token.Session s, long cls, String label, long type) throws PKCS11Exception {
-        long o = find(s, cls, label, type);
-        if (o == 0) throw new Fail(TokenObjects.FSP11_RTN_OBJECT_NOT_EXIST);
-        return o;
-    }
-
-    private static CK_ATTRIBUTE value(Token.Session s, long o, long type) throws PKCS11Exception {
-        CK_ATTRIBUTE[] a = {new CK_ATTRIBUTE(type)};
-        s.p11().C_GetAttributeValue(s.h, o, a);
-        return a[0];
+        return TokenObjects.found(s, template(cls, label, type))[0];
     }
 
     /** A token secret key (of that value, unless null) that encrypts, decrypts, wraps and unwraps and can be read back. */
@@ -88,7 +80,7 @@ public final class TokenSecrets {
     private static byte[] crypt(long hSession, String label, int flags, int padding, byte[] iv, byte[] data, boolean encrypt) throws PKCS11Exception {
         Token.Session s = Token.session(hSession);
         long key = get(s, CKO_SECRET_KEY, label, -1);
-        long m = mechanism(flags, value(s, key, CKA_KEY_TYPE).getLong());
+        long m = mechanism(flags, TokenObjects.attr(s, key, CKA_KEY_TYPE).getLong());
         // FS_FLAG_MODE_CBC_PAD as padding pads a CBC mode (PKCS#5).
         if ((padding & FS_FLAG_MODE_CBC_PAD) != 0 && (m == CKM_DES_CBC || m == CKM_DES3_CBC || m == CKM_AES_CBC)) m += 3;
         byte[] out = new byte[data.length + 16];
@@ -119,7 +111,7 @@ public final class TokenSecrets {
 
     public static byte[] P11ReadDataObjectX(Object self, long hSession, String label, int algor, int usedby) throws PKCS11Exception {
         Token.Session s = Token.session(hSession);
-        return value(s, get(s, CKO_DATA, label, -1), CKA_VALUE).getByteArray();
+        return TokenObjects.attr(s, get(s, CKO_DATA, label, -1), CKA_VALUE).getByteArray();
     }
 
     /** The card's basic data item index (001's index, 002's nType): the data object "HCA basic data <index>". */
@@ -143,7 +135,7 @@ public final class TokenSecrets {
 
     public static byte[] P11ReadSymKeyObjectX(Object self, long hSession, String label, int algor, int usedby) throws PKCS11Exception {
         Token.Session s = Token.session(hSession);
-        return value(s, get(s, CKO_SECRET_KEY, label, keyType(algor)), CKA_VALUE).getByteArray();
+        return TokenObjects.attr(s, get(s, CKO_SECRET_KEY, label, keyType(algor)), CKA_VALUE).getByteArray();
     }
 
     /** Reads the key of the type in the last argument (001's filter, 003's keytype). */
