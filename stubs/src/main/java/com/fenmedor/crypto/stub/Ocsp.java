@@ -107,7 +107,7 @@ public final class Ocsp {
         final List<File> out = new ArrayList<>();
         OCSPResp rsp;
         String url;
-        Date at = new Date();
+        Date at;
         File log;
         X509Certificate sub, iss;
 
@@ -218,7 +218,9 @@ public final class Ocsp {
             if (nonce != null && echo != null && !echo.getExtnValue().equals(nonce.getExtnValue())) throw new Fail(FS_RTN_OCSP_INVALIDRESPNONCE);
             for (SingleResp r : b.getResponses()) {
                 if (!r.getCertID().getSerialNumber().equals(sub.getSerialNumber()) || !r.getCertID().matchesIssuer(issuer, dc)) continue;
-                if (at.before(r.getThisUpdate()) || r.getNextUpdate() != null && at.after(r.getNextUpdate())) throw new Fail(FS_RTN_OCSP_INVALIDRESPONSE);
+                // Without a time given, the check is at once after the response came.
+                Date t = at == null ? new Date() : at;
+                if (t.before(r.getThisUpdate()) || r.getNextUpdate() != null && t.after(r.getNextUpdate())) throw new Fail(FS_RTN_OCSP_INVALIDRESPONSE);
                 CertificateStatus cs = r.getCertStatus();
                 if (cs == CertificateStatus.GOOD) return;
                 if (!(cs instanceof RevokedStatus)) throw new Fail(FS_RTN_OCSP_CERTSTATUS_UNKNOWN);
