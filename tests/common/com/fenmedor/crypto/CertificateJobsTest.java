@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.cert.Certificate;
@@ -20,32 +17,14 @@ import java.util.Arrays;
 
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 13 to 16 and 19: certificates, requests, keys, PFX and raw RSA. */
 public class CertificateJobsTest {
     static final String CA = "CN=CA,O=Test,C=TW", USER = "CN=Wāng,O=Test,C=TW";
     static final int SHA256 = 4;
-    static KeyPair CA_PAIR, USER_PAIR;
+    static final KeyPair CA_PAIR = Pki.rsa(), USER_PAIR = Pki.rsa();
     final FSP11Crypt c = new FSP11Crypt();
-
-    @BeforeClass
-    public static void pairs() throws Exception {
-        CA_PAIR = pair();
-        USER_PAIR = pair();
-    }
-
-    /** Made by the JDK: the library makes keys only on a token. */
-    static KeyPair pair() throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(1024);
-        return g.generateKeyPair();
-    }
-
-    static int key(FSP11Crypt c, KeyPair p) {
-        return c.XDecodeObject(FSP11Crypt.FS_TYPE_PRIVATEKEY, p.getPrivate().getEncoded(), 0);
-    }
 
     /** Unsigned, for key, issued by issuer (0: by itself). */
     static int cert(FSP11Crypt c, int key, String dn, int issuer) {
@@ -60,15 +39,6 @@ public class CertificateJobsTest {
         return h;
     }
 
-    static byte[] pfx(FSP11Crypt c, KeyPair p, int cert) throws Exception {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(null, null);
-        ks.setKeyEntry("k", p.getPrivate(), "pw".toCharArray(), new Certificate[] {jdk(c, cert)});
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ks.store(out, "pw".toCharArray());
-        return out.toByteArray();
-    }
-
     static Certificate jdk(FSP11Crypt c, int cert) throws Exception {
         byte[] der = c.XEncodeObject(cert, FSP11Crypt.FS_TYPE_CERTIFICATE, 0);
         return CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
@@ -76,7 +46,7 @@ public class CertificateJobsTest {
 
     /** {CA key, CA certificate, user key, user certificate} */
     private int[] build() {
-        int caKey = key(c, CA_PAIR), userKey = key(c, USER_PAIR);
+        int caKey = Pki.key(c, CA_PAIR), userKey = Pki.key(c, USER_PAIR);
         int ca = cert(c, caKey, CA, 0);
         c.XCertSetBasicConstraints(ca, true, 1, true);
         c.XCertSetKeyUsage(ca, new byte[] {6}, true);
@@ -153,7 +123,7 @@ public class CertificateJobsTest {
 
     @Test
     public void makesCertificateRequests() throws Exception {
-        int key = key(c, USER_PAIR), r = c.XCertReqCreate();
+        int key = Pki.key(c, USER_PAIR), r = c.XCertReqCreate();
         c.XCertReqSetSubject(r, USER);
         c.XCertReqSetPublicKey(r, c.XPrivateKeyGetPublicKey(key));
         assertEquals(USER, c.XCertReqGetSubject(r, 1));
@@ -170,17 +140,17 @@ public class CertificateJobsTest {
 
     @Test
     public void readsKeysAndPfxFiles() throws Exception {
-        int key = key(c, USER_PAIR), pub = c.XPrivateKeyGetPublicKey(key);
+        int key = Pki.key(c, USER_PAIR), pub = c.XPrivateKeyGetPublicKey(key);
         byte[] spki = USER_PAIR.getPublic().getEncoded();
         // 1024-bit RSA: the key bits follow 22 bytes of header.
         assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(Arrays.copyOfRange(spki, 22, spki.length)), c.XPublicKeyHashed(pub));
         assertEquals(0, c.XCheckKeyPair(key, pub));
-        assertEquals(FSP11Crypt.FS_RTN_UNMATCH_CERT_KEY, c.XCheckKeyPair(key(c, CA_PAIR), pub));
+        assertEquals(FSP11Crypt.FS_RTN_UNMATCH_CERT_KEY, c.XCheckKeyPair(Pki.key(c, CA_PAIR), pub));
         byte[] p8 = c.XEncodeObject(key, FSP11Crypt.FS_TYPE_PRIVATEKEY, 0, "pw".getBytes());
         assertEquals(0, c.XCheckKeyPair(c.XDecodeObject(FSP11Crypt.FS_TYPE_PRIVATEKEY, p8, 0, "pw".getBytes()), pub));
         int cert = cert(c, key, USER, 0);
         c.XSignObject(cert, key, SHA256);
-        byte[] pfx = pfx(c, USER_PAIR, cert);
+        byte[] pfx = Pki.pfx(USER_PAIR.getPrivate(), jdk(c, cert));
         assertEquals(0, c.XCheckKeyPair(c.PFX_XGetPrivateKey(pfx, "pw", 0, 0), c.PFX_XGetCertificate(pfx, "pw", 0, 0)));
         assertEquals(0, c.PFX_XGetPrivateKey(pfx, "bad", 0, 0));
         assertEquals(FSP11Crypt.FS_RTN_DECRYPT_ERROR, c.GetErrorCode());
@@ -188,7 +158,7 @@ public class CertificateJobsTest {
 
     @Test
     public void signsAndEncryptsWithRawRsa() throws Exception {
-        int key = key(c, USER_PAIR), pub = c.XPrivateKeyGetPublicKey(key);
+        int key = Pki.key(c, USER_PAIR), pub = c.XPrivateKeyGetPublicKey(key);
         byte[] data = "raw rsa".getBytes(), sig = c.XPureSign(key, data, SHA256);
         Signature s = Signature.getInstance("SHA256withRSA");
         s.initVerify(USER_PAIR.getPublic());

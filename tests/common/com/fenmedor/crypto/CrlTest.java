@@ -21,7 +21,7 @@ public class CrlTest {
         assertEquals(0, c.XCRLSetAuthorityKeyIdentifier(h, new Object[] {new byte[] {9, 8}, "CN=Root", new byte[] {7}}, false));
         assertEquals(0, c.XCRLAddRevoked(h, "ABC123", "250201000000Z", 1));
         assertEquals(0, c.XCRLAddRevoked(h, user, "250202000000Z", 6));
-        assertEquals(0, c.XSignObject(h, c.XDecodeObject(FSP11Crypt.FS_TYPE_PRIVATEKEY, TestCerts.CA.getPrivate().getEncoded(), 0), FSP11Crypt.FS_ALGOR_SHA1));
+        assertEquals(0, c.XSignObject(h, Pki.key(c, TestCerts.CA), FSP11Crypt.FS_ALGOR_SHA1));
         byte[] b64 = c.XEncodeObject(h, FSP11Crypt.FS_TYPE_CRL, FSP11Crypt.FS_FLAG_BASE64_ENCODE);
         int r = c.XDecodeObject(FSP11Crypt.FS_TYPE_CRL, b64, FSP11Crypt.FS_FLAG_BASE64_DECODE);
         assertEquals(TestCerts.CA_DN, c.XCRLGetIssuer(r, 0));

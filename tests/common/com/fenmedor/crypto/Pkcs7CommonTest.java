@@ -51,7 +51,7 @@ public class Pkcs7CommonTest {
     @Test
     public void verifiesComposedSignatureAgainstCaTimeAndCrl() throws Exception {
         int p7 = composed();
-        String caPem = Pki.pem("CERTIFICATE", ca.cert.getEncoded());
+        String caPem = Pki.pem("CERTIFICATE", ca.certB64());
         assertEquals(0, c.PKCS7Verify(p7, caPem, DATA, "", FSP11Crypt.FS_FLAG_VERIFY_CERTCHAIN, 0, null));
         assertEquals(user.certB64(), c.GetSignerCert());
         assertArrayEquals(user.cert.getEncoded(), c.XGetSignerCert());

@@ -40,8 +40,8 @@ public class TokenObjectsTest {
 
     @Test
     public void listsAndFindsByIndex() throws Exception {
-        X509Certificate cert = TokenCerts.issue(TokenCerts.rsa().getPublic().getEncoded(), "list5");
-        assertEquals(0, c.P11WriteX509Cert(s, "list5", TokenCerts.b64(cert.getEncoded()), "", 0));
+        X509Certificate cert = new Pki("CN=list5", null).cert;
+        assertEquals(0, c.P11WriteX509Cert(s, "list5", Pki.b64(cert), "", 0));
         int at = find(FSP11_CERTIFICATE_OBJECT, "list5")[0];
         assertArrayEquals(cert.getEncoded(), c.XEncodeObject(c.GPKI_XGetCertificate(s, at, 0), FS_TYPE_CERTIFICATE, 0));
         assertEquals(0, c.P11ReleaseObjectList(s));
@@ -58,9 +58,9 @@ public class TokenObjectsTest {
         X509Certificate cert = TokenCerts.pair(c, s, "pair9");
         assertArrayEquals(cert.getEncoded(), c.XEncodeObject(c.XGetCertificate(s, "pair9", 0), FS_TYPE_CERTIFICATE, 0));
         byte[] data = "signed".getBytes();
-        String p7 = c.P11SignByCertString(s, "pair9", TokenCerts.p7(TokenCerts.issue(TokenCerts.rsa().getPublic().getEncoded(), "ca"), cert), 2, data, 0);
+        String p7 = c.P11SignByCertString(s, "pair9", TokenCerts.p7(new Pki("CN=ca", null).cert, cert), 2, data, 0);
         assertTrue(TokenCerts.verifiesP7(p7, cert, data));
-        assertNull(c.P11SignByCertString(s, "pair9", TokenCerts.b64(TokenCerts.issue(TokenCerts.rsa().getPublic().getEncoded(), "other").getEncoded()), 2, data, 0));
+        assertNull(c.P11SignByCertString(s, "pair9", new Pki("CN=other", null).certB64(), 2, data, 0));
         assertEquals(FS_RTN_UNMATCH_CERT_KEY, c.GetErrorCode());
         int at = find(FSP11_RSA_PRIVATE_KEY_OBJECT, "pair9")[0];
         assertEquals(0, c.XP11CryptDeleteKey(s, c.GPKI_XGetPrivateKey(s, at, 0)));
@@ -75,9 +75,9 @@ public class TokenObjectsTest {
 
     @Test
     public void writesRelabelsAndDeletes() throws Exception {
-        var k = TokenCerts.rsa();
-        X509Certificate cert = TokenCerts.issue(k.getPublic().getEncoded(), "pfx8");
-        assertEquals(0, c.P11Crypt_WritePFX(s, "pw".getBytes(), TokenCerts.pfx(k, cert, "pw"), "pfx8", "", 0));
+        Pki k = new Pki("CN=pfx8", null);
+        X509Certificate cert = k.cert;
+        assertEquals(0, c.P11Crypt_WritePFX(s, "pw".getBytes(), Pki.file(Pki.pfx(k.keys.getPrivate(), cert)), "pfx8", "", 0));
         assertEquals(0, c.P11ChangeObjLabel(s, "pfx8", FSP11_RSA_PRIVATE_KEY_OBJECT, "pfx8b", 0));
         assertEquals(0, c.XP11CryptGetPrivateKey(s, "pfx8", 0));
         assertNotEquals(0, c.XP11CryptGetPrivateKey(s, "pfx8b", 0));
@@ -85,7 +85,7 @@ public class TokenObjectsTest {
         assertEquals(0, c.P11WriteP7Cert(s, "p7w8", TokenCerts.p7(cert, cert), "", 0));
         c.XP11CryptWriteCertificate(s, c.XDecodeObject(FS_TYPE_CERTIFICATE, cert.getEncoded(), 0), "p7w8", "", 0);
         assertEquals(3, find(FSP11_CERTIFICATE_OBJECT, "p7w8")[1]);
-        assertEquals(FS_RTN_INVALID_PKCS7, c.P11WriteP7Cert(s, "p7w8", TokenCerts.b64(new byte[9]), "", 0));
+        assertEquals(FS_RTN_INVALID_PKCS7, c.P11WriteP7Cert(s, "p7w8", Pki.b64(new byte[9]), "", 0));
         for (String l : new String[] {"pfx8", "pfx8b", "p7w8"}) assertEquals(0, c.P11DeleteObject(s, l, 0, 0, 0));
         assertEquals(0, c.XP11CryptGetCertificate(s, "p7w8", 0));
     }

@@ -1,14 +1,12 @@
 package com.fenmedor.crypto;
 
+import static com.fenmedor.crypto.Pki.jdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,15 +26,6 @@ public class TokenSecretsTest {
     public void close() {
         c.P11CloseSession(s);
         c.Final();
-    }
-
-    /** What a JDK Cipher gives for the transformation, key and IV (none if null). */
-    public static byte[] jdk(String transformation, byte[] key, byte[] iv, byte[] data) throws Exception {
-        Cipher j = Cipher.getInstance(transformation);
-        SecretKeySpec k = new SecretKeySpec(key, transformation.split("/")[0]);
-        if (iv == null) j.init(Cipher.ENCRYPT_MODE, k);
-        else j.init(Cipher.ENCRYPT_MODE, k, new IvParameterSpec(iv));
-        return j.doFinal(data);
     }
 
     @Test

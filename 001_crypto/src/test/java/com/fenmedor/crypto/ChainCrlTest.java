@@ -10,7 +10,7 @@ public class ChainCrlTest {
     public void checksAgainstTheCrlGiven() throws Exception {
         FSP11Crypt c = new FSP11Crypt();
         int ca = TestCerts.ca(c), user = TestCerts.user(c, 3, -1, 30);
-        int store = c.XLoadStore(TestCerts.file(c.XEncodeObject(ca, FSP11Crypt.FS_TYPE_CERTIFICATE, 0)), null);
+        int store = c.XLoadStore(Pki.file(c.XEncodeObject(ca, FSP11Crypt.FS_TYPE_CERTIFICATE, 0)), null);
         int full = FSP11Crypt.FS_FLAG_VERIFY_FULL;
         assertEquals(FSP11Crypt.FS_RTN_CRL_NOT_FOUND, c.XVerifyCertChain(user, store, full, 0));
         assertEquals(FSP11Crypt.FS_RTN_CERT_SUPERSEDED, c.XVerifyCertChain(user, store, full, TestCerts.crl(c, ca, -1, 7, "3", 4)));

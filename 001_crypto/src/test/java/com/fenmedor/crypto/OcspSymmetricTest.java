@@ -1,10 +1,11 @@
 package com.fenmedor.crypto;
 
+import static com.fenmedor.crypto.Pki.*;
 import static com.fenmedor.crypto.TestCrypto.*;
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import org.junit.Test;
 
 /** Jobs 23 and 24 in 001: status by OCSP, symmetric encryption in steps. */
@@ -13,13 +14,13 @@ public class OcspSymmetricTest {
 
     @Test
     public void ocspStatusFromTheResponderInTheCertificate() throws Exception {
-        File log = File.createTempFile("ocsp", ".txt");
-        assertEquals(0, c.OCSPVerifyCert(null, b64(CA), null, b64(GOOD), null, null, log.getPath()));
-        assertTrue(Files.readString(log.toPath()).contains("good"));
+        String log = file();
+        assertEquals(0, c.OCSPVerifyCert(null, b64(CA), null, b64(GOOD), null, null, log));
+        assertTrue(Files.readString(Path.of(log)).contains("good"));
         assertEquals(FSP11Crypt.FS_RTN_CERT_KEY_COMPROMISED, c.OCSPVerifyCert(null, b64(CA), null, b64(REVOKED), null, null, null));
         int ca = c.XDecodeObject(1, CA.getEncoded(), 0), u = c.XDecodeObject(1, UNKNOWN.getEncoded(), 0);
-        assertEquals(FSP11Crypt.FS_RTN_OCSP_CERTSTATUS_UNKNOWN, c.XOCSPVerifyCert(0, ca, 0, u, 0, log.getPath()));
-        assertTrue(Files.readString(log.toPath()).contains("1528"));
+        assertEquals(FSP11Crypt.FS_RTN_OCSP_CERTSTATUS_UNKNOWN, c.XOCSPVerifyCert(0, ca, 0, u, 0, log));
+        assertTrue(Files.readString(Path.of(log)).contains("1528"));
     }
 
     @Test

@@ -16,9 +16,9 @@ public class RsaKeyTest {
     @Test
     public void readsAndMakesRsaKeysAndEncryptsPrivately() throws Exception {
         FSP11Crypt c = new FSP11Crypt();
-        KeyPair p = CertificateJobsTest.pair();
+        KeyPair p = Pki.rsa();
         RSAPublicKey jdk = (RSAPublicKey) p.getPublic();
-        int key = CertificateJobsTest.key(c, p);
+        int key = Pki.key(c, p);
         byte[] n = c.XRSAKeyGetModulus(key), e = c.XRSAKeyGetExponent(key);
         assertEquals(jdk.getModulus(), new BigInteger(1, n));
         assertEquals(jdk.getPublicExponent(), new BigInteger(1, e));

@@ -3,7 +3,6 @@ package com.fenmedor.crypto;
 import static com.fenmedor.crypto.FSP11Crypt.*;
 import static org.junit.Assert.*;
 
-import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 
 import org.junit.Test;
@@ -24,7 +23,7 @@ public class TokenKeyTest {
         String secret = TokenCerts.encrypt(cert, data);
         assertArrayEquals(data, c.P11Decrypt(s, "key1", secret, 0));
         assertArrayEquals(data, c.FSP11Decrypt(s, "key1", secret, 0));
-        assertNull(c.P11Decrypt(s, "key1", TokenCerts.b64(new byte[9]), 0));
+        assertNull(c.P11Decrypt(s, "key1", Pki.b64(new byte[9]), 0));
         assertEquals(FSP11_RTN_GENERAL_ERROR, c.GetErrorCode());
         P11Reference r = new P11Reference(c);
         r.openSession();
@@ -33,11 +32,12 @@ public class TokenKeyTest {
         assertArrayEquals(cert.getEncoded(), r.getCert("key1"));
         r.closeSession();
 
-        KeyPair k = TokenCerts.rsa();
-        assertEquals(0, c.XP11CryptWritePrivateKey(s, c.XDecodeObject(FS_TYPE_PRIVATEKEY, k.getPrivate().getEncoded(), 0), "soft1", "", 0));
-        assertEquals(0, c.XP11CryptWritePublicKey(s, c.XDecodeObject(FS_TYPE_PUBLICKEY, k.getPublic().getEncoded(), 0), "soft1", "", 0));
-        assertArrayEquals(k.getPublic().getEncoded(), c.XEncodeObject(c.XGetPublicKey(s, "soft1", 0), FS_TYPE_PUBLICKEY, 0));
-        cert = TokenCerts.issue(k.getPublic().getEncoded(), "soft1");
+        Pki k = new Pki("CN=soft1", null);
+        byte[] pub = k.keys.getPublic().getEncoded();
+        assertEquals(0, c.XP11CryptWritePrivateKey(s, k.key(c), "soft1", "", 0));
+        assertEquals(0, c.XP11CryptWritePublicKey(s, c.XDecodeObject(FS_TYPE_PUBLICKEY, pub, 0), "soft1", "", 0));
+        assertArrayEquals(pub, c.XEncodeObject(c.XGetPublicKey(s, "soft1", 0), FS_TYPE_PUBLICKEY, 0));
+        cert = k.cert;
         assertTrue(TokenCerts.verifies(cert, "SHA1withRSA", data, c.P11Sign(s, "data", c.XGetPrivateKey(s, "soft1", 0), null, 0, FS_ALGOR_SHA1)));
         assertNotEquals(0, c.P11GenerateSymKey(s, "soft1", FS_ALGOR_3DES, 0));
         int list = c.P11GetObjectList(s, FSP11_DES3_SECRET_KEY_OBJECT), i = 0;

@@ -17,7 +17,7 @@ public class ChainTimeTest {
         dir.toFile().deleteOnExit();
         Files.write(dir.resolve("ca.der"), c.XEncodeObject(ca, FSP11Crypt.FS_TYPE_CERTIFICATE, 0)).toFile().deleteOnExit();
         int store = c.XLoadStore(null, dir.toString());
-        assertEquals(0, c.XVerifyCertChain(user, store, 1, (int) (TestCerts.day(20).getTime() / 1000)));
-        assertEquals(FSP11Crypt.FS_RTN_CERT_EXPIRED, c.XVerifyCertChain(user, store, 1, (int) (TestCerts.day(40).getTime() / 1000)));
+        assertEquals(0, c.XVerifyCertChain(user, store, 1, (int) (Pki.day(20).getTime() / 1000)));
+        assertEquals(FSP11Crypt.FS_RTN_CERT_EXPIRED, c.XVerifyCertChain(user, store, 1, (int) (Pki.day(40).getTime() / 1000)));
     }
 }

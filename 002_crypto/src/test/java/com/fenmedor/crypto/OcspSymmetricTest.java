@@ -1,5 +1,6 @@
 package com.fenmedor.crypto;
 
+import static com.fenmedor.crypto.Pki.*;
 import static com.fenmedor.crypto.TestCrypto.*;
 import static org.junit.Assert.*;
 
@@ -13,12 +14,12 @@ public class OcspSymmetricTest {
 
     @Test
     public void ocspStatusSavedAndReadFromFiles() throws Exception {
-        File req = File.createTempFile("ocsp", ".req"), rsp = File.createTempFile("ocsp", ".rsp");
-        assertEquals(0, c.OCSPVerifyCert(b64(GOOD), b64(CA), b64(CA), null, req.getPath(), rsp.getPath(), null));
-        assertTrue(req.length() > 0 && rsp.length() > 0);
-        assertEquals(0, c.OCSPVerifyCert(b64(GOOD), b64(CA), null, null, null, rsp.getPath(), null));
+        String req = file(), rsp = file();
+        assertEquals(0, c.OCSPVerifyCert(b64(GOOD), b64(CA), b64(CA), null, req, rsp, null));
+        assertTrue(new File(req).length() > 0 && new File(rsp).length() > 0);
+        assertEquals(0, c.OCSPVerifyCert(b64(GOOD), b64(CA), null, null, null, rsp, null));
         // Not yet valid at a time before it was made.
-        assertEquals(FSP11Crypt.FS_RTN_OCSP_INVALIDRESPONSE, c.OCSPVerifyCert(b64(GOOD), b64(CA), null, null, null, rsp.getPath(), "20000101000000"));
+        assertEquals(FSP11Crypt.FS_RTN_OCSP_INVALIDRESPONSE, c.OCSPVerifyCert(b64(GOOD), b64(CA), null, null, null, rsp, "20000101000000"));
         int r = c.XDecodeObject(1, REVOKED.getEncoded(), 0), ca = c.XDecodeObject(1, CA.getEncoded(), 0);
         assertEquals(FSP11Crypt.FS_RTN_CERT_KEY_COMPROMISED, c.XOCSPVerifyCert(r, ca, 0, 0, 0, null));
     }

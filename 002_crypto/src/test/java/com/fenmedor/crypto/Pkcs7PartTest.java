@@ -4,9 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
 
 /** Jobs 21 and 22 by 002's own calls: PKCS#7 signatures and envelopes. */
@@ -40,10 +37,7 @@ public class Pkcs7PartTest {
         assertArrayEquals(DATA, c.XPKCS7Decrypt(to, b.key(c), env, 0));
         assertNull(c.XPKCS7Decrypt(to, new Pki("CN=C", null).key(c), env, 0));
         assertEquals(FSP11Crypt.FS_RTN_DECRYPT_ERROR, c.GetErrorCode());
-        File f = File.createTempFile("pkcs7", ".txt");
-        f.deleteOnExit();
-        Files.write(f.toPath(), DATA);
-        assertArrayEquals(DATA, c.PKCS7Decrypt("", a.certB64(), a.keyB64(), c.PKCS7Encrypt(a.certB64(), f.getPath(), 0), 0));
+        assertArrayEquals(DATA, c.PKCS7Decrypt("", a.certB64(), a.keyB64(), c.PKCS7Encrypt(a.certB64(), Pki.file(DATA), 0), 0));
         assertArrayEquals(DATA, c.PKCS7Decrypt("", b.certB64(), b.keyB64(), c.PKCS7Encrypt(b.certB64(), DATA, 0), 0));
     }
 }

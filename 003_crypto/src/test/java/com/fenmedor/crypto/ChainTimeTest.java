@@ -10,9 +10,9 @@ public class ChainTimeTest {
     public void checksAtTheTimeGiven() throws Exception {
         FSP11Crypt c = new FSP11Crypt();
         int ca = TestCerts.ca(c), user = TestCerts.user(c, 2, -1, 30);
-        int store = c.XLoadStore(TestCerts.file(c.XEncodeObject(ca, FSP11Crypt.FS_TYPE_CERTIFICATE, 0)), null);
-        assertEquals(0, c.XVerifyCertChain(user, store, 1, (int) (TestCerts.day(20).getTime() / 1000)));
-        assertEquals(FSP11Crypt.FS_RTN_CERT_EXPIRED, c.XVerifyCertChain(user, store, 1, (int) (TestCerts.day(40).getTime() / 1000)));
+        int store = c.XLoadStore(Pki.file(c.XEncodeObject(ca, FSP11Crypt.FS_TYPE_CERTIFICATE, 0)), null);
+        assertEquals(0, c.XVerifyCertChain(user, store, 1, (int) (Pki.day(20).getTime() / 1000)));
+        assertEquals(FSP11Crypt.FS_RTN_CERT_EXPIRED, c.XVerifyCertChain(user, store, 1, (int) (Pki.day(40).getTime() / 1000)));
     }
 
     @Test

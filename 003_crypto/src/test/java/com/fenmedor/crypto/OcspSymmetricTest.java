@@ -1,5 +1,6 @@
 package com.fenmedor.crypto;
 
+import static com.fenmedor.crypto.Pki.*;
 import static com.fenmedor.crypto.TestCrypto.*;
 import static org.junit.Assert.*;
 
@@ -13,7 +14,7 @@ public class OcspSymmetricTest {
 
     @Test
     public void ocspStatusFromTheResponderAtTheUrl() throws Exception {
-        String req = file(new byte[0]);
+        String req = file();
         assertEquals(0, c.OCSPVerifyCert(b64(CA), b64(GOOD), req, null, null, URL, null));
         assertTrue(new java.io.File(req).length() > 0);
         int ca = c.XDecodeObject(1, CA.getEncoded(), 0), u = c.XDecodeObject(1, UNKNOWN.getEncoded(), 0);

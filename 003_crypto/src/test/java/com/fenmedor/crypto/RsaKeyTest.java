@@ -13,9 +13,9 @@ public class RsaKeyTest {
     @Test
     public void makesRsaPublicKey() throws Exception {
         FSP11Crypt c = new FSP11Crypt();
-        KeyPair p = CertificateJobsTest.pair();
+        KeyPair p = Pki.rsa();
         RSAPublicKey jdk = (RSAPublicKey) p.getPublic();
-        int key = CertificateJobsTest.key(c, p);
+        int key = Pki.key(c, p);
         int pub = c.XCreateRSAPublicKey(jdk.getModulus().toByteArray(), jdk.getPublicExponent().toByteArray(), 0);
         assertEquals(0, c.XCheckKeyPair(key, pub));
         byte[] data = "data".getBytes();

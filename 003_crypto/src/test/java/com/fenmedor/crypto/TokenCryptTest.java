@@ -1,6 +1,6 @@
 package com.fenmedor.crypto;
 
-import static com.fenmedor.crypto.TokenSecretsTest.jdk;
+import static com.fenmedor.crypto.Pki.jdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
