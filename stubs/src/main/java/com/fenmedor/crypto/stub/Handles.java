@@ -11,13 +11,15 @@ public final class Handles {
     public static final int FS_RTN_INVALID_HANDLE = 0x138e;
 
     private static final Map<Long, Object> objects = new HashMap<>();
-    private static long next = 0;
+    /** Numbers start past 2: 002 and 003 keep a synchronizer's number where 1 and 2 mark the other ways to start. */
+    private static final long FIRST = 3;
+    private static long next = FIRST - 1;
 
     private Handles() {}
 
     public static synchronized long put(Object o) {
         do {
-            next = next == Integer.MAX_VALUE ? 1 : next + 1;
+            next = next == Integer.MAX_VALUE ? FIRST : next + 1;
         } while (objects.containsKey(next));
         objects.put(next, o);
         return next;
