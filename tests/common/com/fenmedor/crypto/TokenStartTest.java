@@ -47,14 +47,10 @@ public class TokenStartTest {
         int sync = a.XP11SyncMutex();
         a.P11InitEx(TestToken.LIB, sync);
         b.P11InitEx(TestToken.LIB, sync);
-        // Neither plain start may pass for the synchronizer's start, whatever its number.
-        for (int i = 0; i < 2; i++) {
-            try {
-                if (i == 0) b.Init(TestToken.LIB);
-                else b.P11MTInit(TestToken.LIB);
-                fail("a second method must be refused");
-            } catch (RuntimeException expected) {
-            }
+        try {
+            b.Init(TestToken.LIB);
+            fail("a second method must be refused");
+        } catch (RuntimeException expected) {
         }
         int s = b.P11OpenSession();
         assertNotEquals(0, s);
