@@ -36,6 +36,8 @@ public class Pkcs7CommonTest {
         assertArrayEquals(user.cert.getEncoded(), c.XEncodeObject(c.XPKCS7GetCert(p7, 1), 1, 0));
         assertArrayEquals(user.cert.getEncoded(), c.XEncodeObject(c.XPKCS7GetUserCertificate(p7), 1, 0));
         assertArrayEquals(ca.cert.getEncoded(), c.XEncodeObject(c.XPKCS7GetCert(c.XPKCS7GetCertChain(p7), 1), 1, 0));
+        assertEquals(0, c.XPKCS7GetCertCount(ca.cert(c)));
+        assertEquals(FSP11Crypt.FS_RTN_INVALID_PKCS7, c.GetErrorCode());
         assertEquals(0, c.XPKCS7GetCert(p7, 2));
         assertEquals(FSP11Crypt.FS_RTN_PKCS7_NO_CERTIFICATE, c.GetErrorCode());
         int signed = composed();

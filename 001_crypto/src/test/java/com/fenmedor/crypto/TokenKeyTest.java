@@ -18,6 +18,7 @@ public class TokenKeyTest {
         int key = c.XP11CryptGetPrivateKey(s, "key1", 0);
         assertTrue(TokenCerts.verifies(cert, "SHA512withRSA", data, c.P11Sign(s, "data", key, null, 0, FS_ALGOR_SHA512)));
         assertTrue(TokenCerts.verifies(cert, "SHA256withRSA", data, c.FSP11Sign(s, "data", key, null, 0)));
+        assertTrue(TokenCerts.verifiesP7(c.PKCS7Sign("key1", "SHA-256", "", 0, data, 4), cert, data));
         assertNull(c.P11Sign(s, "data", 0, null, 0));
         assertEquals(FS_RTN_INVALID_HANDLE, c.GetErrorCode());
         String secret = TokenCerts.encrypt(cert, data);

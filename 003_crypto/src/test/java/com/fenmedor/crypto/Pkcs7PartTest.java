@@ -29,6 +29,9 @@ public class Pkcs7PartTest {
         assertEquals(0, c.PKCS7Verify(h, ca.certB64(), DATA, "", 1, 0));
         assertEquals(u.certB64(), c.GetSignerCert());
         assertEquals(FSP11Crypt.FS_RTN_BAD_CONTENT, c.PKCS7Verify(h, ca.certB64(), "pay 99".getBytes(), "", 1, 0));
+        int store = c.XLoadStore(Pki.file(Pki.pem("CERTIFICATE", ca.certB64()).getBytes(), ca.crl(u.cert).getBytes()), null);
+        assertEquals(FSP11Crypt.FS_RTN_CERT_KEY_COMPROMISED, c.XPKCS7Verify(p7, store, null, "", FSP11Crypt.FS_FLAG_VERIFY_FULL, 0, 0));
+        assertEquals(FSP11Crypt.FS_RTN_CERT_KEY_COMPROMISED, c.PKCS7Verify(h, "", DATA, "", FSP11Crypt.FS_FLAG_VERIFY_FULL, store, 0));
     }
 
     @Test

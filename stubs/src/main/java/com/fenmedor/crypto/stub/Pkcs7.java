@@ -69,8 +69,6 @@ import org.bouncycastle.operator.GenericKey;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.util.CollectionStore;
 
-import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
-import sun.security.pkcs11.wrapper.PKCS11;
 import sun.security.pkcs11.wrapper.PKCS11Constants;
 
 public final class Pkcs7 {
@@ -98,6 +96,7 @@ public final class Pkcs7 {
         CMSSignedData signed;
         CMSEnvelopedData enveloped;
         Token.Ctx ctx;
+        Token.Session session;
 
         Args(Object self, long[] handles, String... strings) throws Exception {
             passwords = Arrays.asList(strings);
@@ -124,6 +123,7 @@ public final class Pkcs7 {
             else if (o instanceof Token.Session) ctx = ((Token.Session) o).ctx;
             else if (o instanceof Token.Ctx) ctx = (Token.Ctx) o;
             else if (o instanceof Iterable) ((Iterable<?>) o).forEach(this::add);
+            if (o instanceof Crls.Store) crls.addAll(((Crls.Store) o).crls);
         }
 
         /** The private key given; else, where a token is open, one whose label a text string names. */
@@ -131,6 +131,11 @@ public final class Pkcs7 {
             for (int i = 0; keys.isEmpty() && ctx != null && i < text.size(); i++) token(ctx, text.get(i), this);
             if (keys.isEmpty()) throw new Fail(Objects.FS_RTN_INVALID_KEY);
             return keys.get(0);
+        }
+
+        /** Closes the session that token keys found for this call work in. */
+        void close() throws Exception {
+            if (session != null) session.p11().C_CloseSession(session.h);
         }
 
         /** The digest a text string names (001 passes it as a name), or the one numbered. */
@@ -192,27 +197,14 @@ public final class Pkcs7 {
         }
     }
 
-    /** Adds the private keys and certificates that carry the label on the token; a key keeps the session open. */
+    /**
+     * Adds the RSA private keys (FSP11 type 0x13) and certificates (0x11) that carry the label on the
+     * token, found in the call's one session, which Args.close ends after the operation.
+     */
     private static void token(Token.Ctx ctx, String label, Args a) throws Exception {
-        PKCS11 p11 = ctx.p11;
-        long s = p11.C_OpenSession(ctx.slotId(), PKCS11Constants.CKF_SERIAL_SESSION, null, null);
-        int keys = a.keys.size();
-        for (long cls : new long[] {PKCS11Constants.CKO_PRIVATE_KEY, PKCS11Constants.CKO_CERTIFICATE}) {
-            p11.C_FindObjectsInit(s, new CK_ATTRIBUTE[] {new CK_ATTRIBUTE(PKCS11Constants.CKA_CLASS, cls),
-                new CK_ATTRIBUTE(PKCS11Constants.CKA_LABEL, label.toCharArray())});
-            long[] found = p11.C_FindObjects(s, 8);
-            p11.C_FindObjectsFinal(s);
-            for (long h : found) {
-                if (cls == PKCS11Constants.CKO_PRIVATE_KEY) {
-                    a.keys.add(new TokenObjects.Key(new Token.Session(ctx, s), h));
-                    continue;
-                }
-                CK_ATTRIBUTE[] v = {new CK_ATTRIBUTE(PKCS11Constants.CKA_VALUE)};
-                p11.C_GetAttributeValue(s, h, v);
-                a.add(Objects.decode(Objects.FS_TYPE_CERTIFICATE, v[0].getByteArray(), null));
-            }
-        }
-        if (a.keys.size() == keys) p11.C_CloseSession(s);
+        if (a.session == null) a.session = new Token.Session(ctx, ctx.p11.C_OpenSession(ctx.slotId(), PKCS11Constants.CKF_SERIAL_SESSION, null, null));
+        for (long h : TokenObjects.find(a.session, TokenObjects.template(0x13, label))) a.keys.add(new TokenObjects.Key(a.session, h));
+        for (long h : TokenObjects.find(a.session, TokenObjects.template(0x11, label))) a.add(TokenObjects.cert(a.session, h));
     }
 
     private static String b64(byte[] b) {
@@ -264,7 +256,7 @@ public final class Pkcs7 {
         return 0;
     }
 
-    public static int XPKCS7GetCertCountX(Object self, long hp7) {
+    public static long XPKCS7GetCertCountX(Object self, long hp7) {
         return certs(p7(hp7)).size();
     }
 
@@ -278,7 +270,7 @@ public final class Pkcs7 {
         return Handles.put(user(certs(p7(hp7))));
     }
 
-    public static int XPKCS7GetSignerInfoCountX(Object self, long hp7) {
+    public static long XPKCS7GetSignerInfoCountX(Object self, long hp7) {
         return p7(hp7).getSignerInfos().size();
     }
 
@@ -334,17 +326,21 @@ public final class Pkcs7 {
      * FS_FLAG_CERT_NOATTACH the certificates, FS_FLAG_CERT_ATTACHALL adds all certificates given.
      */
     private static CMSSignedData sign(Args a, byte[] content, String hash, int flags) throws Exception {
-        Object key = a.key();
-        X509Certificate cert = certOf(key, a.certs);
-        String alg = hash + "withRSA";
-        ContentSigner signer = Certs.signer(key, alg);
-        CMSSignedDataGenerator g = new CMSSignedDataGenerator();
-        g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).build(signer, cert));
-        if ((flags & FS_FLAG_CERT_NOATTACH) == 0) {
-            g.addCertificates(new JcaCertStore((flags & FS_FLAG_CERT_ATTACHALL) != 0 ? a.certs : Collections.singletonList(cert)));
+        try {
+            Object key = a.key();
+            X509Certificate cert = certOf(key, a.certs);
+            String alg = hash + "withRSA";
+            ContentSigner signer = Certs.signer(key, alg);
+            CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+            g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).build(signer, cert));
+            if ((flags & FS_FLAG_CERT_NOATTACH) == 0) {
+                g.addCertificates(new JcaCertStore((flags & FS_FLAG_CERT_ATTACHALL) != 0 ? a.certs : Collections.singletonList(cert)));
+            }
+            // Read back from its structure, so that detached content is not kept beside it.
+            return new CMSSignedData(g.generate(new CMSProcessableByteArray(content), (flags & FS_FLAG_DETACHMSG) == 0).toASN1Structure());
+        } finally {
+            a.close();
         }
-        // Read back from its structure, so that detached content is not kept beside it.
-        return new CMSSignedData(g.generate(new CMSProcessableByteArray(content), (flags & FS_FLAG_DETACHMSG) == 0).toASN1Structure());
     }
 
     /** 001: the byte[] that 001 names pin is the content, as the other parts' one byte[] is. */
@@ -480,19 +476,26 @@ public final class Pkcs7 {
             }
         }
         SignerInfo info = first.toASN1Structure();
-        Bridge.setField(self, "hSignerInfo", Handles.put(info));
-        Bridge.setField(self, "hSignerCert", Handles.put(firstCert));
+        replace(self, "hSignerInfo", info);
+        replace(self, "hSignerCert", firstCert);
         Bridge.setField(self, "strSignerInfo", b64(info.getEncoded("DER")));
         Bridge.setField(self, "strSignerCert", b64(firstCert.getEncoded()));
         return 0;
     }
 
-    /** The CRLs of a CRL or a store under h (003's pCRLStore); other numbers (001, 002 flags) give none. */
-    private static void crls(Args a, long h) {
-        Object o = Handles.get(h);
-        for (Object x : o instanceof Iterable ? (Iterable<?>) o : Collections.singletonList(o)) {
-            if (x instanceof X509CRL) a.crls.add((X509CRL) x);
-        }
+    /** Frees the handle the caller's field holds and puts o's new one there. */
+    private static void replace(Object self, String field, Object o) {
+        Handles.free(((Number) Bridge.getField(self, field)).longValue());
+        Bridge.setField(self, field, Handles.put(o));
+    }
+
+    /**
+     * The CRLs (and certificates) of a CRL or a store under h: 003's pCRLStore. A caller with a
+     * handleMap (001, 002) passes flags there, which name no object.
+     */
+    private static void crls(Object self, Args a, long h) {
+        Object o = Bridge.getField(self, "handleMap") == null ? Handles.get(h) : null;
+        if (o instanceof X509CRL || o instanceof Crls.Store) a.add(o);
     }
 
     /**
@@ -501,7 +504,7 @@ public final class Pkcs7 {
      */
     public static int XPKCS7VerifyX(Object self, long h1, long h2, byte[] data, String s, int flags, int crl, int seconds) throws Exception {
         Args a = new Args(self, new long[] {h1, h2}, s);
-        crls(a, crl);
+        crls(self, a, crl);
         return verify(self, a, data, flags, seconds);
     }
 
@@ -509,7 +512,7 @@ public final class Pkcs7 {
     public static int PKCS7VerifyX(Object self, long hp7, String caCert, byte[] data, String s, int flags, int crl, int seconds)
         throws Exception {
         Args a = new Args(self, new long[] {hp7}, caCert, s);
-        crls(a, crl);
+        crls(self, a, crl);
         return verify(self, a, data, flags, seconds);
     }
 
@@ -543,7 +546,19 @@ public final class Pkcs7 {
             .build()).getEncoded();
     }
 
-    /** Opens an envelope with a software or token private key: the first recipient it opens. */
+    /**
+     * Opens the call's envelope with its software or token private key: the first recipient it opens;
+     * where none opens, a token's failure comes back under its own code.
+     */
+    private static byte[] open(Args a) throws Exception {
+        if (a.enveloped == null) throw new Fail(Objects.FS_RTN_INVALID_PKCS7);
+        try {
+            return open(a.enveloped, a.key());
+        } finally {
+            a.close();
+        }
+    }
+
     private static byte[] open(CMSEnvelopedData env, Object key) {
         JceKeyTransEnvelopedRecipient r = key instanceof PrivateKey ? new JceKeyTransEnvelopedRecipient((PrivateKey) key)
             : new JceKeyTransEnvelopedRecipient(null) {
@@ -551,14 +566,17 @@ public final class Pkcs7 {
                     return helper.getJceKey(contentAlg, new GenericKey(contentAlg, ((TokenKey) key).decrypt(encrypted, true)));
                 }
             };
+        Fail last = new Fail(FS_RTN_DECRYPT_ERROR);
         for (RecipientInformation ri : env.getRecipientInfos()) {
             try {
                 return ri.getContent(r);
+            } catch (Fail f) {
+                last = f;
             } catch (Exception e) {
                 // not this recipient's key
             }
         }
-        throw new Fail(FS_RTN_DECRYPT_ERROR);
+        throw last;
     }
 
     /**
@@ -582,30 +600,33 @@ public final class Pkcs7 {
     public static byte[] XPKCS7DecryptX(Object self, long h1, long h2, byte[] content, int flags) throws Exception {
         Args a = new Args(self, new long[] {h1, h2});
         for (Object o : read(content, Collections.emptyList())) a.add(o);
-        if (a.enveloped == null) throw new Fail(Objects.FS_RTN_INVALID_PKCS7);
-        return open(a.enveloped, a.key());
+        return open(a);
     }
 
     /**
      * The parts pass the certificates and the data in either place (001: message, certificate; 002,
      * 003: certificate, data; 002's data may be a file's path): what reads as certificates is the
-     * recipients, the other the data. The last int (001's hash_algor) names the cipher.
+     * recipients, the other the data. The FS_ALGOR_* cipher is the low bits of the first int (002's
+     * Flag, 003's flag, 001's msgflag), as in XPKCS7Encrypt; where 001 passes the certificates as bytes
+     * that int is their cert_size, and the last (hash_algor) names the cipher.
      */
     public static String PKCS7Encrypt(Object self, String s, byte[] b, int flag, int algor) throws Exception {
         Args a = new Args(self, new long[0], s);
         byte[] data = b;
+        int cipher = flag & 0xf;
         if (a.certs.isEmpty()) {
             for (Object o : read(b, Collections.emptyList())) a.add(o);
             data = s.getBytes(StandardCharsets.UTF_8);
+            cipher = algor;
         }
-        return b64(seal(data, a.certs, algor));
+        return b64(seal(data, a.certs, cipher));
     }
 
-    public static String PKCS7Encrypt(Object self, String s1, String s2, int flag, int algor) throws Exception {
+    public static String PKCS7Encrypt(Object self, String s1, String s2, int flag, int unused) throws Exception {
         Args a = new Args(self, new long[0], s1, s2);
         String s = a.text.isEmpty() ? "" : a.text.get(0);
         File f = new File(s);
-        return b64(seal(f.isFile() ? Files.readAllBytes(f.toPath()) : s.getBytes(StandardCharsets.UTF_8), a.certs, algor));
+        return b64(seal(f.isFile() ? Files.readAllBytes(f.toPath()) : s.getBytes(StandardCharsets.UTF_8), a.certs, flag & 0xf));
     }
 
     /**
@@ -613,8 +634,6 @@ public final class Pkcs7 {
      * decryption_label) are told apart by content; the other strings serve as the key's password.
      */
     public static byte[] PKCS7Decrypt(Object self, String s1, String s2, String s3, String s4, int flag, int flags) throws Exception {
-        Args a = new Args(self, new long[0], s1, s2, s3, s4);
-        if (a.enveloped == null) throw new Fail(Objects.FS_RTN_INVALID_PKCS7);
-        return open(a.enveloped, a.key());
+        return open(new Args(self, new long[0], s1, s2, s3, s4));
     }
 }

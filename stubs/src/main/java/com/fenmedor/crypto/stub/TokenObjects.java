@@ -125,7 +125,7 @@ public final class TokenObjects {
     }
 
     /** What finds objects under a label (null: any) of an FSP11_*_OBJECT type; another type (0) finds every kind. */
-    private static CK_ATTRIBUTE[] template(long type, String label) {
+    static CK_ATTRIBUTE[] template(long type, String label) {
         List<CK_ATTRIBUTE> t = new ArrayList<>();
         for (long[] row : TYPES) {
             if (row[0] != type) continue;
@@ -177,7 +177,7 @@ public final class TokenObjects {
         }
     }
 
-    private static Object cert(Token.Session s, long h) throws PKCS11Exception {
+    static Object cert(Token.Session s, long h) throws PKCS11Exception {
         return Objects.decode(Objects.FS_TYPE_CERTIFICATE, attr(s, h, CKA_VALUE).getByteArray(), null);
     }
 
