@@ -48,5 +48,11 @@ public class OcspSymmetricTest {
         assertEquals(16, c.XEncryptUpdate(k, data, 16, flag, out, 16));
         assertEquals(0, c.XEncryptFinal(k, new byte[16], flag));
         assertArrayEquals(jdk("AES/ECB/NoPadding", key, null, data), out);
+        c.XEncryptInit(k, null);
+        assertEquals(0, c.XEncryptUpdate(k, data, 16, FSP11Crypt.FS_FLAG_MODE_CBC, out, 16));
+        assertEquals(FSP11Crypt.FS_RTN_INVALID_PARAM, c.GetErrorCode());
+        c.XEncryptInit(k, data);
+        assertEquals(16, c.XEncryptUpdate(k, data, 16, FSP11Crypt.FS_FLAG_MODE_CBC, out, 16));
+        assertEquals(0, c.XEncryptFinal(k, new byte[16], FSP11Crypt.FS_FLAG_MODE_CBC));
     }
 }

@@ -20,8 +20,8 @@ public class OcspSymmetricTest {
         assertEquals(0, c.OCSPVerifyCert(b64(GOOD), b64(CA), null, null, null, rsp, null));
         // Not yet valid at a time before it was made.
         assertEquals(FSP11Crypt.FS_RTN_OCSP_INVALIDRESPONSE, c.OCSPVerifyCert(b64(GOOD), b64(CA), null, null, null, rsp, "20000101000000"));
-        int r = c.XDecodeObject(1, REVOKED.getEncoded(), 0), ca = c.XDecodeObject(1, CA.getEncoded(), 0);
-        assertEquals(FSP11Crypt.FS_RTN_CERT_KEY_COMPROMISED, c.XOCSPVerifyCert(r, ca, 0, 0, 0, null));
+        int r = c.XDecodeObject(1, REVOKED.getEncoded(), 0), store = c.XLoadStore(file(CA.getEncoded()), null);
+        assertEquals(FSP11Crypt.FS_RTN_CERT_KEY_COMPROMISED, c.XOCSPVerifyCert(r, 0, store, 0, 0, null));
     }
 
     @Test

@@ -29,6 +29,7 @@ public class OcspSymmetricTest {
         String later = file(new OCSPRespBuilder().build(OCSPRespBuilder.TRY_LATER, null).getEncoded());
         assertEquals(FSP11Crypt.FS_RTN_OCSP_RSPSTATUS_TRYLATER, c.OCSPVerifyCert(ca, good, null, later, null, null, null));
         assertEquals(FSP11Crypt.FS_RTN_CERT_NOISSUER, c.OCSPVerifyCert(null, good, null, null, null, URL, null));
+        assertEquals(FSP11Crypt.FS_RTN_SOCKET_UNKNOWN_HOST, c.OCSPVerifyCert(ca, good, null, null, null, "http://no.such.invalid/", null));
     }
 
     @Test
@@ -37,6 +38,10 @@ public class OcspSymmetricTest {
         byte[] ct = new byte[24], back = new byte[24];
         int k = c.XGenerateKey(0, "des", key, FSP11Crypt.FS_ALGOR_DES, 64);
         int ctx = c.XEncryptInit(k, iv);
+        assertEquals(0, c.XEncryptUpdate(ctx, data, 10, 12, ct, 0));
+        assertEquals(FSP11Crypt.FS_RTN_INVALID_PARAM, c.GetErrorCode());
+        assertEquals(0, c.XEncryptUpdate(ctx, data, 0, 10, ct, 25));
+        assertEquals(FSP11Crypt.FS_RTN_BUFFER_TOO_SMALL, c.GetErrorCode());
         int n = c.XEncryptUpdate(ctx, data, 0, 10, ct, 0);
         n += c.XEncryptUpdate(ctx, data, 10, 11, ct, n);
         assertEquals(0, c.XEncryptFinal(ctx, ct, 20));

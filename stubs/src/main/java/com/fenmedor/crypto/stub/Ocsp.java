@@ -12,17 +12,20 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -39,6 +42,7 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.OCSPException;
 import org.bouncycastle.cert.ocsp.OCSPReq;
 import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
 import org.bouncycastle.cert.ocsp.OCSPResp;
@@ -79,13 +83,16 @@ public final class Ocsp {
     /**
      * 001 (hOcspRes, hCaCert, hSessionCTX, hOcspCert, hResponserCert, logtxt_file), 002 (pCert,
      * pIssuerCert, pCertStore, pOCSPReq, pOCSPRsp, szVerifyTime), 003 (pCert, pSubCert, hTokenOCSPReq,
-     * hTokenOCSPRsp, pSigCert, pURL): the certificates among the handles take part; the string is read as
-     * in OCSPVerifyCert.
+     * hTokenOCSPRsp, pSigCert, pURL): the certificates among the handles and in a store (002's
+     * pCertStore) take part; the string is read as in OCSPVerifyCert.
      */
     public static int XOCSPVerifyCertX(Object self, long a, long b, long c, long d, long e, String s) throws Exception {
         Check k = new Check();
         for (long h : new long[] {a, b, c, d, e}) {
-            if (Handles.get(h) instanceof X509Certificate) k.certs.add((X509Certificate) Handles.get(h));
+            Object o = Handles.get(h);
+            for (Object x : o instanceof Iterable ? (Iterable<?>) o : Collections.singletonList(o)) {
+                if (x instanceof X509Certificate) k.certs.add((X509Certificate) x);
+            }
         }
         k.take(s, true);
         return k.run();
@@ -161,6 +168,9 @@ public final class Ocsp {
                 verify();
             } catch (Fail f) {
                 code = f.code;
+            } catch (OCSPException | CertificateException e) {
+                // a response whose content or certificates do not read
+                code = FS_RTN_OCSP_INVALIDRESPONSE;
             }
             if (log != null) {
                 Files.writeString(log.toPath(), "OCSP status of " + (sub == null ? "?" : sub.getSubjectX500Principal() + " serial "
@@ -253,6 +263,8 @@ public final class Ocsp {
             try (InputStream i = h.getInputStream()) {
                 body = i.readAllBytes();
             }
+        } catch (UnknownHostException e) {
+            throw new Fail(Objects.FS_RTN_SOCKET_UNKNOWN_HOST);
         } catch (IOException e) {
             throw new Fail(Objects.FS_RTN_SOCKET_CONNECT_ERROR);
         }

@@ -19,10 +19,12 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public final class Symmetric {
     public static final int FS_ALGOR_DES = 1, FS_ALGOR_3DES = 2, FS_ALGOR_AES256 = 5;
-    public static final int FS_PAD_NOPAD = 4, FS_PAD_ZERO = 8, FS_FLAG_MODE_ECB = 0x10;
+    public static final int FS_PAD_NOPAD = 4, FS_PAD_ZERO = 8, FS_FLAG_MODE_ECB = 0x10, FS_FLAG_MODE_CBC = 0x20, FS_FLAG_MODE_CBC_PAD = 0x40;
     public static final int FS_RTN_BUFFER_TOO_SMALL = 0x138b, FS_RTN_ENCRYPT_ERROR = 0x13c7, FS_RTN_DECRYPT_ERROR = 0x13c8;
 
     private static final BouncyCastleProvider BC = new BouncyCastleProvider();
+    /** 001's Version (release 2,5,13), which tells its calls from 002's. */
+    private static final String VERSION_001 = "2,5,13,202";
 
     private Symmetric() {}
 
@@ -43,7 +45,8 @@ public final class Symmetric {
     /**
      * The key form of XGenerateKey: 001 (pP11, label, key, keylength, hAlgor), 002 (pKey, KeyLabel,
      * keyMSALgorithm, nDesKeyLength, flag), 003 (session, label, algorithm_id, oid, bits). Read as: the
-     * bytes are the key (fresh ones where none are given); of the two ints the one that is an FS_ALGOR_*
+     * bytes are the key (fresh ones where none are given), as 001 names them, though 002 and 003 name
+     * them an algorithm: the job asks for the caller's bytes; of the two ints the one that is an FS_ALGOR_*
      * (1, 2 or 5) names the algorithm, the other the length, in bytes or, above 32, in bits. The key
      * lives in software, so the handle and the label take no part.
      */
@@ -72,7 +75,7 @@ public final class Symmetric {
 
     /** 001 (release 2,5,13) passes XEncryptUpdate and the others a flag where 002 passes buffer sizes. */
     private static boolean flagged(Object self) {
-        return "2,5,13,202".equals(Bridge.getField(self, "Version"));
+        return VERSION_001.equals(Bridge.getField(self, "Version"));
     }
 
     private static Key start(Key k, int mode, byte[] iv) {
@@ -149,14 +152,20 @@ public final class Symmetric {
     }
 
     /**
-     * The cipher of a started key, made at its first step: ECB where the flag says so or no IV was
-     * given, else CBC; padding PKCS#5 unless FS_PAD_NOPAD or FS_PAD_ZERO.
+     * The cipher of a started key, made at its first step: CBC where the flag names FS_FLAG_MODE_CBC
+     * (unpadded unless FS_PAD_ZERO, as on the token) or FS_FLAG_MODE_CBC_PAD, which need an IV; else ECB
+     * where the flag says so or no IV was given, else CBC. Padding otherwise PKCS#5 unless FS_PAD_NOPAD
+     * or FS_PAD_ZERO.
      */
     private static Cipher cipher(Key k, int mode, int flag) throws GeneralSecurityException {
         if (k.mode != mode) throw new Fail(Objects.FS_RTN_INVALID_PARAM);
         if (k.cipher == null) {
-            boolean ecb = k.iv == null || k.iv.length == 0 || (flag & FS_FLAG_MODE_ECB) != 0;
-            String pad = (flag & FS_PAD_NOPAD) != 0 ? "NoPadding" : (flag & FS_PAD_ZERO) != 0 ? "ZeroBytePadding" : "PKCS5Padding";
+            int cbc = flag & (FS_FLAG_MODE_CBC | FS_FLAG_MODE_CBC_PAD);
+            boolean noIv = k.iv == null || k.iv.length == 0;
+            if (cbc != 0 && noIv) throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+            boolean ecb = cbc == 0 && (noIv || (flag & FS_FLAG_MODE_ECB) != 0);
+            String pad = (flag & FS_PAD_NOPAD) != 0 ? "NoPadding" : (flag & FS_PAD_ZERO) != 0 ? "ZeroBytePadding"
+                : cbc == FS_FLAG_MODE_CBC ? "NoPadding" : "PKCS5Padding";
             Cipher c = Cipher.getInstance(k.alg + (ecb ? "/ECB/" : "/CBC/") + pad, BC);
             SecretKeySpec s = new SecretKeySpec(k.bytes, k.alg);
             if (ecb) c.init(mode, s);
@@ -166,10 +175,17 @@ public final class Symmetric {
         return k.cipher;
     }
 
+    /** Room for at most n bytes of output in out at at; an offset outside out leaves it too small. */
+    private static byte[] space(byte[] out, int at, int n) {
+        if (at < 0 || at > out.length) throw new Fail(FS_RTN_BUFFER_TOO_SMALL);
+        return new byte[Math.max(0, Math.min(n, out.length - at))];
+    }
+
     /** Runs n bytes of in from off; writes at most room bytes into out at at; answers how many. */
     private static long update(long h, int mode, byte[] in, int off, int n, byte[] out, int at, int room, int flag) throws GeneralSecurityException {
+        if (off < 0 || n < 0 || n > in.length - off) throw new Fail(Objects.FS_RTN_INVALID_PARAM);
         Cipher c = cipher(Handles.get(h, Key.class, Handles.FS_RTN_INVALID_HANDLE), mode, flag);
-        byte[] t = new byte[Math.min(room, out.length - at)];
+        byte[] t = space(out, at, room);
         try {
             int w = c.update(in, off, n, t, 0);
             System.arraycopy(t, 0, out, at, w);
@@ -181,7 +197,7 @@ public final class Symmetric {
 
     private static long finish(long h, int mode, byte[] out, int at, int room, int flag) throws GeneralSecurityException {
         Key k = Handles.get(h, Key.class, Handles.FS_RTN_INVALID_HANDLE);
-        byte[] t = new byte[Math.min(room, out.length - at)];
+        byte[] t = space(out, at, room);
         int w;
         try {
             w = cipher(k, mode, flag).doFinal(t, 0);
