@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.Signature;
@@ -29,7 +28,7 @@ public class CertificateJobsTest {
     /** Unsigned, for key, issued by issuer (0: by itself). */
     static int cert(FSP11Crypt c, int key, String dn, int issuer) {
         int h = c.XCertficiateCreate();
-        c.XCertSetSerialNumber(h, "1a2b");
+        c.XCertSetSerialNumber(h, "9a2b");
         if (issuer == 0) c.XCertSetIssuer(h, dn);
         else c.XCertSetIssuer(h, issuer);
         c.XCertSetSubject(h, dn);
@@ -57,7 +56,7 @@ public class CertificateJobsTest {
         c.XCertSetKeyUsage(user, new byte[] {(byte) 0x80}, true);
         c.XCertSetExtendedKeyUsage(user, new byte[] {3}, false);
         c.XCertSetNetscapeCertType(user, new byte[] {(byte) 0x80}, false);
-        c.XCertSetAuthorityKeyIdentifier(user, new Object[] {ski, CA, new byte[] {0x1a, 0x2b}}, false);
+        c.XCertSetAuthorityKeyIdentifier(user, new Object[] {ski, CA, new byte[] {(byte) 0x9a, 0x2b}}, false);
         c.XCertSetCRLDistributionPoints(user, new String[] {"http://ca.test/a.crl", "ldap://ca.test/b"}, false);
         c.XCertSetExtension(user, "netscapeCertComment", "hello", false);
         c.XCertSetExtensionByOID(user, "1.2.3.4", "#0101ff", false);
@@ -78,7 +77,7 @@ public class CertificateJobsTest {
         int[] h = build();
         byte[] der = c.XEncodeObject(h[3], FSP11Crypt.FS_TYPE_CERTIFICATE, 0);
         int u = c.XDecodeObject(FSP11Crypt.FS_TYPE_CERTIFICATE, der, 0);
-        assertEquals("1a2b", new BigInteger(c.XCertGetSerialNumber(u, 0)).toString(16));
+        assertArrayEquals(new byte[] {(byte) 0x9a, 0x2b}, c.XCertGetSerialNumber(u, 0));
         assertEquals(USER, c.XCertGetSubject(u, 1));
         assertEquals("CN=W\\C4\\81ng,O=Test,C=TW", c.XCertGetSubject(u, 0));
         assertEquals(CA, c.XCertGetIssuer(u, 1));
@@ -93,7 +92,7 @@ public class CertificateJobsTest {
         assertEquals(FSP11Crypt.FS_KU_DIGITAL_SIGNATURE, c.XCertGetKeyUsages(u));
         assertArrayEquals(new byte[] {3}, (byte[]) c.XCertGetExtendedKeyUsage(u));
         byte[] ski = (byte[]) c.XCertGetSubjectKeyIdentifier(h[1]);
-        assertArrayEquals(new Object[] {ski, CA, new byte[] {0x1a, 0x2b}}, (Object[]) c.XCertGetAuthorityKeyIdentifier(u));
+        assertArrayEquals(new Object[] {ski, CA, new byte[] {(byte) 0x9a, 0x2b}}, (Object[]) c.XCertGetAuthorityKeyIdentifier(u));
         assertArrayEquals(new String[] {"http://ca.test/a.crl", "ldap://ca.test/b"}, (String[]) c.XCertGetCRLDistributionPoints(u));
     }
 
@@ -112,6 +111,7 @@ public class CertificateJobsTest {
         assertEquals(FSP11Crypt.FS_RTN_OBJ_NOT_FOUND, c.GetErrorCode());
         assertNull(c.XCertGetSubject(h[0], 1));
         assertEquals(FSP11Crypt.FS_RTN_INVALID_CERT, c.GetErrorCode());
+        assertEquals(FSP11Crypt.FS_RTN_INVALID_PARAM, c.XCertSetCRLDistributionPoints(h[3], new int[] {1}, false));
         FSP11Crypt.XCheckKeyUsage(h[1]);
         c.XCertSetKeyUsage(sub, new byte[] {4}, true);
         try {
@@ -128,7 +128,8 @@ public class CertificateJobsTest {
         c.XCertReqSetPublicKey(r, c.XPrivateKeyGetPublicKey(key));
         assertEquals(USER, c.XCertReqGetSubject(r, 1));
         assertEquals(0, c.XSignObject(r, key, SHA256));
-        for (int q : new int[] {r, c.XCryptGenerateCertRequest(0, key, CA, 1024), c.FSXCryptGenerateCertRequest(0, key, CA, 2)}) {
+        assertEquals(FSP11Crypt.FS_RTN_INVALID_PARAM, c.XSignObject(r, key, SHA256));
+        for (int q : new int[] {r, c.XCryptGenerateCertRequest(0, key, CA, 1024), c.FSXCryptGenerateCertRequest(0, key, CA, 2048)}) {
             byte[] b64 = c.XEncodeObject(q, FSP11Crypt.FS_TYPE_CERTREQUEST, FSP11Crypt.FS_FLAG_BASE64_ENCODE);
             int back = c.XDecodeObject(FSP11Crypt.FS_TYPE_CERTREQUEST, b64, FSP11Crypt.FS_FLAG_BASE64_DECODE);
             assertEquals(q == r ? USER : CA, c.XCertReqGetSubject(back, 1));
@@ -148,6 +149,8 @@ public class CertificateJobsTest {
         assertEquals(FSP11Crypt.FS_RTN_UNMATCH_CERT_KEY, c.XCheckKeyPair(Pki.key(c, CA_PAIR), pub));
         byte[] p8 = c.XEncodeObject(key, FSP11Crypt.FS_TYPE_PRIVATEKEY, 0, "pw".getBytes());
         assertEquals(0, c.XCheckKeyPair(c.XDecodeObject(FSP11Crypt.FS_TYPE_PRIVATEKEY, p8, 0, "pw".getBytes()), pub));
+        assertEquals(0, c.XDecodeObject(FSP11Crypt.FS_TYPE_PRIVATEKEY, p8, 0, "bad".getBytes()));
+        assertEquals(FSP11Crypt.FS_RTN_DECRYPT_ERROR, c.GetErrorCode());
         int cert = cert(c, key, USER, 0);
         c.XSignObject(cert, key, SHA256);
         byte[] pfx = Pki.pfx(USER_PAIR.getPrivate(), jdk(c, cert));
@@ -159,14 +162,16 @@ public class CertificateJobsTest {
     @Test
     public void signsAndEncryptsWithRawRsa() throws Exception {
         int key = Pki.key(c, USER_PAIR), pub = c.XPrivateKeyGetPublicKey(key);
-        byte[] data = "raw rsa".getBytes(), sig = c.XPureSign(key, data, SHA256);
+        int hashed = SHA256 | FSP11Crypt.FS_FLAG_DOHASH;
+        byte[] data = "raw rsa".getBytes(), sig = c.XPureSign(key, data, hashed);
+        assertArrayEquals(sig, c.XPureSign(key, MessageDigest.getInstance("SHA-256").digest(data), SHA256));
         Signature s = Signature.getInstance("SHA256withRSA");
         s.initVerify(USER_PAIR.getPublic());
         s.update(data);
         assertTrue(s.verify(sig));
-        assertEquals(0, c.XPureVerify(pub, data, sig, SHA256));
+        assertEquals(0, c.XPureVerify(pub, data, sig, hashed));
         sig[5] ^= 1;
-        assertEquals(FSP11Crypt.FS_RTN_BAD_SIGNATURE, c.XPureVerify(pub, data, sig, SHA256));
+        assertEquals(FSP11Crypt.FS_RTN_BAD_SIGNATURE, c.XPureVerify(pub, data, sig, hashed));
         assertArrayEquals(data, c.XPrivateDecrypt(key, c.XPublicEncrypt(pub, data, 0), 0));
         byte[] block = new byte[128];
         block[0] = 1;

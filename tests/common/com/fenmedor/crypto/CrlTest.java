@@ -21,6 +21,7 @@ public class CrlTest {
         assertEquals(0, c.XCRLSetAuthorityKeyIdentifier(h, new Object[] {new byte[] {9, 8}, "CN=Root", new byte[] {7}}, false));
         assertEquals(0, c.XCRLAddRevoked(h, "ABC123", "250201000000Z", 1));
         assertEquals(0, c.XCRLAddRevoked(h, user, "250202000000Z", 6));
+        assertEquals(0, c.XSignObject(h, Pki.key(c, TestCerts.CA), FSP11Crypt.FS_ALGOR_MD5));
         assertEquals(0, c.XSignObject(h, Pki.key(c, TestCerts.CA), FSP11Crypt.FS_ALGOR_SHA1));
         byte[] b64 = c.XEncodeObject(h, FSP11Crypt.FS_TYPE_CRL, FSP11Crypt.FS_FLAG_BASE64_ENCODE);
         int r = c.XDecodeObject(FSP11Crypt.FS_TYPE_CRL, b64, FSP11Crypt.FS_FLAG_BASE64_DECODE);
@@ -50,6 +51,10 @@ public class CrlTest {
         int h = c.XCRLCreate();
         assertEquals(FSP11Crypt.FS_RTN_INVALID_PARAM, c.XCRLSetLastUpdate(h, "2025-03-01"));
         assertEquals(0, c.XCRLRevokedCount(h));
+        assertEquals(FSP11Crypt.FS_RTN_INVALID_CRL, c.XSignObject(h, Pki.key(c, TestCerts.CA), 0));
         assertNull(c.XCRLGetCRLNumber(h));
+        assertEquals(FSP11Crypt.FS_RTN_OBJ_NOT_FOUND, c.GetErrorCode());
+        assertEquals(0, c.XCRLRevokedCount(ca));
+        assertEquals(FSP11Crypt.FS_RTN_INVALID_CRL, c.GetErrorCode());
     }
 }

@@ -15,9 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public final class Bridge {
-    public static final int FS_RTN_ERROR = 0x1389;
-
+public final class Bridge implements Codes {
     private static final Class<?>[] IMPLS = {Token.class, Objects.class, Certs.class, Crls.class, Pkcs7.class, Ocsp.class, Symmetric.class, TokenObjects.class, TokenSecrets.class};
     private static final List<Method> natives = new ArrayList<>();
     private static final List<Method> impls = new ArrayList<>();

@@ -50,6 +50,7 @@ import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.asn1.ASN1UTCTime;
 import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.misc.MiscObjectIdentifiers;
@@ -60,6 +61,7 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
@@ -76,19 +78,15 @@ import org.bouncycastle.asn1.x509.Time;
 import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.PKCS10CertificationRequestBuilder;
 import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Hex;
 
-public final class Certs {
-    public static final int FS_RTN_CERT_NOISSUER = 0x1397, FS_RTN_CERT_BAD_SIGNATURE = 0x1398,
-        FS_RTN_CERT_INVALID_KEYUSAGE = 0x1399, FS_RTN_BAD_SIGNATURE = 0x13ac, FS_RTN_OBJ_NOT_FOUND = 0x13ba,
-        FS_RTN_UNMATCH_CERT_KEY = 0x13c4, FS_RTN_SIGN_ERROR = 0x13c5, FS_RTN_ENCRYPT_ERROR = 0x13c7,
-        FS_RTN_DECRYPT_ERROR = 0x13c8, FS_RTN_CRL_NOISSUER = 0x1519;
-    public static final int FS_FLAG_NO_PADDING = 1;
-    private static final String[] HASH = {null, "MD5", "SHA-1", "SHA-224", "SHA-256", "SHA-384", "SHA-512"};
+public final class Certs implements Codes {
+    private static final String[] HASH = {"SHA-256", "MD5", "SHA-1", "SHA-224", "SHA-256", "SHA-384", "SHA-512"};
     /** The purposes of the FS_XKU_* bits, lowest bit first. */
     private static final String[] XKU = {"1.3.6.1.5.5.7.3.1", "1.3.6.1.5.5.7.3.2", "1.3.6.1.5.5.7.3.4",
         "1.3.6.1.5.5.7.3.3", "1.3.6.1.4.1.311.10.3.3", "2.16.840.1.113730.4.1", "1.3.6.1.4.1.311.20.2.2",
@@ -141,7 +139,7 @@ public final class Certs {
             try {
                 t = g.generateTBSCertificate();
             } catch (IllegalStateException e) {
-                throw new Fail(Objects.FS_RTN_INVALID_CERT);
+                throw new Fail(FS_RTN_INVALID_CERT);
             }
             byte[] s = key == null ? sig : sign(key, algorithm, t.getEncoded(ASN1Encoding.DER));
             byte[] der = new DERSequence(new ASN1Encodable[] {t, id, new DERBitString(s)}).getEncoded(ASN1Encoding.DER);
@@ -159,10 +157,9 @@ public final class Certs {
         void on(CertDraft d) throws Exception;
     }
 
-    /** The JCA digest name of an FS_ALGOR_* hash id. */
+    /** The JCA digest name of an FS_ALGOR_* hash id, 1 (MD5) to 6 (SHA-512); any other id takes SHA-256. */
     public static String hash(int fsAlgor) {
-        if (fsAlgor < 1 || fsAlgor >= HASH.length) throw new Fail(Objects.FS_RTN_INVALID_PARAM);
-        return HASH[fsAlgor];
+        return HASH[fsAlgor > 0 && fsAlgor < HASH.length ? fsAlgor : 0];
     }
 
     private static String rsa(int fsAlgor) {
@@ -172,7 +169,7 @@ public final class Certs {
     /** Signs data by a JCA algorithm name with a software private key or a token key. */
     public static byte[] sign(Object key, String algorithm, byte[] data) {
         if (key instanceof TokenKey) return ((TokenKey) key).sign(algorithm, data);
-        if (!(key instanceof PrivateKey)) throw new Fail(key == null ? Handles.FS_RTN_INVALID_HANDLE : Objects.FS_RTN_INVALID_KEY);
+        if (!(key instanceof PrivateKey)) throw new Fail(key == null ? FS_RTN_INVALID_HANDLE : FS_RTN_INVALID_KEY);
         try {
             Signature s = Signature.getInstance(algorithm, BC);
             s.initSign((PrivateKey) key);
@@ -188,7 +185,7 @@ public final class Certs {
         try {
             return new X500Name(BCStyle.INSTANCE, dn);
         } catch (RuntimeException e) {
-            throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+            throw new Fail(FS_RTN_INVALID_PARAM);
         }
     }
 
@@ -204,12 +201,21 @@ public final class Certs {
         return b.toString();
     }
 
+    /** A serial number given in hexadecimal. */
+    static BigInteger serial(String hex) {
+        try {
+            return new BigInteger(hex, 16);
+        } catch (RuntimeException e) {
+            throw new Fail(FS_RTN_INVALID_PARAM);
+        }
+    }
+
     /** A time given as UTCTime (YYMMDDHHMMSSZ) or GeneralizedTime (YYYYMMDDHHMMSSZ). */
     public static Date time(String s) {
         try {
             return s.length() == 13 ? new ASN1UTCTime(s).getAdjustedDate() : new ASN1GeneralizedTime(s).getDate();
         } catch (Exception e) {
-            throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+            throw new Fail(FS_RTN_INVALID_PARAM);
         }
     }
 
@@ -223,14 +229,18 @@ public final class Certs {
     /** An authority key identifier from {byte[] keyIdentifier, String issuer DN, byte[] serial number}, each may be null. */
     public static AuthorityKeyIdentifier aki(Object[] a) {
         Object id = a.length > 0 ? a[0] : null, dn = a.length > 1 ? a[1] : null, sn = a.length > 2 ? a[2] : null;
-        return new AuthorityKeyIdentifier((byte[]) id, dn == null ? null : new GeneralNames(new GeneralName(name((String) dn))),
-            sn == null ? null : new BigInteger(1, (byte[]) sn));
+        try {
+            return new AuthorityKeyIdentifier((byte[]) id, dn == null ? null : new GeneralNames(new GeneralName(name((String) dn))),
+                sn == null ? null : new BigInteger(1, (byte[]) sn));
+        } catch (ClassCastException e) {
+            throw new Fail(FS_RTN_INVALID_PARAM);
+        }
     }
 
     public static Object[] aki(AuthorityKeyIdentifier k) {
         GeneralNames n = k.getAuthorityCertIssuer();
         BigInteger sn = k.getAuthorityCertSerialNumber();
-        return new Object[] {k.getKeyIdentifier(), n == null ? null : name(n.getNames()[0].getName(), 1), sn == null ? null : sn.toByteArray()};
+        return new Object[] {k.getKeyIdentifier(), n == null ? null : name(n.getNames()[0].getName(), 1), sn == null ? null : BigIntegers.asUnsignedByteArray(sn)};
     }
 
     /** Bytes of a bit list, first byte lowest, as the FS_KU_* and FS_XKU_* constants lay them out. */
@@ -241,13 +251,13 @@ public final class Certs {
     }
 
     private static byte[] bytes(int v) {
-        byte[] b = new byte[v > 0xffff ? 3 : v > 0xff ? 2 : 1];
+        byte[] b = new byte[v > 0xff ? 2 : 1];
         for (int i = 0; i < b.length; i++) b[i] = (byte) (v >> 8 * i);
         return b;
     }
 
     public static X509Certificate cert(long h) {
-        return Handles.get(h, X509Certificate.class, Objects.FS_RTN_INVALID_CERT);
+        return Handles.get(h, X509Certificate.class, FS_RTN_INVALID_CERT);
     }
 
     private static ASN1Primitive ext(long h, ASN1ObjectIdentifier oid) throws IOException {
@@ -258,7 +268,7 @@ public final class Certs {
 
     private static Object privateKey(Object o) {
         if (o instanceof PrivateKey || o instanceof TokenKey) return o;
-        throw new Fail(o == null ? Handles.FS_RTN_INVALID_HANDLE : Objects.FS_RTN_INVALID_KEY);
+        throw new Fail(o == null ? FS_RTN_INVALID_HANDLE : FS_RTN_INVALID_KEY);
     }
 
     /** The public key of a public key, a certificate, or a private key's own. */
@@ -270,7 +280,7 @@ public final class Certs {
             RSAPrivateCrtKey k = (RSAPrivateCrtKey) o;
             return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(k.getModulus(), k.getPublicExponent()));
         }
-        throw new Fail(o == null ? Handles.FS_RTN_INVALID_HANDLE : Objects.FS_RTN_INVALID_KEY);
+        throw new Fail(o == null ? FS_RTN_INVALID_HANDLE : FS_RTN_INVALID_KEY);
     }
 
     private static PublicKey publicKey(SubjectPublicKeyInfo k) throws Exception {
@@ -281,8 +291,8 @@ public final class Certs {
 
     /** The serial number's bytes, as Base64 text with FS_FLAG_BASE64_ENCODE. */
     public static byte[] XCertGetSerialNumberX(Object self, long h, int flag) {
-        byte[] b = cert(h).getSerialNumber().toByteArray();
-        return (flag & Objects.FS_FLAG_BASE64_ENCODE) == 0 ? b : Base64.getEncoder().encode(b);
+        byte[] b = BigIntegers.asUnsignedByteArray(cert(h).getSerialNumber());
+        return (flag & FS_FLAG_BASE64_ENCODE) == 0 ? b : Base64.getEncoder().encode(b);
     }
 
     public static String XCertGetSubjectX(Object self, long h, int unicode) {
@@ -375,7 +385,7 @@ public final class Certs {
      */
     public static void XCheckKeyUsage(Object cls, int h) {
         Object o = Handles.get(Bridge.resolve(cls, h));
-        if (!(o instanceof X509Certificate)) throw new IllegalArgumentException(Integer.toString(Objects.FS_RTN_INVALID_CERT));
+        if (!(o instanceof X509Certificate)) throw new IllegalArgumentException(Integer.toString(FS_RTN_INVALID_CERT));
         X509Certificate c = (X509Certificate) o;
         boolean[] u = c.getKeyUsage();
         if (u == null) return;
@@ -402,18 +412,13 @@ public final class Certs {
     }
 
     private static int ext(long h, ASN1ObjectIdentifier oid, boolean critical, ASN1Encodable value) throws Exception {
-        return edit(h, d -> d.ext.put(oid, new Extension(oid, critical, value.toASN1Primitive().getEncoded(ASN1Encoding.DER))));
+        return edit(h, d -> d.ext.put(oid, Extension.create(oid, critical, value)));
     }
 
     /** The serial number in hex. */
     public static int XCertSetSerialNumberX(Object self, long h, String serial) throws Exception {
-        BigInteger n;
-        try {
-            n = new BigInteger(serial, 16);
-        } catch (RuntimeException e) {
-            throw new Fail(Objects.FS_RTN_INVALID_PARAM);
-        }
-        return edit(h, d -> d.serial = new ASN1Integer(n));
+        ASN1Integer n = new ASN1Integer(serial(serial));
+        return edit(h, d -> d.serial = n);
     }
 
     /** The issuer is the subject of the certificate of the second handle (003 names it pCrl; the issue and two parts a certificate). */
@@ -476,7 +481,12 @@ public final class Certs {
 
     /** Points are URIs: a String[] or one String. */
     public static int XCertSetCRLDistributionPointsX(Object self, long h, Object points, boolean critical) throws Exception {
-        String[] uris = points instanceof String ? new String[] {(String) points} : (String[]) points;
+        String[] uris;
+        try {
+            uris = points instanceof String ? new String[] {(String) points} : (String[]) points;
+        } catch (ClassCastException e) {
+            throw new Fail(FS_RTN_INVALID_PARAM);
+        }
         DistributionPoint[] p = new DistributionPoint[uris.length];
         for (int i = 0; i < p.length; i++) {
             p[i] = new DistributionPoint(new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, uris[i]))), null, null);
@@ -494,7 +504,7 @@ public final class Certs {
                 // not a name in this class
             }
         }
-        throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+        throw new Fail(FS_RTN_INVALID_PARAM);
     }
 
     /** A value starting with # is the extension's DER in hex, any other is text (a UTF8String), as XCertGetExtension shows them. */
@@ -505,7 +515,7 @@ public final class Certs {
             id = new ASN1ObjectIdentifier(oid);
             v = value.startsWith("#") ? ASN1Primitive.fromByteArray(Hex.decode(value.substring(1))) : new DERUTF8String(value);
         } catch (Exception e) {
-            throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+            throw new Fail(FS_RTN_INVALID_PARAM);
         }
         return ext(h, id, critical, v);
     }
@@ -528,11 +538,11 @@ public final class Certs {
             Handles.set(hObj, (o instanceof CertDraft ? (CertDraft) o : new CertDraft((X509Certificate) o)).cert(k, alg));
         } else if (o instanceof ReqDraft) {
             ReqDraft d = (ReqDraft) o;
-            if (d.subject == null || d.key == null) throw new Fail(Objects.FS_RTN_INVALID_CERTREQ);
+            if (d.subject == null || d.key == null) throw new Fail(FS_RTN_INVALID_CERTREQ);
             Handles.set(hObj, new PKCS10CertificationRequestBuilder(d.subject, d.key).build(signer(k, alg)));
         } else {
-            if (o == null) throw new Fail(Handles.FS_RTN_INVALID_HANDLE);
-            Handles.set(hObj, Crls.sign(o, k, alg));
+            if (o == null) throw new Fail(FS_RTN_INVALID_HANDLE);
+            Handles.set(hObj, Crls.sign(o instanceof X509CRL ? Crls.read(hObj) : o, k, alg));
         }
         return 0;
     }
@@ -551,8 +561,8 @@ public final class Certs {
             by = t;
         }
         boolean crl = o instanceof X509CRL;
-        if (!crl && !(o instanceof X509Certificate)) throw new Fail(o == null ? Handles.FS_RTN_INVALID_HANDLE : Objects.FS_RTN_INVALID_CERT);
-        if (by == null) throw new Fail(Handles.FS_RTN_INVALID_HANDLE);
+        if (!crl && !(o instanceof X509Certificate)) throw new Fail(o == null ? FS_RTN_INVALID_HANDLE : FS_RTN_INVALID_CERT);
+        if (by == null) throw new Fail(FS_RTN_INVALID_HANDLE);
         Object issuer = crl ? ((X509CRL) o).getIssuerX500Principal() : ((X509Certificate) o).getIssuerX500Principal();
         boolean found = false;
         for (Object c : by instanceof Iterable ? (Iterable<?>) by : Collections.singletonList(by)) {
@@ -602,7 +612,7 @@ public final class Certs {
     }
 
     private static ReqDraft req(long h) {
-        return Handles.get(h, ReqDraft.class, Objects.FS_RTN_INVALID_CERTREQ);
+        return Handles.get(h, ReqDraft.class, FS_RTN_INVALID_CERTREQ);
     }
 
     public static int XCertReqSetSubjectX(Object self, long h, String dn) {
@@ -629,11 +639,11 @@ public final class Certs {
         return Handles.put(publicKey(k));
     }
 
-    /** A signed request for the private key (software or token) and DN; hash id 0 chooses SHA-256. */
+    /** A signed request for the private key (software or token) and DN under the FS_ALGOR_* hash (see hash). */
     private static long request(long hKey, String dn, int hashAlgor) throws Exception {
         Object k = privateKey(Handles.get(hKey));
         SubjectPublicKeyInfo info = SubjectPublicKeyInfo.getInstance(publicKey(k).getEncoded());
-        return Handles.put(new PKCS10CertificationRequestBuilder(name(dn), info).build(signer(k, rsa(hashAlgor == 0 ? 4 : hashAlgor))));
+        return Handles.put(new PKCS10CertificationRequestBuilder(name(dn), info).build(signer(k, rsa(hashAlgor))));
     }
 
     /** 001/002: (context or session, key, DN, key size); the key is given, so its size and the context add nothing. */
@@ -651,8 +661,8 @@ public final class Certs {
     }
 
     /**
-     * (context, key, DN, hash) as 001 names them (002 the same order); 003 names the handles
-     * (key, certificate): the key is whichever handle is a private key.
+     * (context, key, DN, hash) as 001 names them (002 names the last nDesKeyLength: a number outside
+     * 1..6 takes SHA-256); 003 names the handles (key, certificate): the key is whichever handle is a private key.
      */
     public static long FSXCryptGenerateCertRequestX(Object self, long a, long b, String dn, int hashAlgor) throws Exception {
         Object o = Handles.get(a);
@@ -687,7 +697,7 @@ public final class Certs {
         try {
             return Handles.put(KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(new BigInteger(1, modulus), new BigInteger(1, exponent))));
         } catch (GeneralSecurityException | RuntimeException e) {
-            throw new Fail(Objects.FS_RTN_INVALID_KEY);
+            throw new Fail(FS_RTN_INVALID_KEY);
         }
     }
 
@@ -701,13 +711,13 @@ public final class Certs {
 
     /** The PFX's entry at index (in file order); flags FS_FLAG_BASE64_DECODE reads Base64 text. */
     private static Object pfx(byte[] pfx, String password, int index, int flags, boolean key) throws Exception {
-        if ((flags & Objects.FS_FLAG_BASE64_DECODE) != 0) pfx = Objects.base64(new String(pfx, StandardCharsets.US_ASCII));
+        if ((flags & FS_FLAG_BASE64_DECODE) != 0) pfx = Objects.base64(new String(pfx, StandardCharsets.US_ASCII));
         char[] pw = password == null ? new char[0] : password.toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try {
             ks.load(new ByteArrayInputStream(pfx), pw);
         } catch (IOException e) {
-            throw new Fail(e.getCause() instanceof UnrecoverableKeyException ? FS_RTN_DECRYPT_ERROR : Objects.FS_RTN_INVALID_FORMAT);
+            throw new Fail(e.getCause() instanceof UnrecoverableKeyException ? FS_RTN_DECRYPT_ERROR : FS_RTN_INVALID_FORMAT);
         }
         List<String> aliases = Collections.list(ks.aliases());
         if (index < 0 || index >= aliases.size()) throw new Fail(FS_RTN_OBJ_NOT_FOUND);
@@ -732,16 +742,31 @@ public final class Certs {
 
     // ---- job 19: raw RSA
 
-    /** PKCS#1 v1.5 signature under the FS_ALGOR_* hash of the flags; 0 signs the data as given. */
-    public static byte[] XPureSignX(Object self, long hKey, byte[] data, int flags) {
-        return sign(privateKey(Handles.get(hKey)), flags == 0 ? "NONEwithRSA" : rsa(flags), data);
+    /** XPureSign's algorithm: with FS_FLAG_DOHASH RSA under the FS_ALGOR_* hash of flags & 0xf, else raw RSA. */
+    private static String pure(int flags) {
+        return (flags & FS_FLAG_DOHASH) != 0 ? rsa(flags & 0xf) : "NONEwithRSA";
+    }
+
+    /**
+     * What the flags' algorithm signs: the data as given with FS_FLAG_DOHASH, FS_FLAG_NOHASHOID or
+     * flags 0; else the data is a digest, in a DigestInfo of the flags' hash.
+     */
+    private static byte[] pure(byte[] data, int flags) throws IOException {
+        if (flags == 0 || (flags & (FS_FLAG_DOHASH | FS_FLAG_NOHASHOID)) != 0) return data;
+        ASN1ObjectIdentifier oid = new DefaultDigestAlgorithmIdentifierFinder().find(hash(flags & 0xf)).getAlgorithm();
+        return new DigestInfo(new AlgorithmIdentifier(oid, DERNull.INSTANCE), data).getEncoded(ASN1Encoding.DER);
+    }
+
+    /** PKCS#1 v1.5 signature of the data as the flags say (see pure). */
+    public static byte[] XPureSignX(Object self, long hKey, byte[] data, int flags) throws IOException {
+        return sign(privateKey(Handles.get(hKey)), pure(flags), pure(data, flags));
     }
 
     /** Checks with a certificate (003's reading) or a public key (001, 002). */
     public static int XPureVerifyX(Object self, long hKey, byte[] data, byte[] signature, int flags) throws Exception {
-        Signature s = Signature.getInstance(flags == 0 ? "NONEwithRSA" : rsa(flags), BC);
+        Signature s = Signature.getInstance(pure(flags), BC);
         s.initVerify(publicKey(Handles.get(hKey)));
-        s.update(data);
+        s.update(pure(data, flags));
         boolean ok;
         try {
             ok = s.verify(signature);

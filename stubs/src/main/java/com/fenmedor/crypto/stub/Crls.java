@@ -3,12 +3,9 @@
  */
 package com.fenmedor.crypto.stub;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
@@ -33,18 +30,11 @@ import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.X509CRLEntryHolder;
 import org.bouncycastle.cert.X509CRLHolder;
-import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CRLConverter;
-import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.util.BigIntegers;
 
-public final class Crls {
-    public static final int FS_RTN_CERT_EXPIRED = 0x1393, FS_RTN_CERT_NOT_YET_VALID = 0x1394, FS_RTN_CERT_NOISSUER = 0x1397,
-        FS_RTN_CERT_BAD_SIGNATURE = 0x1398, FS_RTN_CERT_REVOKED = 0x139c, FS_RTN_CRL_EXPIRED = 0x13a6,
-        FS_RTN_CRL_NOT_YET_VALID = 0x13a7, FS_RTN_CRL_NOT_FOUND = 0x13a8, FS_RTN_CRL_NOISSUER = 0x1519;
-    public static final int FS_FLAG_VERIFY_CRL = 2;
-
+public final class Crls implements Codes {
     private Crls() {}
 
     /** A revoked entry: serial number, revocation time and CRL reason code (0 unspecified ... 10). */
@@ -58,37 +48,30 @@ public final class Crls {
         final List<Entry> revoked = new ArrayList<>();
     }
 
-    /** Certificates and CRLs that chains are checked against; iterates its certificates. */
+    /** Certificates and CRLs that chains are checked against, and a certificate a chain may stop at; iterates its certificates. */
     static final class Store implements Iterable<X509Certificate> {
         final List<X509Certificate> certs = new ArrayList<>();
         final List<X509CRL> crls = new ArrayList<>();
+        X509Certificate trusted;
 
         public Iterator<X509Certificate> iterator() {
             return certs.iterator();
         }
     }
 
-    /** Serial numbers go in and out as hexadecimal strings. */
-    private static BigInteger serial(String s) {
-        try {
-            return new BigInteger(s, 16);
-        } catch (RuntimeException e) {
-            throw new Fail(Objects.FS_RTN_INVALID_PARAM);
-        }
-    }
-
-    private static X509Certificate cert(long h) {
-        return Handles.get(h, X509Certificate.class, Objects.FS_RTN_INVALID_CERT);
-    }
-
     private static Draft draft(long h) {
-        return Handles.get(h, Draft.class, Objects.FS_RTN_INVALID_CRL);
+        return Handles.get(h, Draft.class, FS_RTN_INVALID_CRL);
+    }
+
+    private static <T> T found(T value) {
+        if (value == null) throw new Fail(FS_RTN_OBJ_NOT_FOUND);
+        return value;
     }
 
     /** The CRL of the handle as a draft: the draft itself, or a signed CRL read into one. */
-    private static Draft read(long h) throws Exception {
+    static Draft read(long h) throws Exception {
         if (Handles.get(h) instanceof Draft) return draft(h);
-        X509CRLHolder x = new X509CRLHolder(Handles.get(h, X509CRL.class, Objects.FS_RTN_INVALID_CRL).getEncoded());
+        X509CRLHolder x = new X509CRLHolder(Handles.get(h, X509CRL.class, FS_RTN_INVALID_CRL).getEncoded());
         Draft d = new Draft();
         d.issuer = x.getIssuer();
         d.last = x.getThisUpdate();
@@ -112,31 +95,26 @@ public final class Crls {
     }
 
     public static String XCRLGetIssuerX(Object self, long h, int flag) throws Exception {
-        X500Name n = read(h).issuer;
-        return n == null ? null : n.toString();
+        return Certs.name(found(read(h).issuer), flag);
     }
 
     public static String XCRLGetLastUpdateX(Object self, long h, int flag) throws Exception {
-        Date d = read(h).last;
-        return d == null ? null : Certs.time(d);
+        return Certs.time(found(read(h).last));
     }
 
     public static String XCRLGetNextUpdateX(Object self, long h, int flag) throws Exception {
-        Date d = read(h).next;
-        return d == null ? null : Certs.time(d);
+        return Certs.time(found(read(h).next));
     }
 
-    /** The CRL number as the unsigned big-endian bytes XCRLSetCRLNumber takes; null where there is none. */
+    /** The CRL number as the unsigned big-endian bytes XCRLSetCRLNumber takes. */
     public static Object XCRLGetCRLNumberX(Object self, long h) throws Exception {
-        Extension e = read(h).ext.get(Extension.cRLNumber);
-        return e == null ? null : BigIntegers.asUnsignedByteArray(ASN1Integer.getInstance(e.getParsedValue()).getValue());
+        Extension e = found(read(h).ext.get(Extension.cRLNumber));
+        return BigIntegers.asUnsignedByteArray(ASN1Integer.getInstance(e.getParsedValue()).getValue());
     }
 
     /** {key identifier byte[], issuer DN String, issuer's serial number byte[]}, each null where absent. */
     public static Object XCRLGetAuthorityKeyIdentifierX(Object self, long h) throws Exception {
-        Extension e = read(h).ext.get(Extension.authorityKeyIdentifier);
-        if (e == null) return null;
-        return Certs.aki(AuthorityKeyIdentifier.getInstance(e.getParsedValue()));
+        return Certs.aki(AuthorityKeyIdentifier.getInstance(found(read(h).ext.get(Extension.authorityKeyIdentifier)).getParsedValue()));
     }
 
     public static int XCRLSetLastUpdateX(Object self, long h, String t) {
@@ -156,7 +134,7 @@ public final class Crls {
 
     /** The issuer is the subject of the issuer certificate. */
     public static int XCRLSetIssuerX(Object self, long h, long hCert) {
-        draft(h).issuer = X500Name.getInstance(cert(hCert).getSubjectX500Principal().getEncoded());
+        draft(h).issuer = X500Name.getInstance(Certs.cert(hCert).getSubjectX500Principal().getEncoded());
         return 0;
     }
 
@@ -178,23 +156,23 @@ public final class Crls {
 
     // The last argument is the CRL reason code, as 001 and 003 name it (002 calls it RevokeDateLen).
     public static int XCRLAddRevokedX(Object self, long h, String serial, String t, int reason) {
-        draft(h).revoked.add(new Entry(serial(serial), Certs.time(t), reason));
+        draft(h).revoked.add(new Entry(Certs.serial(serial), Certs.time(t), reason));
         return 0;
     }
 
     public static int XCRLAddRevokedX(Object self, long h, long hCert, String t, int reason) {
-        draft(h).revoked.add(new Entry(cert(hCert).getSerialNumber(), Certs.time(t), reason));
+        draft(h).revoked.add(new Entry(Certs.cert(hCert).getSerialNumber(), Certs.time(t), reason));
         return 0;
     }
 
-    public static int XCRLRevokedCountX(Object self, long h) throws Exception {
+    public static long XCRLRevokedCountX(Object self, long h) throws Exception {
         return read(h).revoked.size();
     }
 
     /** {serial number String, revocation time String, reason code Integer}: what XCRLAddRevoked takes. */
     public static Object XCRLGetRevokedInfoX(Object self, long h, int index) throws Exception {
         List<Entry> r = read(h).revoked;
-        if (index < 0 || index >= r.size()) throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+        if (index < 0 || index >= r.size()) throw new Fail(FS_RTN_INVALID_PARAM);
         Entry e = r.get(index);
         return new Object[] {e.serial().toString(16).toUpperCase(), Certs.time(e.date()), e.reason()};
     }
@@ -206,65 +184,60 @@ public final class Crls {
 
     /** The reason code of the serial number's entry; null when it is not revoked. */
     public static Object XCRLRevokedX(Object self, long h, String serial) throws Exception {
-        return revoked(read(h), serial(serial));
+        return revoked(read(h), Certs.serial(serial));
     }
 
     /** As for a serial number, where the certificate's issuer is the CRL's. */
     public static Object XCRLRevokedX(Object self, long h, long hCert) throws Exception {
         Draft d = read(h);
-        X509Certificate c = cert(hCert);
+        X509Certificate c = Certs.cert(hCert);
         return X500Name.getInstance(c.getIssuerX500Principal().getEncoded()).equals(d.issuer) ? revoked(d, c.getSerialNumber()) : null;
     }
 
-    /** Signs a draft for XSignObject with a software PrivateKey or a TokenKey; answers the X509CRL. */
+    /**
+     * Signs a draft (or a signed CRL read into one, see read) for XSignObject with a software
+     * PrivateKey or a TokenKey; answers the X509CRL.
+     */
     public static Object sign(Object draft, Object key, String jcaAlgorithm) throws Exception {
+        if (!(draft instanceof Draft)) throw new Fail(FS_RTN_INVALID_PARAM);
         Draft d = (Draft) draft;
         X509v2CRLBuilder b = new X509v2CRLBuilder(d.issuer, d.last == null ? new Date() : d.last);
         if (d.next != null) b.setNextUpdate(d.next);
         for (Entry e : d.revoked) b.addCRLEntry(e.serial(), e.date(), e.reason());
         for (Extension e : d.ext.values()) b.addExtension(e);
-        return new JcaX509CRLConverter().getCRL(b.build(Certs.signer(key, jcaAlgorithm)));
+        try {
+            return new JcaX509CRLConverter().getCRL(b.build(Certs.signer(key, jcaAlgorithm)));
+        } catch (IllegalStateException e) {
+            throw new Fail(FS_RTN_INVALID_CRL);
+        }
     }
 
-    /** Adds the certificates and CRLs of a file, PEM (any mix) or DER (one object). */
-    private static void load(Store s, File f) {
-        byte[] b;
+    /** Adds the certificates and CRLs of a file as Objects.read finds them; the password opens a PKCS#12. */
+    private static void load(Store s, File f, String password) {
+        List<Object> found;
         try {
-            b = Files.readAllBytes(f.toPath());
+            found = Objects.read(Files.readAllBytes(f.toPath()), password);
         } catch (IOException e) {
-            throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+            throw new Fail(FS_RTN_INVALID_PARAM);
         }
         int n = s.certs.size() + s.crls.size();
-        try (PEMParser p = new PEMParser(new InputStreamReader(new ByteArrayInputStream(b), StandardCharsets.US_ASCII))) {
-            for (Object o; (o = p.readObject()) != null;) {
-                if (o instanceof X509CertificateHolder) s.certs.add((X509Certificate) Objects.decode(Objects.FS_TYPE_CERTIFICATE, ((X509CertificateHolder) o).getEncoded(), null));
-                if (o instanceof X509CRLHolder) s.crls.add((X509CRL) Objects.decode(Objects.FS_TYPE_CRL, ((X509CRLHolder) o).getEncoded(), null));
-            }
-        } catch (IOException e) {
-            throw new Fail(Objects.FS_RTN_INVALID_FORMAT);
+        for (Object o : found) {
+            if (o instanceof X509Certificate) s.certs.add((X509Certificate) o);
+            if (o instanceof X509CRL) s.crls.add((X509CRL) o);
         }
-        if (n < s.certs.size() + s.crls.size()) return;
-        try {
-            s.certs.add((X509Certificate) Objects.decode(Objects.FS_TYPE_CERTIFICATE, b, null));
-        } catch (Fail e) {
-            try {
-                s.crls.add((X509CRL) Objects.decode(Objects.FS_TYPE_CRL, b, null));
-            } catch (Fail x) {
-                throw new Fail(Objects.FS_RTN_INVALID_FORMAT);
-            }
-        }
+        if (n == s.certs.size() + s.crls.size()) throw new Fail(FS_RTN_INVALID_FORMAT);
     }
 
     /**
      * Reads the first argument as file names separated by ';' and the second, where it names a
-     * directory, as one whose files are loaded too (002's pszDirName); a file's kind and format are
-     * read from it, so 001's password and 003's type find no use.
+     * directory, as one whose files are loaded too (002's pszDirName), else as the password of a
+     * PKCS#12 file (001); a file's kind and format are read from it, so 003's type finds no use.
      */
     private static Store load(String files, String dir) {
         Store s = new Store();
-        for (String f : files == null ? new String[0] : files.split(";")) if (!f.isBlank()) load(s, new File(f.trim()));
+        for (String f : files == null ? new String[0] : files.split(";")) if (!f.isBlank()) load(s, new File(f.trim()), dir);
         File d = dir == null ? null : new File(dir);
-        if (d != null && d.isDirectory()) for (File f : d.listFiles(File::isFile)) load(s, f);
+        if (d != null && d.isDirectory()) for (File f : d.listFiles(File::isFile)) load(s, f, null);
         return s;
     }
 
@@ -273,12 +246,12 @@ public final class Crls {
     }
 
     public static int XAddCertToStoreX(Object self, long store, long hCert) {
-        Handles.get(store, Store.class, Handles.FS_RTN_INVALID_HANDLE).certs.add(cert(hCert));
+        Handles.get(store, Store.class, FS_RTN_INVALID_HANDLE).certs.add(Certs.cert(hCert));
         return 0;
     }
 
     public static int XAddCRLToStoreX(Object self, long store, long hCrl) {
-        Handles.get(store, Store.class, Handles.FS_RTN_INVALID_HANDLE).crls.add(Handles.get(hCrl, X509CRL.class, Objects.FS_RTN_INVALID_CRL));
+        Handles.get(store, Store.class, FS_RTN_INVALID_HANDLE).crls.add(Handles.get(hCrl, X509CRL.class, FS_RTN_INVALID_CRL));
         return 0;
     }
 
@@ -313,15 +286,15 @@ public final class Crls {
     }
 
     /**
-     * Checks c at the time up to a self-signed root of the store, each certificate's signature and
-     * validity, and with FS_FLAG_VERIFY_CRL each one's status in its issuer's CRL; without a
-     * store only c's validity. Throws the first fault's code.
+     * Checks c at the time up to a self-signed root of the store or its trusted certificate, each
+     * certificate's signature and validity, and with FS_FLAG_VERIFY_CRL each one's status in its
+     * issuer's CRL; without a store only c's validity. Throws the first fault's code.
      */
     static int check(X509Certificate c, Store s, List<X509CRL> crls, int flags, Date at) {
         for (int n = 0;; n++) {
             if (at.after(c.getNotAfter())) throw new Fail(FS_RTN_CERT_EXPIRED);
             if (at.before(c.getNotBefore())) throw new Fail(FS_RTN_CERT_NOT_YET_VALID);
-            if (s == null) return 0;
+            if (s == null || c.equals(s.trusted)) return 0;
             if (n > s.certs.size()) throw new Fail(FS_RTN_CERT_NOISSUER);
             int code = FS_RTN_CERT_NOISSUER;
             X509Certificate i = null;
@@ -341,18 +314,18 @@ public final class Crls {
     // The last argument is 001's CRL (hCrl, a Java-side handle) where the table holds one there, else
     // the verify time of 002 and 003 in seconds since 1970, 0 for now.
     public static int XVerifyCertChainX(Object self, long hCert, long store, int flags, int last) {
-        Store s = Handles.get(store, Store.class, Handles.FS_RTN_INVALID_HANDLE);
+        Store s = Handles.get(store, Store.class, FS_RTN_INVALID_HANDLE);
         List<X509CRL> crls = new ArrayList<>(s.crls);
         Object crl = Handles.get(Bridge.resolve(self, last));
         if (crl instanceof X509CRL) crls.add((X509CRL) crl);
-        return check(cert(hCert), s, crls, flags, crl instanceof X509CRL || last == 0 ? new Date() : new Date(last * 1000L));
+        return check(Certs.cert(hCert), s, crls, flags, crl instanceof X509CRL || last == 0 ? new Date() : new Date(last * 1000L));
     }
 
     // The string is a time (002's lpszTime) where it reads as one, at which only the validity is
     // checked; else files as XLoadStore reads them (003's validateFile), checked against as a store now.
     public static int XValidateCertificateX(Object self, long hCert, String s, int flags) {
-        boolean time = s != null && s.matches("\\d{10,12}(\\d\\d)?Z");
+        boolean time = s != null && s.matches("\\d{12}(\\d\\d)?Z");
         Store st = time || s == null || s.isEmpty() ? null : load(s, null);
-        return check(cert(hCert), st, st == null ? null : st.crls, flags, time ? Certs.time(s) : new Date());
+        return check(Certs.cert(hCert), st, st == null ? null : st.crls, flags, time ? Certs.time(s) : new Date());
     }
 }

@@ -7,9 +7,7 @@ package com.fenmedor.crypto.stub;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class Handles {
-    public static final int FS_RTN_INVALID_HANDLE = 0x138e;
-
+public final class Handles implements Codes {
     private static final Map<Long, Object> objects = new HashMap<>();
     private static long next = 0;
 

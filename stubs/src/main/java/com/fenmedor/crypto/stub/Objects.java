@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
+import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.CertificateFactory;
@@ -21,9 +22,16 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.cert.X509CRLHolder;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder;
 import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8EncryptorBuilder;
@@ -32,17 +40,13 @@ import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS8EncryptedPrivateKeyInfoBuilder;
 
-public final class Objects {
+public final class Objects implements Codes {
     public static final int FS_TYPE_CERTIFICATE = 1, FS_TYPE_CERTREQUEST = 2, FS_TYPE_CRL = 3, FS_TYPE_PKCS7 = 4,
         FS_TYPE_SIGNERINFO = 5, FS_TYPE_PRIVATEKEY = 6, FS_TYPE_PUBLICKEY = 7;
-    public static final int FS_FLAG_BASE64_ENCODE = 0x1000, FS_FLAG_BASE64_DECODE = 0x2000;
-    public static final int FS_RTN_INVALID_PARAM = 0x138d, FS_RTN_BASE64_ERROR = 0x1390, FS_RTN_INVALID_CERT = 0x13b0,
-        FS_RTN_INVALID_CRL = 0x13b1, FS_RTN_INVALID_PKCS7 = 0x13b2, FS_RTN_INVALID_KEY = 0x13b3,
-        FS_RTN_INVALID_CERTREQ = 0x13b4, FS_RTN_INVALID_FORMAT = 0x13b5;
-    public static final int FS_RTN_SOCKET_UNKNOWN_HOST = 0x157d, FS_RTN_SOCKET_CONNECT_ERROR = 0x157e;
 
     /** The newest Version of the three parts, since this stand-in serves them all. */
     private static final String VERSION = "2,5,13,202";
+    private static final Pattern PEM = Pattern.compile("-----BEGIN [^-]*-----([^-]*)-----END");
 
     private Objects() {}
 
@@ -58,7 +62,7 @@ public final class Objects {
         }
     }
 
-    /** The FS_TYPE_* code of what an object of the table is. */
+    /** The FS_RTN_INVALID_* code of an object of the FS_TYPE_* type that cannot be read or written. */
     private static int invalid(int type) {
         switch (type) {
         case FS_TYPE_CERTIFICATE: return FS_RTN_INVALID_CERT;
@@ -66,7 +70,7 @@ public final class Objects {
         case FS_TYPE_CRL: return FS_RTN_INVALID_CRL;
         case FS_TYPE_PKCS7: case FS_TYPE_SIGNERINFO: return FS_RTN_INVALID_PKCS7;
         case FS_TYPE_PRIVATEKEY: case FS_TYPE_PUBLICKEY: return FS_RTN_INVALID_KEY;
-        default: return FS_RTN_INVALID_FORMAT;
+        default: return FS_RTN_INVALID_PARAM;
         }
     }
 
@@ -86,9 +90,13 @@ public final class Objects {
                 return SignerInfo.getInstance(der);
             case FS_TYPE_PRIVATEKEY:
                 if (password != null && password.length > 0) {
-                    der = new PKCS8EncryptedPrivateKeyInfo(der).decryptPrivateKeyInfo(
-                        new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(Certs.BC).build(new String(password, StandardCharsets.UTF_8).toCharArray()))
-                        .getEncoded();
+                    PKCS8EncryptedPrivateKeyInfo e = new PKCS8EncryptedPrivateKeyInfo(der);
+                    try {
+                        der = e.decryptPrivateKeyInfo(new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(Certs.BC)
+                            .build(new String(password, StandardCharsets.UTF_8).toCharArray())).getEncoded();
+                    } catch (Exception x) {
+                        throw new Fail(FS_RTN_DECRYPT_ERROR);
+                    }
                 }
                 return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
             case FS_TYPE_PUBLICKEY:
@@ -101,6 +109,58 @@ public final class Objects {
         } catch (Exception e) {
             throw new Fail(invalid(type));
         }
+    }
+
+    /**
+     * The certificates, CRLs and private keys in PEM (any mix), Base64 or DER data: one object; a
+     * PKCS#7's certificates and CRLs, then the PKCS#7 itself; or an encrypted key or a PKCS#12's keys
+     * and certificates that one of the passwords opens. Empty where there are none.
+     */
+    public static List<Object> read(byte[] data, String... passwords) {
+        List<Object> out = new ArrayList<>();
+        String t = new String(data, StandardCharsets.ISO_8859_1);
+        Matcher m = PEM.matcher(t);
+        while (m.find()) out.addAll(read(m.group(1).getBytes(StandardCharsets.ISO_8859_1), passwords));
+        if (t.contains("-----BEGIN")) return out;
+        try {
+            if (t.matches("[A-Za-z0-9+/=\\s]+")) data = base64(t);
+            for (int type : new int[] {FS_TYPE_PKCS7, FS_TYPE_CERTIFICATE, FS_TYPE_CRL, FS_TYPE_PRIVATEKEY}) {
+                try {
+                    Object o = decode(type, data, null);
+                    if (o instanceof CMSSignedData) {
+                        for (X509CertificateHolder h : ((CMSSignedData) o).getCertificates().getMatches(null)) out.add(decode(FS_TYPE_CERTIFICATE, h.getEncoded(), null));
+                        for (X509CRLHolder h : ((CMSSignedData) o).getCRLs().getMatches(null)) out.add(decode(FS_TYPE_CRL, h.getEncoded(), null));
+                    }
+                    out.add(o);
+                    return out;
+                } catch (Fail e) {
+                    // not of this type: the next is tried
+                }
+            }
+        } catch (Fail | IOException e) {
+            return out;
+        }
+        for (String p : passwords) {
+            if (p == null) continue;
+            try {
+                out.add(decode(FS_TYPE_PRIVATEKEY, data, p.getBytes(StandardCharsets.UTF_8)));
+                return out;
+            } catch (Fail e) {
+                // not an encrypted key, or not its password
+            }
+            try {
+                KeyStore ks = KeyStore.getInstance("PKCS12");
+                ks.load(new ByteArrayInputStream(data), p.toCharArray());
+                for (String a : Collections.list(ks.aliases())) {
+                    if (ks.isKeyEntry(a)) out.add(ks.getKey(a, p.toCharArray()));
+                    out.add(ks.getCertificate(a));
+                }
+                return out;
+            } catch (Exception e) {
+                // not a PKCS#12, or not its password
+            }
+        }
+        return out;
     }
 
     /** Writes an object of the table as DER; password encrypts a private key. */
@@ -117,7 +177,7 @@ public final class Objects {
                 .setProvider(Certs.BC).setPassword(new String(password, StandardCharsets.UTF_8).toCharArray()).build();
             return new JcaPKCS8EncryptedPrivateKeyInfoBuilder((PrivateKey) o).build(enc).getEncoded();
         }
-        throw new Fail(o == null ? Handles.FS_RTN_INVALID_HANDLE : invalid(type));
+        throw new Fail(o == null ? FS_RTN_INVALID_HANDLE : invalid(type));
     }
 
     public static long XDecodeObjectX(Object self, int type, byte[] data, int flag, byte[] password) {
