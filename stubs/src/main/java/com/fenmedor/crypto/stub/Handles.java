@@ -7,9 +7,7 @@ package com.fenmedor.crypto.stub;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class Handles {
-    public static final int FS_RTN_INVALID_HANDLE = 0x138e;
-
+public final class Handles implements Codes {
     private static final Map<Long, Object> objects = new HashMap<>();
     /** Numbers start past 2: 002 and 003 keep a synchronizer's number where 1 and 2 mark the other ways to start. */
     private static final long FIRST = 3;
