@@ -69,6 +69,7 @@ public class TokenObjectsTest {
         assertEquals(0, c.XDeleteKey(s, c.XP11CryptGetPublicKey(s, "pair9", 0)));
         assertEquals(0, c.XP11CryptGetPublicKey(s, "pair9", 0));
         assertNotEquals(0, c.XP11CryptGetCertificate(s, "pair9", 0));
+        assertEquals(FS_RTN_INVALID_PARAM, c.P11DeleteObject(s, "pair9", 7, 0, 0));
         assertEquals(0, c.P11DeleteObject(s, "pair9", 0, 0, 0));
         assertEquals(FSP11_RTN_OBJECT_NOT_EXIST, c.P11DeleteObject(s, "pair9", 0, 0, 0));
     }
@@ -84,7 +85,9 @@ public class TokenObjectsTest {
         assertArrayEquals(cert.getEncoded(), c.XEncodeObject(c.XP11CryptGetCertificate(s, "pfx8", 0), FS_TYPE_CERTIFICATE, 0));
         assertEquals(0, c.P11WriteP7Cert(s, "p7w8", TokenCerts.p7(cert, cert), "", 0));
         c.XP11CryptWriteCertificate(s, c.XDecodeObject(FS_TYPE_CERTIFICATE, cert.getEncoded(), 0), "p7w8", "", 0);
-        assertEquals(3, find(FSP11_CERTIFICATE_OBJECT, "p7w8")[1]);
+        assertEquals(0, c.P11WriteX509Cert(s, "p7w8", "", Pki.file(cert.getEncoded()), 0));
+        assertEquals(FS_RTN_INVALID_CERT, c.P11WriteX509Cert(s, "p7w8", "", "", 0));
+        assertEquals(4, find(FSP11_CERTIFICATE_OBJECT, "p7w8")[1]);
         assertEquals(FS_RTN_INVALID_PKCS7, c.P11WriteP7Cert(s, "p7w8", Pki.b64(new byte[9]), "", 0));
         for (String l : new String[] {"pfx8", "pfx8b", "p7w8"}) assertEquals(0, c.P11DeleteObject(s, l, 0, 0, 0));
         assertEquals(0, c.XP11CryptGetCertificate(s, "p7w8", 0));
@@ -92,13 +95,15 @@ public class TokenObjectsTest {
 
     @Test
     public void makesAndFindsSecretKeys() {
-        assertNotEquals(0, c.P11GenerateSymKey(s, "sym6", FS_ALGOR_AES256, 0));
-        assertEquals(1, find(FSP11_AES256_SECRET_KEY_OBJECT, "sym6")[1]);
-        assertEquals(0, c.P11SetObjExtractable(s, "sym6", FSP11_AES256_SECRET_KEY_OBJECT, false));
-        assertEquals(FSP11_RTN_ATTRIBUTE_READ_ONLY, c.P11SetObjExtractable(s, "sym6", FSP11_AES256_SECRET_KEY_OBJECT, true));
+        assertNotEquals(0, c.P11GenerateSymKey(s, "sym6", FS_ALGOR_DES, 0));
+        assertEquals(1, find(FSP11_DES_SECRET_KEY_OBJECT, "sym6")[1]);
+        assertEquals(0, c.P11SetObjExtractable(s, "sym6", FSP11_DES_SECRET_KEY_OBJECT, false));
+        assertEquals(FSP11_RTN_ATTRIBUTE_READ_ONLY, c.P11SetObjExtractable(s, "sym6", FSP11_DES_SECRET_KEY_OBJECT, true));
         assertEquals(0, c.XDeleteKey(s, c.XP11CryptGetSymmetricKey(s, "sym6", 0, 0)));
         assertEquals(0, c.XP11CryptGetSymmetricKey(s, "sym6", 0, 0));
         assertEquals(FSP11_RTN_OBJECT_NOT_EXIST, c.GetErrorCode());
+        assertNotEquals(0, c.P11GenerateSymKey(s, "sym6b", FS_ALGOR_AES256, 16));
+        assertEquals(16, c.P11ReadSymKeyObject(s, "sym6b", FS_ALGOR_AES256, 0).length);
         assertEquals(0, c.P11GenerateSymKey(s, "sym6", FS_ALGOR_IDEA, 0));
         assertEquals(FS_RTN_INVALID_PARAM, c.GetErrorCode());
     }

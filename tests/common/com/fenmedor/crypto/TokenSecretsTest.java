@@ -42,6 +42,8 @@ public class TokenSecretsTest {
         byte[] r = c.P11GetRandomNumber(s, 24);
         assertEquals(24, r.length);
         assertFalse(Arrays.equals(r, c.P11GetRandomNumber(s, 24)));
+        assertNull(c.P11GetRandomNumber(s, -1));
+        assertEquals(FSP11Crypt.FS_RTN_INVALID_PARAM, c.GetErrorCode());
     }
 
     @Test
@@ -50,6 +52,7 @@ public class TokenSecretsTest {
         assertEquals(0, c.P11WriteSymKeyObject(s, "sec-aes", FSP11Crypt.FS_ALGOR_AES256, key, 0));
         assertArrayEquals(key, c.P11ReadSymKeyObject(s, "sec-aes", FSP11Crypt.FS_ALGOR_AES256, 0));
         assertArrayEquals(key, c.P11ReadSymKeyObjectEx(s, "sec-aes", 0, 0, FSP11Crypt.FSP11_AES256_SECRET_KEY_OBJECT));
+        assertArrayEquals(key, c.P11ReadSymKeyObjectEx(s, "sec-aes", FSP11Crypt.FS_ALGOR_AES256, 0, 0));
         assertNull(c.P11ReadSymKeyObject(s, "sec-aes", FSP11Crypt.FS_ALGOR_3DES, 0));
         assertEquals(FSP11Crypt.FSP11_RTN_OBJECT_NOT_EXIST, c.GetErrorCode());
         assertEquals(FSP11Crypt.FS_RTN_INVALID_PARAM, c.P11WriteSymKeyObject(s, "sec-idea", FSP11Crypt.FS_ALGOR_IDEA, key, 0));
@@ -63,10 +66,10 @@ public class TokenSecretsTest {
         byte[] kek = c.P11GetRandomNumber(s, 32), key = c.P11GetRandomNumber(s, 24);
         c.P11WriteSymKeyObject(s, "sec-kek", FSP11Crypt.FS_ALGOR_AES256, kek, 0);
         c.P11WriteSymKeyObject(s, "sec-3des", FSP11Crypt.FS_ALGOR_3DES, key, 0);
-        byte[] wrapped = c.P11WrapKey(s, "sec-kek", 0, "sec-3des", 0, 0, 0);
+        byte[] wrapped = c.P11WrapKey(s, "sec-kek", c.P11GenerateSymKey(s, "sec-other", FSP11Crypt.FS_ALGOR_AES256, 0), "sec-3des", 0, 0, 0);
         assertArrayEquals(jdk("AES/KWP/NoPadding", kek, null, key), wrapped);
         assertNull(c.P11WrapKey(s, "sec-3des", 0, "sec-kek", 0, 0, 0));
-        assertEquals(FSP11Crypt.FSP11_RTN_OBJECT_NOT_EXIST, c.GetErrorCode());
+        assertEquals(FSP11Crypt.FSP11_RTN_WRAPPING_KEY_TYPE_INCONSISTENT, c.GetErrorCode());
         assertEquals(0, c.P11UnWrapKey(s, "sec-kek", 0, wrapped, "sec-3des2", FSP11Crypt.FSP11_DES3_SECRET_KEY_OBJECT, 0, 0));
         assertArrayEquals(key, c.P11ReadSymKeyObject(s, "sec-3des2", FSP11Crypt.FS_ALGOR_3DES, 0));
         assertEquals(FSP11Crypt.FSP11_RTN_OBJECT_EXIST, c.P11UnWrapKey(s, "sec-kek", 0, wrapped, "sec-3des2", FSP11Crypt.FSP11_DES3_SECRET_KEY_OBJECT, 0, 0));

@@ -43,7 +43,12 @@ public class TokenKeyTest {
         int list = c.P11GetObjectList(s, FSP11_DES3_SECRET_KEY_OBJECT), i = 0;
         while (!"soft1".equals(c.XP11GetObjectListLabel(s, list, i))) i++;
         assertNotEquals(0, c.XP11CryptGetSymmetricKeyEx(s, "soft1", 0, FS_ALGOR_3DES, 0));
-        for (String l : new String[] {"key1", "soft1"}) assertEquals(0, c.P11DeleteObject(s, l, 0, 0, 0));
+        assertEquals(0, c.XP11CryptGetSymmetricKey(s, "soft1", 0, 0));
+        c.XP11CryptGenerateKeyPair(s, "gen1", "1024", "3", "", 0, 0);
+        int gen = c.XGetPublicKey(s, "gen1", 0);
+        assertArrayEquals(new byte[] {3}, c.XRSAKeyGetExponent(gen));
+        assertEquals(128, c.XRSAKeyGetModulus(gen).length);
+        for (String l : new String[] {"key1", "soft1", "gen1"}) assertEquals(0, c.P11DeleteObject(s, l, 0, 0, 0));
         assertNull(c.FSP11Decrypt(s, "key1", secret, 0));
         assertEquals(FSP11_RTN_OBJECT_NOT_EXIST, c.GetErrorCode());
         c.Final();

@@ -15,7 +15,7 @@ public class TokenKeyTest {
         int s = TestToken.open(c);
         X509Certificate cert = TokenCerts.pair(c, s, "key2");
         byte[] data = "data".getBytes();
-        assertTrue(TokenCerts.verifies(cert, "SHA1withRSA", data, c.P11Sign(s, "key2", FS_ALGOR_SHA1, data, 0)));
+        assertTrue(TokenCerts.verifies(cert, "SHA1withRSA", data, c.P11Sign(s, "key2", FSP11_SHA1, data, 0)));
         assertTrue(TokenCerts.verifies(cert, "SHA256withRSA", data, c.FSP11Sign(s, "key2", 0, data, 0)));
         assertNull(c.P11Sign(s, "key2", 7, data, 0));
         assertEquals(FS_RTN_INVALID_PARAM, c.GetErrorCode());
@@ -41,6 +41,10 @@ public class TokenKeyTest {
         assertEquals(0, c.P11ChangeObjLabel(s, "sym2", 0, "sym2b", 0));
         assertEquals(0, c.P11DeleteObject(s, "sym2b", 0, 0, 0));
         assertEquals(0, c.P11DeleteObject(s, "key2", 0, 0, 0));
+        Pki k = new Pki("CN=pfx2", null);
+        assertEquals(0, c.P11Crypt_WritePFX(s, Pki.pfx(k.keys.getPrivate(), k.cert), "pw", "pfx2", "", 0));
+        assertArrayEquals(k.cert.getEncoded(), c.XEncodeObject(c.XGetCertificate(s, "pfx2", 0), FS_TYPE_CERTIFICATE, 0));
+        assertEquals(0, c.P11DeleteObject(s, "pfx2", 0, 0, 0));
         c.Final();
     }
 }

@@ -28,6 +28,9 @@ public class TokenCryptTest {
         assertEquals(FSP11Crypt.FSP11_RTN_DATA_LEN_RANGE, c.GetErrorCode());
         byte[] mac = jdk("AES/CBC/NoPadding", key, iv, Arrays.copyOf(data, 48));
         assertArrayEquals(Arrays.copyOfRange(mac, 32, 48), c.P11GenerateMAC(s, "crypt-aes", 0, iv, Arrays.copyOf(data, 40), 40, 0));
+        assertArrayEquals(Arrays.copyOf(mac, 16), c.P11GenerateMAC(s, "crypt-aes", 0, iv, data, 16, 0));
+        assertNull(c.P11GenerateMAC(s, "crypt-aes", 0, null, data, 16, 0));
+        assertEquals(FSP11Crypt.FS_RTN_INVALID_PARAM, c.GetErrorCode());
         c.P11CloseSession(s);
         c.Final();
     }

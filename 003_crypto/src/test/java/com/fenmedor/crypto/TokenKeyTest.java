@@ -33,6 +33,9 @@ public class TokenKeyTest {
         assertNotEquals(0, c.XP11CryptGetSymmetricKeyEx(s, "sym3", 0, 0, 0));
         assertEquals(0, c.P11DeleteObject(s, "sym3", FSP11_DES_SECRET_KEY_OBJECT, 0, 0));
         assertEquals(0, c.P11DeleteObject(s, "sym3b", FSP11_DES2_SECRET_KEY_OBJECT, 0, 0));
+        Pki k = new Pki("CN=pfx3", null);
+        assertEquals(0, c.P11Crypt_WritePFX(s, "pw".getBytes(), "pfx3", "", Pki.file(Pki.pfx(k.keys.getPrivate(), k.cert)), 0));
+        assertEquals(0, c.P11DeleteObject(s, "pfx3", 0, 0, 0));
         c.Final();
     }
 

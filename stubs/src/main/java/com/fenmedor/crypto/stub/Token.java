@@ -6,7 +6,6 @@
 package com.fenmedor.crypto.stub;
 
 import java.lang.reflect.Method;
-import java.util.concurrent.locks.ReentrantLock;
 
 
 import sun.security.pkcs11.wrapper.CK_C_INITIALIZE_ARGS;
@@ -32,13 +31,15 @@ public final class Token {
 
     private Token() {}
 
-    /** A started PKCS#11 module and the slot chosen in it. */
+    /** A started PKCS#11 module, the path it was loaded from and the slot chosen in it. */
     public static final class Ctx {
         final PKCS11 p11;
+        final String lib;
         int slot;
 
-        Ctx(PKCS11 p11) {
+        Ctx(PKCS11 p11, String lib) {
             this.p11 = p11;
+            this.lib = lib;
         }
 
         /** The id of the chosen slot among those that hold a token. */
@@ -66,7 +67,7 @@ public final class Token {
     }
 
     /** A synchronizer from XP11SyncMutex or XP11SyncCriticalSection, for a module started for threads. */
-    static final class Sync extends ReentrantLock {}
+    static final class Sync {}
 
     /** A PKCS#11 failure as its FSP11_RTN_* code. */
     public static Fail fail(PKCS11Exception e) {
@@ -110,7 +111,7 @@ public final class Token {
         } catch (ReflectiveOperationException e) {
             throw new Fail(FSP11_RTN_LOAD_LIBRARY_FAIL);
         }
-        Ctx ctx = new Ctx(p11);
+        Ctx ctx = new Ctx(p11, lib);
         return Handles.put(ctx);
     }
 
@@ -145,8 +146,8 @@ public final class Token {
     public static long XP11OpenSessionX(Object self, long hCtx) throws PKCS11Exception {
         Ctx ctx = ctx(hCtx);
         long slot = ctx.slotId();
-        long h = ctx.p11.C_OpenSession(slot, PKCS11Constants.CKF_SERIAL_SESSION | PKCS11Constants.CKF_RW_SESSION, null, null);
         boolean login = (ctx.p11.C_GetTokenInfo(slot).flags & PKCS11Constants.CKF_LOGIN_REQUIRED) != 0;
+        long h = ctx.p11.C_OpenSession(slot, PKCS11Constants.CKF_SERIAL_SESSION | PKCS11Constants.CKF_RW_SESSION, null, null);
         Bridge.setField(self, "iLoginRequired", login ? 1 : 0);
         return Handles.put(new Session(ctx, h));
     }

@@ -8,10 +8,13 @@ package com.fenmedor.crypto.stub;
 import static sun.security.pkcs11.wrapper.PKCS11Constants.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyStore;
@@ -38,7 +41,6 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
 import sun.security.pkcs11.wrapper.CK_MECHANISM;
-import sun.security.pkcs11.wrapper.PKCS11;
 import sun.security.pkcs11.wrapper.PKCS11Exception;
 
 public final class TokenObjects {
@@ -67,16 +69,12 @@ public final class TokenObjects {
 
     private TokenObjects() {}
 
-    /** A secret key on the token: the session that made or found it, its object handle, its CKK_* key type. */
+    /** A secret key on the token: its object handle. */
     public static final class Secret {
-        public final Token.Session s;
         public final long h;
-        public final long keyType;
 
-        Secret(Token.Session s, long h, long keyType) {
-            this.s = s;
+        Secret(long h) {
             this.h = h;
-            this.keyType = keyType;
         }
     }
 
@@ -103,8 +101,8 @@ public final class TokenObjects {
 
         public byte[] decrypt(byte[] data, boolean padded) {
             try {
-                s.p11().C_DecryptInit(s.h, new CK_MECHANISM(padded ? CKM_RSA_PKCS : CKM_RSA_X_509), h);
                 byte[] out = new byte[attr(s, h, CKA_MODULUS).getByteArray().length];
+                s.p11().C_DecryptInit(s.h, new CK_MECHANISM(padded ? CKM_RSA_PKCS : CKM_RSA_X_509), h);
                 return Arrays.copyOf(out, s.p11().C_Decrypt(s.h, 0, data, 0, data.length, 0, out, 0, out.length));
             } catch (PKCS11Exception e) {
                 throw Token.fail(e);
@@ -125,7 +123,7 @@ public final class TokenObjects {
     }
 
     /** What finds objects under a label (null: any) of an FSP11_*_OBJECT type; another type (0) finds every kind. */
-    private static CK_ATTRIBUTE[] template(long type, String label) {
+    static CK_ATTRIBUTE[] template(long type, String label) {
         List<CK_ATTRIBUTE> t = new ArrayList<>();
         for (long[] row : TYPES) {
             if (row[0] != type) continue;
@@ -133,6 +131,29 @@ public final class TokenObjects {
             if (row[2] >= 0) t.add(new CK_ATTRIBUTE(CKA_KEY_TYPE, row[2]));
         }
         if (label != null) t.add(label(label));
+        return t.toArray(new CK_ATTRIBUTE[0]);
+    }
+
+    /** The TYPES row of the secret key an FS_ALGOR_* cipher id or FSP11_*_SECRET_KEY_OBJECT code names. */
+    static long[] secretType(long type) {
+        if (type > 0 && type < ALGORS.length) type = ALGORS[(int) type];
+        for (long[] row : TYPES) {
+            if (row[0] == type && row[1] == CKO_SECRET_KEY) return row;
+        }
+        throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+    }
+
+    /** What finds the secret keys under the label, of the type secretType reads unless 0. */
+    static CK_ATTRIBUTE[] secrets(String label, long type) {
+        return type == 0 ? new CK_ATTRIBUTE[] {new CK_ATTRIBUTE(CKA_CLASS, CKO_SECRET_KEY), label(label)} : template(secretType(type)[0], label);
+    }
+
+    /** A token secret key of the CKK_* type that encrypts, decrypts, wraps and unwraps and can be read back. */
+    static CK_ATTRIBUTE[] secretKey(String label, long keyType, CK_ATTRIBUTE... more) {
+        List<CK_ATTRIBUTE> t = new ArrayList<>(List.of(new CK_ATTRIBUTE(CKA_CLASS, CKO_SECRET_KEY), new CK_ATTRIBUTE(CKA_KEY_TYPE, keyType),
+            new CK_ATTRIBUTE(CKA_TOKEN, true), label(label), CK_ATTRIBUTE.EXTRACTABLE_TRUE, CK_ATTRIBUTE.SENSITIVE_FALSE,
+            CK_ATTRIBUTE.ENCRYPT_TRUE, CK_ATTRIBUTE.DECRYPT_TRUE, CK_ATTRIBUTE.WRAP_TRUE, CK_ATTRIBUTE.UNWRAP_TRUE));
+        Collections.addAll(t, more);
         return t.toArray(new CK_ATTRIBUTE[0]);
     }
 
@@ -217,15 +238,22 @@ public final class TokenObjects {
     }
 
     // Job 6. The parts name the arguments differently: the label comes second in all; the key pair's
-    // modulus size is the long argument (003's bits), its public exponent 65537; a secret key's type
-    // (FS_ALGOR_* or FSP11_*) is the long argument (002's lAlgorithmID) of XP11CryptGenerateKey and
-    // the third of P11GenerateSymKey (001's nAlgor, 003's alg_id). The other arguments choose nothing here.
+    // modulus size and public exponent are 001's modulus and pubexp where they are numbers, else the
+    // long argument (003's bits) and 65537; a secret key's type (FS_ALGOR_* or FSP11_*) is the long
+    // argument (002's lAlgorithmID) of XP11CryptGenerateKey and the third of P11GenerateSymKey (001's
+    // nAlgor, 003's alg_id), its length in bytes (unless 0) the fourth there (002's mechanismLength,
+    // 003's len). The other arguments choose nothing here.
+
+    /** The number the text spells, or else the default. */
+    private static long number(String text, long otherwise) {
+        return text != null && text.matches("\\d+") ? Long.parseLong(text) : otherwise;
+    }
 
     public static long XP11CryptGenerateKeyPairX(Object self, long hSession, String label, String a, String b, String c, long bits, int flag)
         throws PKCS11Exception {
         Token.Session s = Token.session(hSession);
-        CK_ATTRIBUTE[] pub = {new CK_ATTRIBUTE(CKA_TOKEN, true), label(label), new CK_ATTRIBUTE(CKA_MODULUS_BITS, bits),
-            new CK_ATTRIBUTE(CKA_PUBLIC_EXPONENT, new byte[] {1, 0, 1}), CK_ATTRIBUTE.VERIFY_TRUE, CK_ATTRIBUTE.ENCRYPT_TRUE};
+        CK_ATTRIBUTE[] pub = {new CK_ATTRIBUTE(CKA_TOKEN, true), label(label), new CK_ATTRIBUTE(CKA_MODULUS_BITS, number(a, bits)),
+            new CK_ATTRIBUTE(CKA_PUBLIC_EXPONENT, BigInteger.valueOf(number(b, 65537))), CK_ATTRIBUTE.VERIFY_TRUE, CK_ATTRIBUTE.ENCRYPT_TRUE};
         CK_ATTRIBUTE[] priv = {new CK_ATTRIBUTE(CKA_TOKEN, true), new CK_ATTRIBUTE(CKA_PRIVATE, true), label(label),
             CK_ATTRIBUTE.SIGN_TRUE, CK_ATTRIBUTE.DECRYPT_TRUE};
         return Handles.put(new Key(s, s.p11().C_GenerateKeyPair(s.h, new CK_MECHANISM(CKM_RSA_PKCS_KEY_PAIR_GEN), pub, priv)[1]));
@@ -236,32 +264,25 @@ public final class TokenObjects {
         return XP11CryptGenerateKeyPairX(self, hSession, label, a, b, c, bits, flag);
     }
 
-    private static long generate(long hSession, String label, long type) throws PKCS11Exception {
+    private static long generate(long hSession, String label, long type, long length) throws PKCS11Exception {
         Token.Session s = Token.session(hSession);
-        if (type > 0 && type < ALGORS.length) type = ALGORS[(int) type];
-        for (long[] row : TYPES) {
-            if (row[0] != type || row[1] != CKO_SECRET_KEY) continue;
-            List<CK_ATTRIBUTE> t = new ArrayList<>(List.of(new CK_ATTRIBUTE(CKA_CLASS, CKO_SECRET_KEY), new CK_ATTRIBUTE(CKA_TOKEN, true),
-                label(label), CK_ATTRIBUTE.EXTRACTABLE_TRUE, CK_ATTRIBUTE.SENSITIVE_FALSE, CK_ATTRIBUTE.ENCRYPT_TRUE,
-                CK_ATTRIBUTE.DECRYPT_TRUE, CK_ATTRIBUTE.WRAP_TRUE, CK_ATTRIBUTE.UNWRAP_TRUE));
-            if (row[4] > 0) t.add(new CK_ATTRIBUTE(CKA_VALUE_LEN, row[4]));
-            return Handles.put(new Secret(s, s.p11().C_GenerateKey(s.h, new CK_MECHANISM(row[3]), t.toArray(new CK_ATTRIBUTE[0])), row[2]));
-        }
-        throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+        long[] row = secretType(type);
+        CK_ATTRIBUTE[] t = row[4] > 0 ? secretKey(label, row[2], new CK_ATTRIBUTE(CKA_VALUE_LEN, length > 0 ? length : row[4])) : secretKey(label, row[2]);
+        return Handles.put(new Secret(s.p11().C_GenerateKey(s.h, new CK_MECHANISM(row[3]), t)));
     }
 
     public static long XP11CryptGenerateKeyX(Object self, long hSession, String label, String a, int b, String c, String d, long type, int flag)
         throws PKCS11Exception {
-        return generate(hSession, label, type);
+        return generate(hSession, label, type, 0);
     }
 
     public static long XGenerateKeyX(Object self, long hSession, String label, String a, int b, String c, String d, long type, int flag)
         throws PKCS11Exception {
-        return generate(hSession, label, type);
+        return generate(hSession, label, type, 0);
     }
 
-    public static long P11GenerateSymKeyX(Object self, long hSession, String label, int type, int flag) throws PKCS11Exception {
-        return generate(hSession, label, type);
+    public static long P11GenerateSymKeyX(Object self, long hSession, String label, int type, int length) throws PKCS11Exception {
+        return generate(hSession, label, type, length);
     }
 
     // Job 7: by label, or by index in the token's order (GPKI_*); the last argument chooses nothing here.
@@ -305,23 +326,22 @@ public final class TokenObjects {
         return certificate(hSession, label);
     }
 
-    /** The secret key under the label, of the type the token holds; the other arguments choose nothing here. */
-    private static long secret(long hSession, String label) throws PKCS11Exception {
+    /** The secret key under the label, of the FS_ALGOR_* type unless 0 (001's nAlgor); the other arguments choose nothing here. */
+    private static long secret(long hSession, String label, int algor) throws PKCS11Exception {
         Token.Session s = Token.session(hSession);
-        long h = found(s, new CK_ATTRIBUTE(CKA_CLASS, CKO_SECRET_KEY), label(label))[0];
-        return Handles.put(new Secret(s, h, attr(s, h, CKA_KEY_TYPE).getLong()));
+        return Handles.put(new Secret(found(s, secrets(label, algor))[0]));
     }
 
     public static long XP11CryptGetSymmetricKeyX(Object self, long hSession, String label, int a, int b) throws PKCS11Exception {
-        return secret(hSession, label);
+        return secret(hSession, label, 0);
     }
 
-    public static long XP11CryptGetSymmetricKeyX(Object self, long hSession, String label, int a, int b, int c) throws PKCS11Exception {
-        return secret(hSession, label);
+    public static long XP11CryptGetSymmetricKeyX(Object self, long hSession, String label, int a, int algor, int c) throws PKCS11Exception {
+        return secret(hSession, label, algor);
     }
 
     public static long XP11CryptGetSymmetricKeyEx(Object self, long hSession, String label, int a, int b, int c) throws PKCS11Exception {
-        return secret(hSession, label);
+        return secret(hSession, label, 0);
     }
 
     public static long GPKI_XGetPrivateKeyX(Object self, long hSession, int index, int flag) throws PKCS11Exception {
@@ -335,9 +355,11 @@ public final class TokenObjects {
     }
 
     // Job 8. The label is the third argument of the X*WriteCertificate calls (001, 002, 003's
-    // XWriteCertificate) and the second of P11WriteX509Cert and P11WriteP7Cert, whose certificate or
-    // PKCS#7 text (Base64 or PEM) comes third; P11Crypt_WritePFX takes the password bytes, the PKCS#12
-    // file's path and the label (001's order). The type of P11DeleteObject is its third argument
+    // XWriteCertificate). P11WriteX509Cert and P11WriteP7Cert read the certificates of the file one of
+    // their texts names (002's FilePath, 003's fileName), else of 001's Base64 or PEM text (the second);
+    // P11Crypt_WritePFX reads 002's PKCS#12 bytes with the first text as password, else the file a text
+    // names (001's pfxfile, 003's fileName) with the bytes as password. The label is the first text
+    // that is neither the file nor the password. The type of P11DeleteObject is its third argument
     // (002, 003), as in P11ChangeObjLabel and P11SetObjExtractable.
 
     private static void write(Token.Session s, String label, CK_ATTRIBUTE... more) throws PKCS11Exception {
@@ -362,16 +384,29 @@ public final class TokenObjects {
 
     /** The certificates of Base64 or PEM text: one certificate, or those of a PKCS#7. */
     private static List<X509Certificate> certs(String text, int code) {
+        return certs(Objects.base64(text.replaceAll("-----[^-]*-----", "")), code);
+    }
+
+    /** The certificates of DER or PEM; code if there are none. */
+    private static List<X509Certificate> certs(byte[] der, int code) {
         try {
-            byte[] der = Objects.base64(text.replaceAll("-----[^-]*-----", ""));
             List<X509Certificate> out = new ArrayList<>();
             for (Certificate c : CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(der))) {
                 out.add((X509Certificate) c);
             }
+            if (out.isEmpty()) throw new Fail(code);
             return out;
         } catch (GeneralSecurityException e) {
             throw new Fail(code);
         }
+    }
+
+    /** The index of the first text that names a readable file, or -1. */
+    private static int file(String... texts) {
+        for (int i = 0; i < texts.length; i++) {
+            if (texts[i] != null && new File(texts[i]).isFile() && new File(texts[i]).canRead()) return i;
+        }
+        return -1;
     }
 
     public static void XP11CryptWriteCertificateX(Object self, long hSession, long hCert, String label, String name, int flag) throws Exception {
@@ -382,28 +417,33 @@ public final class TokenObjects {
         XP11CryptWriteCertificateX(self, hSession, hCert, label, name, flag);
     }
 
-    private static int writeCerts(long hSession, String label, String text, int code) throws Exception {
+    private static int writeCerts(long hSession, String a, String b, String c, int code) throws Exception {
         Token.Session s = Token.session(hSession);
-        for (X509Certificate c : certs(text, code)) writeCert(s, label, c);
+        String[] t = {a, b, c};
+        int f = file(t);
+        for (X509Certificate x : f < 0 ? certs(b, code) : certs(Files.readAllBytes(Path.of(t[f])), code)) writeCert(s, t[f == 0 ? 1 : 0], x);
         return 0;
     }
 
-    public static int P11WriteX509CertX(Object self, long hSession, String label, String cert, String type, int flag) throws Exception {
-        return writeCerts(hSession, label, cert, Objects.FS_RTN_INVALID_CERT);
+    public static int P11WriteX509CertX(Object self, long hSession, String a, String b, String c, int flag) throws Exception {
+        return writeCerts(hSession, a, b, c, Objects.FS_RTN_INVALID_CERT);
     }
 
-    public static int P11WriteP7CertX(Object self, long hSession, String label, String p7, String type, int flag) throws Exception {
-        return writeCerts(hSession, label, p7, Objects.FS_RTN_INVALID_PKCS7);
+    public static int P11WriteP7CertX(Object self, long hSession, String a, String b, String c, int flag) throws Exception {
+        return writeCerts(hSession, a, b, c, Objects.FS_RTN_INVALID_PKCS7);
     }
 
-    public static int P11Crypt_WritePFXX(Object self, long hSession, byte[] password, String file, String label, String subject, int flag)
-        throws Exception {
+    public static int P11Crypt_WritePFXX(Object self, long hSession, byte[] data, String a, String b, String c, int flag) throws Exception {
         Token.Session s = Token.session(hSession);
-        char[] pw = new String(password, StandardCharsets.UTF_8).toCharArray();
+        String[] t = {a, b, c};
+        boolean der = data.length > 1 && data[0] == 0x30 && data[1] < 0; // a SEQUENCE whose length takes more bytes
+        int f = der ? 0 : Math.max(file(t), 0);
+        char[] pw = (der ? a : new String(data, StandardCharsets.UTF_8)).toCharArray();
         KeyStore pfx = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(file)) {
+        try (InputStream in = der ? new ByteArrayInputStream(data) : new FileInputStream(t[f])) {
             pfx.load(in, pw);
         }
+        String label = t[f == 0 ? 1 : 0];
         for (String alias : Collections.list(pfx.aliases())) {
             if (!pfx.isKeyEntry(alias)) continue;
             writeKey(s, label, (RSAPrivateCrtKey) pfx.getKey(alias, pw));
@@ -462,8 +502,10 @@ public final class TokenObjects {
         return 0;
     }
 
+    /** 001's third argument is nUsedBy, not the type: a non-zero one that names no type is refused rather than read as any. */
     public static int P11DeleteObjectX(Object self, long hSession, String label, int type, int a, int b) throws PKCS11Exception {
         Token.Session s = Token.session(hSession);
+        if (type != 0 && template(type, null).length == 0) throw new Fail(Objects.FS_RTN_INVALID_PARAM);
         for (long h : found(s, template(type, label))) s.p11().C_DestroyObject(s.h, h);
         return 0;
     }
@@ -478,8 +520,10 @@ public final class TokenObjects {
 
     // Job 9. 001's P11Sign hands its key as a Java-side handle and the message as text; 002 and 003
     // name the key by label, then the FS_ALGOR_* hash (003's hash_algor), the data and its flag, and
-    // so does P11SignByCertString of all three (002 and 003), after the certificate text. The data to
-    // decrypt is Base64 text in all (001 and 003 pass it as a String), after the key's label.
+    // so does P11SignByCertString (002 and 003), after the certificate text; by that two-of-three rule
+    // 001's (message, p7cert, hKey, password) is read as (label, certificates, hash, data). The data to
+    // decrypt is Base64 text after the key's label: a String in 003, bytes in 002 and in 001 (short_sn,
+    // whose String signature is read as the label).
 
     private static TokenKey key(Object self, long hKey) {
         return Handles.get(Bridge.resolve(self, (int) hKey), TokenKey.class, Objects.FS_RTN_INVALID_KEY);
@@ -491,6 +535,7 @@ public final class TokenObjects {
     }
 
     private static String hash(long algor) {
+        if (algor == 0x100 || algor == 0x101) algor -= 0xff; // FSP11_MD5, FSP11_SHA1
         if (algor < 0 || algor >= SIGNS.length) throw new Fail(Objects.FS_RTN_INVALID_PARAM);
         return SIGNS[algor == 0 ? 4 : (int) algor]; // 0 signs with SHA-256
     }
@@ -557,9 +602,7 @@ public final class TokenObjects {
 
     private static int pin(long hSession, String old, String pin) throws Exception {
         Token.Session s = Token.session(hSession);
-        Field path = PKCS11.class.getDeclaredField("pkcs11ModulePath");
-        path.setAccessible(true);
-        long rv = pin((String) path.get(s.p11()), s.h, old == null ? null : old.getBytes(StandardCharsets.UTF_8), pin.getBytes(StandardCharsets.UTF_8));
+        long rv = pin(s.ctx.lib, s.h, old == null ? null : old.getBytes(StandardCharsets.UTF_8), pin.getBytes(StandardCharsets.UTF_8));
         if (rv != 0) throw new PKCS11Exception(rv, null);
         return 0;
     }
