@@ -159,7 +159,7 @@ public final class TokenSecrets {
     /** The key to wrap: the key labelled keyLabel (002's strKeyEncID) if there is one, else 001's hKey, its own int handle of a token secret key. */
     public static byte[] P11WrapKeyX(Object self, long hSession, String wrapLabel, int hKey, String keyLabel, int keyType, int flags, long number) throws PKCS11Exception {
         Token.Session s = Token.session(hSession);
-        long[] found = TokenObjects.find(s, TokenObjects.secrets(keyLabel, 0));
+        long[] found = keyLabel == null ? new long[0] : TokenObjects.find(s, TokenObjects.secrets(keyLabel, 0));
         Object key = Handles.get(Bridge.resolve(self, hKey));
         if (found.length == 0 && !(key instanceof TokenObjects.Secret)) throw new Fail(TokenObjects.FSP11_RTN_OBJECT_NOT_EXIST);
         return wrap(s, wrapLabel, found.length > 0 ? found[0] : ((TokenObjects.Secret) key).h);
