@@ -162,7 +162,8 @@ public final class Certs implements Codes {
         return HASH[fsAlgor > 0 && fsAlgor < HASH.length ? fsAlgor : 0];
     }
 
-    private static String rsa(int fsAlgor) {
+    /** The RSA signature algorithm under the FS_ALGOR_* hash, as "SHA256withRSA". */
+    static String rsa(int fsAlgor) {
         return hash(fsAlgor).replace("-", "") + "withRSA";
     }
 
@@ -217,6 +218,11 @@ public final class Certs implements Codes {
         } catch (Exception e) {
             throw new Fail(FS_RTN_INVALID_PARAM);
         }
+    }
+
+    /** A time of 14 digits (yyyyMMddHHmmss, UTC) with or without its Z, as callers give one; null for other text. */
+    static Date time14(String s) {
+        return s.matches("\\d{14}Z?") ? time(s.substring(0, 14) + "Z") : null;
     }
 
     /** A time as UTCTime up to 2049, as GeneralizedTime after, as certificates encode it. */

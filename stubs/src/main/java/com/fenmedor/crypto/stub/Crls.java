@@ -216,7 +216,7 @@ public final class Crls implements Codes {
     private static void load(Store s, File f, String password) {
         List<Object> found;
         try {
-            found = Objects.read(Files.readAllBytes(f.toPath()), password);
+            found = Objects.read(Files.readAllBytes(f.toPath()), null, password);
         } catch (IOException e) {
             throw new Fail(FS_RTN_INVALID_PARAM);
         }
@@ -255,7 +255,8 @@ public final class Crls implements Codes {
         return 0;
     }
 
-    private static boolean verifies(X509Certificate c, X509Certificate by) {
+    /** True when c's signature verifies with by's key. */
+    static boolean verifies(X509Certificate c, X509Certificate by) {
         try {
             c.verify(by.getPublicKey());
             return true;
@@ -279,10 +280,12 @@ public final class Crls implements Codes {
         if (at.before(l.getThisUpdate())) return FS_RTN_CRL_NOT_YET_VALID;
         if (l.getNextUpdate() != null && at.after(l.getNextUpdate())) return FS_RTN_CRL_EXPIRED;
         X509CRLEntry e = l.getRevokedCertificate(c);
-        if (e == null) return 0;
-        // FS_RTN_CERT_REVOKED + 1 .. 6 are the codes of CRL reasons 1 .. 6 (keyCompromise .. certificateHold).
-        int r = e.getRevocationReason() == null ? 0 : e.getRevocationReason().ordinal();
-        return FS_RTN_CERT_REVOKED + (r <= 6 ? r : 0);
+        return e == null ? 0 : revokedCode(e.getRevocationReason() == null ? 0 : e.getRevocationReason().ordinal());
+    }
+
+    /** The code of a revocation: FS_RTN_CERT_REVOKED, + 1 .. 6 for CRL reasons 1 .. 6 (keyCompromise .. certificateHold). */
+    static int revokedCode(int reason) {
+        return FS_RTN_CERT_REVOKED + (reason >= 1 && reason <= 6 ? reason : 0);
     }
 
     /**

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -113,14 +114,15 @@ public final class Objects implements Codes {
 
     /**
      * The certificates, CRLs and private keys in PEM (any mix), Base64 or DER data: one object; a
-     * PKCS#7's certificates and CRLs, then the PKCS#7 itself; or an encrypted key or a PKCS#12's keys
-     * and certificates that one of the passwords opens. Empty where there are none.
+     * PKCS#7's certificates and CRLs, then the PKCS#7 itself; else what also, where given, makes of the
+     * data (a caller's other kind, null where it is not one); or an encrypted key or a PKCS#12's keys and
+     * certificates that one of the passwords opens. Empty where there are none.
      */
-    public static List<Object> read(byte[] data, String... passwords) {
+    public static List<Object> read(byte[] data, Function<byte[], Object> also, String... passwords) {
         List<Object> out = new ArrayList<>();
         String t = new String(data, StandardCharsets.ISO_8859_1);
         Matcher m = PEM.matcher(t);
-        while (m.find()) out.addAll(read(m.group(1).getBytes(StandardCharsets.ISO_8859_1), passwords));
+        while (m.find()) out.addAll(read(m.group(1).getBytes(StandardCharsets.ISO_8859_1), also, passwords));
         if (t.contains("-----BEGIN")) return out;
         try {
             if (t.matches("[A-Za-z0-9+/=\\s]+")) data = base64(t);
@@ -136,6 +138,11 @@ public final class Objects implements Codes {
                 } catch (Fail e) {
                     // not of this type: the next is tried
                 }
+            }
+            Object o = also == null ? null : also.apply(data);
+            if (o != null) {
+                out.add(o);
+                return out;
             }
         } catch (Fail | IOException e) {
             return out;

@@ -5,7 +5,6 @@
  */
 package com.fenmedor.crypto.stub;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,20 +14,13 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
@@ -54,12 +46,7 @@ import org.bouncycastle.operator.DigestCalculatorProvider;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
-public final class Ocsp {
-    public static final int FS_RTN_CERT_NOISSUER = 0x1397, FS_RTN_CERT_REVOKED = 0x139c;
-    public static final int FS_RTN_OCSP_NOSIGNATURE = 0x1522, FS_RTN_OCSP_NOSIGNCERT = 0x1523, FS_RTN_OCSP_NODATA = 0x1524,
-        FS_RTN_OCSP_UNSUPPORTRESPONSE = 0x1525, FS_RTN_OCSP_INVALIDRESPONSE = 0x1526, FS_RTN_OCSP_NOMATCHCERTID = 0x1527,
-        FS_RTN_OCSP_CERTSTATUS_UNKNOWN = 0x1528, FS_RTN_OCSP_INVALIDRESPID = 0x1529, FS_RTN_OCSP_INVALIDRESPNONCE = 0x152a,
-        FS_RTN_OCSP_RSPSTATUS_UNKNOWN = 0x1531;
+public final class Ocsp implements Codes {
     private static final String OCSP_SIGNING = "1.3.6.1.5.5.7.3.9";
 
     private Ocsp() {}
@@ -98,14 +85,14 @@ public final class Ocsp {
         return k.run();
     }
 
-    /** True when c is signed by i, another certificate. */
-    private static boolean issued(X509Certificate i, X509Certificate c) {
-        if (i.equals(c) || !c.getIssuerX500Principal().equals(i.getSubjectX500Principal())) return false;
+    /** An OCSP response; null where the data holds none. */
+    private static OCSPResp response(byte[] d) {
         try {
-            c.verify(i.getPublicKey());
-            return true;
-        } catch (GeneralSecurityException e) {
-            return false;
+            OCSPResp r = new OCSPResp(d);
+            r.getStatus();
+            return r;
+        } catch (IOException | RuntimeException e) {
+            return null;
         }
     }
 
@@ -118,47 +105,25 @@ public final class Ocsp {
         File log;
         X509Certificate sub, iss;
 
-        void take(String s, boolean last) throws IOException, ParseException {
+        void take(String s, boolean last) throws IOException {
             if (s == null || s.isEmpty()) return;
             File f = new File(s);
             if (s.matches("(?i)https?://.*")) {
                 url = s;
-            } else if (s.matches("\\d{14}")) {
-                SimpleDateFormat t = new SimpleDateFormat("yyyyMMddHHmmss");
-                t.setTimeZone(TimeZone.getTimeZone("UTC"));
-                at = t.parse(s);
-            } else if (!read(f.isFile() ? Files.readAllBytes(f.toPath()) : s.getBytes(StandardCharsets.ISO_8859_1)) && s.indexOf('/') >= 0) {
-                if (last) log = f;
-                else out.add(f);
-            }
-        }
-
-        /** Certificates or a response, in DER, PEM or Base64. */
-        private boolean read(byte[] b) {
-            byte[] d64;
-            try {
-                d64 = Base64.getMimeDecoder().decode(b);
-            } catch (IllegalArgumentException e) {
-                d64 = new byte[0];
-            }
-            for (byte[] d : new byte[][] {b, d64}) {
-                if (d.length == 0) continue;
-                try {
-                    int n = certs.size();
-                    for (Certificate c : CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(d))) certs.add((X509Certificate) c);
-                    if (certs.size() > n) return true;
-                } catch (GeneralSecurityException e) {
-                    // not certificates
+            } else if (Certs.time14(s) != null) {
+                at = Certs.time14(s);
+            } else {
+                // Certificates or a response, in DER, PEM or Base64.
+                List<Object> o = Objects.read(f.isFile() ? Files.readAllBytes(f.toPath()) : s.getBytes(StandardCharsets.ISO_8859_1), Ocsp::response);
+                for (Object x : o) {
+                    if (x instanceof X509Certificate) certs.add((X509Certificate) x);
+                    if (x instanceof OCSPResp) rsp = (OCSPResp) x;
                 }
-                try {
-                    rsp = new OCSPResp(d);
-                    rsp.getStatus();
-                    return true;
-                } catch (IOException | RuntimeException e) {
-                    rsp = null;
+                if (o.isEmpty() && s.indexOf('/') >= 0) {
+                    if (last) log = f;
+                    else out.add(f);
                 }
             }
-            return false;
         }
 
         /** 0 for good, else fails with the status's or the check's code; the log tells either. */
@@ -181,17 +146,13 @@ public final class Ocsp {
         }
 
         private void verify() throws Exception {
-            // The certificate asked about is one issued by another given certificate and issuing none.
-            for (X509Certificate c : certs) {
-                if (sub != null || certs.stream().anyMatch(o -> issued(c, o))) continue;
-                for (X509Certificate i : certs) {
-                    if (sub == null && issued(i, c)) {
-                        sub = c;
-                        iss = i;
-                    }
-                }
+            // The certificate asked about is the user's among those given (see Pkcs7.user), with its issuer among them.
+            if (certs.isEmpty()) throw new Fail(FS_RTN_CERT_NOISSUER);
+            sub = Pkcs7.user(certs);
+            for (X509Certificate i : certs) {
+                if (iss == null && !i.equals(sub) && Crls.verifies(sub, i)) iss = i;
             }
-            if (sub == null) throw new Fail(FS_RTN_CERT_NOISSUER);
+            if (iss == null) throw new Fail(FS_RTN_CERT_NOISSUER);
             DigestCalculatorProvider dc = new JcaDigestCalculatorProviderBuilder().build();
             X509CertificateHolder issuer = new JcaX509CertificateHolder(iss);
             byte[] n = new byte[16];
@@ -222,7 +183,7 @@ public final class Ocsp {
             if (signer == null) throw new Fail(FS_RTN_OCSP_NOSIGNCERT);
             if (!b.isSignatureValid(new JcaContentVerifierProviderBuilder().build(signer.getPublicKey()))) throw new Fail(FS_RTN_OCSP_NOSIGNATURE);
             // Trusted: a certificate the caller gave, other than the one asked about, or one the issuer made for OCSP signing.
-            if (signer.equals(sub) || !certs.contains(signer) && !(issued(iss, signer) && signer.getExtendedKeyUsage() != null
+            if (signer.equals(sub) || !certs.contains(signer) && !(Crls.verifies(signer, iss) && signer.getExtendedKeyUsage() != null
                 && signer.getExtendedKeyUsage().contains(OCSP_SIGNING))) throw new Fail(FS_RTN_OCSP_INVALIDRESPID);
             Extension echo = b.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
             if (nonce != null && echo != null && !echo.getExtnValue().equals(nonce.getExtnValue())) throw new Fail(FS_RTN_OCSP_INVALIDRESPNONCE);
@@ -234,9 +195,7 @@ public final class Ocsp {
                 CertificateStatus cs = r.getCertStatus();
                 if (cs == CertificateStatus.GOOD) return;
                 if (!(cs instanceof RevokedStatus)) throw new Fail(FS_RTN_OCSP_CERTSTATUS_UNKNOWN);
-                int why = ((RevokedStatus) cs).hasRevocationReason() ? ((RevokedStatus) cs).getRevocationReason() : 0;
-                // keyCompromise (1) to certificateHold (6) have their own codes after FS_RTN_CERT_REVOKED.
-                throw new Fail(FS_RTN_CERT_REVOKED + (why >= 1 && why <= 6 ? why : 0));
+                throw new Fail(Crls.revokedCode(((RevokedStatus) cs).hasRevocationReason() ? ((RevokedStatus) cs).getRevocationReason() : 0));
             }
             throw new Fail(FS_RTN_OCSP_NOMATCHCERTID);
         }
@@ -264,14 +223,12 @@ public final class Ocsp {
                 body = i.readAllBytes();
             }
         } catch (UnknownHostException e) {
-            throw new Fail(Objects.FS_RTN_SOCKET_UNKNOWN_HOST);
+            throw new Fail(FS_RTN_SOCKET_UNKNOWN_HOST);
         } catch (IOException e) {
-            throw new Fail(Objects.FS_RTN_SOCKET_CONNECT_ERROR);
+            throw new Fail(FS_RTN_SOCKET_CONNECT_ERROR);
         }
-        try {
-            return new OCSPResp(body);
-        } catch (IOException e) {
-            throw new Fail(FS_RTN_OCSP_INVALIDRESPONSE);
-        }
+        OCSPResp r = response(body);
+        if (r == null) throw new Fail(FS_RTN_OCSP_INVALIDRESPONSE);
+        return r;
     }
 }

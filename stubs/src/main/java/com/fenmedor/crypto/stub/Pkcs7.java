@@ -3,32 +3,20 @@
  */
 package com.fenmedor.crypto.stub;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Key;
-import java.security.KeyFactory;
-import java.security.KeyStore;
 import java.security.PrivateKey;
-import java.security.cert.CertificateExpiredException;
-import java.security.cert.CertificateFactory;
-import java.security.cert.CertificateNotYetValidException;
+import java.security.PublicKey;
 import java.security.cert.X509CRL;
-import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
-import java.security.interfaces.RSAKey;
-import java.security.spec.PKCS8EncodedKeySpec;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DEROctetString;
@@ -42,8 +30,10 @@ import org.bouncycastle.asn1.cms.SignerInfo;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.cert.X509CRLHolder;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cert.jcajce.JcaX509CRLConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cms.CMSAbsentContent;
@@ -62,7 +52,6 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
-import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.GenericKey;
@@ -71,19 +60,7 @@ import org.bouncycastle.util.CollectionStore;
 
 import sun.security.pkcs11.wrapper.PKCS11Constants;
 
-public final class Pkcs7 {
-    private static final int FS_FLAG_VERIFY_CERTCHAIN = 1, FS_FLAG_VERIFY_CRL = 2, FS_FLAG_CERT_NOATTACH = 0x100,
-        FS_FLAG_CERT_ATTACHALL = 0x200, FS_FLAG_BASE64_ENCODE = 0x1000, FS_FLAG_DETACHMSG = 0x4000;
-    private static final int FS_ALGOR_DES = 1, FS_ALGOR_3DES = 2;
-    private static final int FS_RTN_CERT_NOT_FOUND = 0x1392, FS_RTN_CERT_EXPIRED = 0x1393, FS_RTN_CERT_NOT_YET_VALID = 0x1394,
-        FS_RTN_CERT_NOISSUER = 0x1397, FS_RTN_CERT_BAD_SIGNATURE = 0x1398, FS_RTN_CERT_REVOKED = 0x139c,
-        FS_RTN_CRL_NOT_FOUND = 0x13a8, FS_RTN_BAD_SIGNATURE = 0x13ac, FS_RTN_BAD_CONTENT = 0x13ad,
-        FS_RTN_PKCS7_NO_CONTENT = 0x13bb, FS_RTN_PKCS7_NO_CERTIFICATE = 0x13bc, FS_RTN_PKCS7_NO_SIGNERINFO = 0x13bd,
-        FS_RTN_UNMATCH_CERT_KEY = 0x13c4, FS_RTN_DECRYPT_ERROR = 0x13c8;
-    /** Digests by their FS_ALGOR_* number, 1 (MD5) to 6 (SHA512); any other number takes SHA256. */
-    private static final String[] HASH = {"SHA256", "MD5", "SHA1", "SHA224", "SHA256", "SHA384", "SHA512"};
-    private static final Pattern PEM = Pattern.compile("-----BEGIN [^-]*-----([^-]*)-----END");
-
+public final class Pkcs7 implements Codes {
     private Pkcs7() {}
 
     /** What one call's handles and strings hold, told apart by kind; a string that holds no object stays text. */
@@ -92,19 +69,17 @@ public final class Pkcs7 {
         final List<X509Certificate> certs = new ArrayList<>();
         final List<X509CRL> crls = new ArrayList<>();
         final List<String> text = new ArrayList<>();
-        final List<String> passwords;
         CMSSignedData signed;
         CMSEnvelopedData enveloped;
         Token.Ctx ctx;
         Token.Session session;
 
         Args(Object self, long[] handles, String... strings) throws Exception {
-            passwords = Arrays.asList(strings);
             for (long h : handles) add(Handles.get(h));
             for (String s : strings) {
                 if (s == null || s.isEmpty()) continue;
                 File f = new File(s);
-                List<Object> o = read(f.isFile() ? Files.readAllBytes(f.toPath()) : s.getBytes(StandardCharsets.ISO_8859_1), passwords);
+                List<Object> o = read(f.isFile() ? Files.readAllBytes(f.toPath()) : s.getBytes(StandardCharsets.ISO_8859_1), strings);
                 if (o.isEmpty()) text.add(s);
                 o.forEach(this::add);
             }
@@ -129,7 +104,7 @@ public final class Pkcs7 {
         /** The private key given; else, where a token is open, one whose label a text string names. */
         Object key() throws Exception {
             for (int i = 0; keys.isEmpty() && ctx != null && i < text.size(); i++) token(ctx, text.get(i), this);
-            if (keys.isEmpty()) throw new Fail(Objects.FS_RTN_INVALID_KEY);
+            if (keys.isEmpty()) throw new Fail(FS_RTN_INVALID_KEY);
             return keys.get(0);
         }
 
@@ -138,63 +113,24 @@ public final class Pkcs7 {
             if (session != null) session.p11().C_CloseSession(session.h);
         }
 
-        /** The digest a text string names (001 passes it as a name), or the one numbered. */
-        String hash(int algor) {
+        /** The FS_ALGOR_* number of the digest a text string names (001 passes it as a name), else algor. */
+        int hash(int algor) {
             for (String s : text) {
-                int i = Arrays.asList(HASH).lastIndexOf(s.replace("-", "").toUpperCase());
-                if (i > 0) return HASH[i];
+                for (int i = 1; i <= 6; i++) if (Certs.hash(i).replace("-", "").equals(s.replace("-", "").toUpperCase())) return i;
             }
-            return HASH[algor > 0 && algor < HASH.length ? algor : 0];
+            return algor;
         }
     }
 
-    /** The objects in PEM text, Base64 text or DER: certificates, CRLs, PKCS#7s, keys (opened by a password), PFX. */
-    private static List<Object> read(byte[] b, List<String> passwords) {
-        String t = new String(b, StandardCharsets.ISO_8859_1);
-        List<Object> out = new ArrayList<>();
-        Matcher m = PEM.matcher(t);
-        while (m.find()) out.addAll(read(Base64.getMimeDecoder().decode(m.group(1).trim()), passwords));
-        if (t.contains("-----BEGIN")) return out;
-        try {
-            if (t.trim().matches("[A-Za-z0-9+/=\\s]+")) b = Base64.getMimeDecoder().decode(t.trim());
-        } catch (IllegalArgumentException e) {
-            return out;
-        }
-        for (int k = 0; k < 4 && out.isEmpty(); k++) {
+    /** The objects in PEM text, Base64 text or DER as Objects.read finds them (keys opened by a password), or an envelope. */
+    private static List<Object> read(byte[] b, String... passwords) {
+        return Objects.read(b, d -> {
             try {
-                if (k == 0) out.add(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(b)));
-                if (k == 1) out.add(CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(b)));
-                if (k == 2) {
-                    ContentInfo ci = ContentInfo.getInstance(b);
-                    out.add(ci.getContentType().equals(CMSObjectIdentifiers.envelopedData) ? new CMSEnvelopedData(ci) : new CMSSignedData(ci));
-                }
-                if (k == 3) out.add(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(b)));
-            } catch (Exception e) {
-                // not of this kind: the next is tried
+                return new CMSEnvelopedData(d);
+            } catch (CMSException | RuntimeException e) {
+                return null;
             }
-        }
-        for (String p : passwords) {
-            if (p != null && out.isEmpty()) pfx(b, p, out);
-        }
-        return out;
-    }
-
-    /** An encrypted private key, or a PFX's keys and certificates, if the password opens them. */
-    private static void pfx(byte[] b, String password, List<Object> out) {
-        try {
-            out.add(Objects.decode(Objects.FS_TYPE_PRIVATEKEY, b, password.getBytes(StandardCharsets.UTF_8)));
-        } catch (Fail f) {
-            try {
-                KeyStore ks = KeyStore.getInstance("PKCS12");
-                ks.load(new ByteArrayInputStream(b), password.toCharArray());
-                for (String a : Collections.list(ks.aliases())) {
-                    if (ks.isKeyEntry(a)) out.add(ks.getKey(a, password.toCharArray()));
-                    out.add(ks.getCertificate(a));
-                }
-            } catch (Exception e) {
-                // not a PFX, or not its password
-            }
-        }
+        }, passwords);
     }
 
     /**
@@ -212,7 +148,7 @@ public final class Pkcs7 {
     }
 
     private static CMSSignedData p7(long h) {
-        return Handles.get(h, CMSSignedData.class, Objects.FS_RTN_INVALID_PKCS7);
+        return Handles.get(h, CMSSignedData.class, FS_RTN_INVALID_PKCS7);
     }
 
     private static List<X509Certificate> certs(CMSSignedData sd) {
@@ -221,7 +157,7 @@ public final class Pkcs7 {
             try {
                 out.add(new JcaX509CertificateConverter().getCertificate(c));
             } catch (java.security.cert.CertificateException e) {
-                throw new Fail(Objects.FS_RTN_INVALID_CERT);
+                throw new Fail(FS_RTN_INVALID_CERT);
             }
         }
         return out;
@@ -235,10 +171,10 @@ public final class Pkcs7 {
     }
 
     /** The certificate whose subject issued none of the others: the user's. */
-    private static X509Certificate user(List<X509Certificate> certs) {
+    static X509Certificate user(List<X509Certificate> certs) {
         for (X509Certificate c : certs) {
             boolean issuer = false;
-            for (X509Certificate d : certs) issuer |= d != c && d.getIssuerX500Principal().equals(c.getSubjectX500Principal());
+            for (X509Certificate d : certs) issuer |= !d.equals(c) && d.getIssuerX500Principal().equals(c.getSubjectX500Principal());
             if (!issuer) return c;
         }
         throw new Fail(FS_RTN_PKCS7_NO_CERTIFICATE);
@@ -251,7 +187,7 @@ public final class Pkcs7 {
     public static int XPKCS7AddCertificateX(Object self, long hp7, long hc) throws Exception {
         CMSSignedData sd = p7(hp7);
         List<X509CertificateHolder> certs = new ArrayList<>(sd.getCertificates().getMatches(null));
-        certs.add(new JcaX509CertificateHolder(Handles.get(hc, X509Certificate.class, Objects.FS_RTN_INVALID_CERT)));
+        certs.add(new JcaX509CertificateHolder(Certs.cert(hc)));
         Handles.set(hp7, CMSSignedData.replaceCertificatesAndCRLs(sd, new CollectionStore<>(certs), sd.getAttributeCertificates(), sd.getCRLs()));
         return 0;
     }
@@ -312,141 +248,89 @@ public final class Pkcs7 {
         return (byte[]) sd.getSignedContent().getContent();
     }
 
-    /** The given certificate that holds the key's public half. */
-    private static X509Certificate certOf(Object key, List<X509Certificate> certs) {
-        RSAKey k = (RSAKey) (key instanceof TokenKey ? ((TokenKey) key).publicKey() : key);
-        for (X509Certificate c : certs) {
-            if (c.getPublicKey() instanceof RSAKey && ((RSAKey) c.getPublicKey()).getModulus().equals(k.getModulus())) return c;
-        }
-        throw new Fail(certs.isEmpty() ? FS_RTN_CERT_NOT_FOUND : FS_RTN_UNMATCH_CERT_KEY);
-    }
-
-    /**
-     * Signs content with the key and its certificate: flags FS_FLAG_DETACHMSG leaves the content out,
-     * FS_FLAG_CERT_NOATTACH the certificates, FS_FLAG_CERT_ATTACHALL adds all certificates given.
-     */
-    private static CMSSignedData sign(Args a, byte[] content, String hash, int flags) throws Exception {
+    /** Signs as below with the call's key, the given certificates and a digest a text string may name; closes the call's session. */
+    private static CMSSignedData sign(Args a, byte[] content, int algor, int flags) throws Exception {
         try {
-            Object key = a.key();
-            X509Certificate cert = certOf(key, a.certs);
-            String alg = hash + "withRSA";
-            ContentSigner signer = Certs.signer(key, alg);
-            CMSSignedDataGenerator g = new CMSSignedDataGenerator();
-            g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).build(signer, cert));
-            if ((flags & FS_FLAG_CERT_NOATTACH) == 0) {
-                g.addCertificates(new JcaCertStore((flags & FS_FLAG_CERT_ATTACHALL) != 0 ? a.certs : Collections.singletonList(cert)));
-            }
-            // Read back from its structure, so that detached content is not kept beside it.
-            return new CMSSignedData(g.generate(new CMSProcessableByteArray(content), (flags & FS_FLAG_DETACHMSG) == 0).toASN1Structure());
+            return sign(a.key(), a.certs, content, a.hash(algor), flags);
         } finally {
             a.close();
         }
     }
 
+    /**
+     * Signs content under the FS_ALGOR_* hash with the key and the certificate among certs that holds its
+     * public key: flags FS_FLAG_DETACHMSG leaves the content out, FS_FLAG_CERT_NOATTACH the certificates,
+     * FS_FLAG_CERT_ATTACHALL adds all of certs.
+     */
+    static CMSSignedData sign(Object key, List<X509Certificate> certs, byte[] content, int algor, int flags) throws Exception {
+        PublicKey k = Certs.publicKey(key);
+        X509Certificate cert = certs.stream().filter(c -> c.getPublicKey().equals(k)).findFirst()
+            .orElseThrow(() -> new Fail(certs.isEmpty() ? FS_RTN_CERT_NOT_FOUND : FS_RTN_UNMATCH_CERT_KEY));
+        CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+        g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+            .build(Certs.signer(key, Certs.rsa(algor)), cert));
+        if ((flags & FS_FLAG_CERT_NOATTACH) == 0) {
+            g.addCertificates(new JcaCertStore((flags & FS_FLAG_CERT_ATTACHALL) != 0 ? certs : Collections.singletonList(cert)));
+        }
+        // Read back from its structure, so that detached content is not kept beside it.
+        return new CMSSignedData(g.generate(new CMSProcessableByteArray(content), (flags & FS_FLAG_DETACHMSG) == 0).toASN1Structure());
+    }
+
     /** 001: the byte[] that 001 names pin is the content, as the other parts' one byte[] is. */
     public static long XPKCS7SignX(Object self, long pP11, long hkey, long hcert, byte[] content, int hash, int msgflag) throws Exception {
         Args a = new Args(self, new long[] {pP11, hkey, hcert});
-        return Handles.put(sign(a, content, a.hash(hash), msgflag));
+        return Handles.put(sign(a, content, hash, msgflag));
     }
 
     /** 002: the digest's FS_ALGOR_* number rides in the low bits of the flags. */
     public static long XPKCS7SignX(Object self, long key, long cert, long store, byte[] content, int flags) throws Exception {
         Args a = new Args(self, new long[] {key, cert, store});
-        return Handles.put(sign(a, content, a.hash(flags & 0xf), flags));
+        return Handles.put(sign(a, content, flags & 0xf, flags));
     }
 
     public static long XPKCS7Sign(Object self, int cert, int key, int flags, byte[] content, int detach) throws Exception {
         Args a = new Args(self, new long[] {cert, key});
-        return Handles.put(sign(a, content, a.hash(flags & 0xf), flags | (detach != 0 ? FS_FLAG_DETACHMSG : 0)));
+        return Handles.put(sign(a, content, flags & 0xf, flags | (detach != 0 ? FS_FLAG_DETACHMSG : 0)));
     }
 
     /** 001: fTSA asks for a time-stamp authority's token, which no stand-in can reach: the signature goes without. */
     public static String PKCS7SignX(Object self, String signer, String digest, String store, long cert, byte[] message, int length,
                                     int msgflag, int fTSA) throws Exception {
         Args a = new Args(self, new long[] {cert}, signer, digest, store);
-        return b64(sign(a, Arrays.copyOf(message, length), a.hash(0), msgflag).getEncoded("DER"));
+        return b64(sign(a, Arrays.copyOf(message, length), 0, msgflag).getEncoded("DER"));
     }
 
     /** 002: the wrapper passes its Flag in the int 002 names Length; the key comes by handle. */
     public static String PKCS7SignX(Object self, String caCert, String cert, String fileName, long key, byte[] message, int flags,
                                     int unused) throws Exception {
         Args a = new Args(self, new long[] {key}, caCert, cert, fileName);
-        return b64(sign(a, message, a.hash(flags & 0xf), flags).getEncoded("DER"));
+        return b64(sign(a, message, flags & 0xf, flags).getEncoded("DER"));
     }
 
     public static String PKCS7Sign(Object self, String cert, String key, String password, int flag, byte[] data, int hash, int flags)
         throws Exception {
         Args a = new Args(self, new long[0], cert, key, password);
-        return b64(sign(a, data, a.hash(hash), flag | flags).getEncoded("DER"));
+        return b64(sign(a, data, hash, flag | flags).getEncoded("DER"));
     }
 
     /**
      * The time to check certificates at: seconds since 1970 where the int is too large to be one of the
      * flags that 001 and 002 pass in the same place; else a yyyyMMddHHmmss text (002); else now.
      */
-    private static Date when(int seconds, List<String> text) throws Exception {
+    private static Date when(int seconds, List<String> text) {
         if (seconds > 0xffff) return new Date(seconds * 1000L);
-        for (String s : text) {
-            if (!s.matches("\\d{14}Z?")) continue;
-            SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
-            f.setTimeZone(TimeZone.getTimeZone("UTC"));
-            return f.parse(s);
-        }
-        return new Date();
-    }
-
-    /** Walks from the certificate up to one that is trusted, checking times, signatures and, if crls, revocation. */
-    private static void chain(X509Certificate c, List<X509Certificate> trusted, List<X509Certificate> pool, List<X509CRL> crls, Date at) {
-        List<X509Certificate> all = new ArrayList<>(trusted);
-        all.addAll(pool);
-        for (int depth = 0; ; depth++) {
-            try {
-                c.checkValidity(at);
-            } catch (CertificateExpiredException e) {
-                throw new Fail(FS_RTN_CERT_EXPIRED);
-            } catch (CertificateNotYetValidException e) {
-                throw new Fail(FS_RTN_CERT_NOT_YET_VALID);
-            }
-            if (trusted.contains(c)) return;
-            X509Certificate up = null;
-            for (X509Certificate x : all) {
-                if (up == null && !x.equals(c) && x.getSubjectX500Principal().equals(c.getIssuerX500Principal())) up = x;
-            }
-            if (up == null || depth > 8) throw new Fail(FS_RTN_CERT_NOISSUER);
-            try {
-                c.verify(up.getPublicKey());
-            } catch (Exception e) {
-                throw new Fail(FS_RTN_CERT_BAD_SIGNATURE);
-            }
-            if (crls != null) revoked(c, up, crls);
-            c = up;
-        }
-    }
-
-    /** FS_RTN_CERT_REVOKED and the codes after it follow the CRL reason codes 0 to 6. */
-    private static void revoked(X509Certificate c, X509Certificate issuer, List<X509CRL> crls) {
-        for (X509CRL crl : crls) {
-            try {
-                crl.verify(issuer.getPublicKey());
-            } catch (Exception e) {
-                continue;
-            }
-            X509CRLEntry e = crl.getRevokedCertificate(c);
-            if (e == null) return;
-            int reason = e.getRevocationReason() == null ? 0 : e.getRevocationReason().ordinal();
-            throw new Fail(FS_RTN_CERT_REVOKED + (reason > 6 ? 0 : reason));
-        }
-        throw new Fail(FS_RTN_CRL_NOT_FOUND);
+        return text.stream().map(Certs::time14).filter(d -> d != null).findFirst().orElseGet(Date::new);
     }
 
     /**
      * Checks every signer of the PKCS#7 (over data where its content is detached); with
-     * FS_FLAG_VERIFY_CERTCHAIN also the signer's chain to a given CA, with FS_FLAG_VERIFY_CRL against
-     * the given CRLs. A good signature sets what GetSignerInfo and the like answer.
+     * FS_FLAG_VERIFY_CERTCHAIN also the signer's chain (Crls.check) through the given and the PKCS#7's
+     * certificates to the first given one or a given root, with FS_FLAG_VERIFY_CRL against the given and
+     * the PKCS#7's CRLs. A good signature sets what GetSignerInfo and the like answer.
      */
     private static int verify(Object self, Args a, byte[] data, int flags, int seconds) throws Exception {
         CMSSignedData sd = a.signed;
-        if (sd == null) throw new Fail(Objects.FS_RTN_INVALID_PKCS7);
+        if (sd == null) throw new Fail(FS_RTN_INVALID_PKCS7);
         if (sd.getSignedContent() == null && data != null) sd = new CMSSignedData(new CMSProcessableByteArray(data), sd.toASN1Structure());
         if (sd.getSignedContent() == null) throw new Fail(FS_RTN_PKCS7_NO_CONTENT);
         if (sd.getSignerInfos().size() == 0) throw new Fail(FS_RTN_PKCS7_NO_SIGNERINFO);
@@ -454,6 +338,13 @@ public final class Pkcs7 {
         List<X509Certificate> pool = certs(sd);
         List<X509Certificate> known = new ArrayList<>(pool);
         known.addAll(a.certs);
+        Crls.Store store = new Crls.Store();
+        store.trusted = a.certs.isEmpty() ? null : a.certs.get(0);
+        store.certs.addAll(a.certs);
+        // The PKCS#7's own roots are no anchors: its chain ends at a given certificate.
+        for (X509Certificate c : pool) if (!c.getIssuerX500Principal().equals(c.getSubjectX500Principal())) store.certs.add(c);
+        store.crls.addAll(a.crls);
+        for (X509CRLHolder h : sd.getCRLs().getMatches(null)) store.crls.add(new JcaX509CRLConverter().getCRL(h));
         SignerInformation first = null;
         X509Certificate firstCert = null;
         for (SignerInformation s : sd.getSignerInfos()) {
@@ -469,7 +360,7 @@ public final class Pkcs7 {
             } catch (CMSException e) {
                 throw new Fail(FS_RTN_BAD_SIGNATURE);
             }
-            if ((flags & FS_FLAG_VERIFY_CERTCHAIN) != 0) chain(cert, a.certs, pool, (flags & FS_FLAG_VERIFY_CRL) != 0 ? a.crls : null, at);
+            if ((flags & FS_FLAG_VERIFY_CERTCHAIN) != 0) Crls.check(cert, store, store.crls, flags, at);
             if (first == null) {
                 first = s;
                 firstCert = cert;
@@ -522,13 +413,13 @@ public final class Pkcs7 {
      * a certificate is the certificate. The int is the digest's FS_ALGOR_* number (002, 003).
      */
     public static String ComposeSignature(Object self, String s1, String s2, int hash) throws Exception {
-        List<Object> o = read(s1.getBytes(StandardCharsets.ISO_8859_1), Collections.emptyList());
+        List<Object> o = read(s1.getBytes(StandardCharsets.ISO_8859_1));
         boolean first = !o.isEmpty() && o.get(0) instanceof X509Certificate;
-        if (!first) o = read(s2.getBytes(StandardCharsets.ISO_8859_1), Collections.emptyList());
-        if (o.isEmpty() || !(o.get(0) instanceof X509Certificate)) throw new Fail(Objects.FS_RTN_INVALID_CERT);
+        if (!first) o = read(s2.getBytes(StandardCharsets.ISO_8859_1));
+        if (o.isEmpty() || !(o.get(0) instanceof X509Certificate)) throw new Fail(FS_RTN_INVALID_CERT);
         Certificate cert = Certificate.getInstance(((X509Certificate) o.get(0)).getEncoded());
         AlgorithmIdentifier digest = new DefaultDigestAlgorithmIdentifierFinder().find(
-            new DefaultSignatureAlgorithmIdentifierFinder().find(HASH[hash > 0 && hash < HASH.length ? hash : 0] + "withRSA"));
+            new DefaultSignatureAlgorithmIdentifierFinder().find(Certs.rsa(hash)));
         SignerInfo si = new SignerInfo(new SignerIdentifier(new IssuerAndSerialNumber(cert)), digest, (ASN1Set) null,
             new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption), new DEROctetString(Objects.base64(first ? s2 : s1)), null);
         SignedData sd = new SignedData(new DERSet(digest), new ContentInfo(CMSObjectIdentifiers.data, null), new DERSet(cert), null,
@@ -542,7 +433,7 @@ public final class Pkcs7 {
         CMSEnvelopedDataGenerator g = new CMSEnvelopedDataGenerator();
         for (X509Certificate c : to) g.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(c));
         return g.generate(new CMSProcessableByteArray(data), new JceCMSContentEncryptorBuilder(
-            algor == FS_ALGOR_DES ? CMSAlgorithm.DES_CBC : algor == FS_ALGOR_3DES ? CMSAlgorithm.DES_EDE3_CBC : CMSAlgorithm.AES256_CBC)
+            algor == Symmetric.FS_ALGOR_DES ? CMSAlgorithm.DES_CBC : algor == Symmetric.FS_ALGOR_3DES ? CMSAlgorithm.DES_EDE3_CBC : CMSAlgorithm.AES256_CBC)
             .build()).getEncoded();
     }
 
@@ -551,7 +442,7 @@ public final class Pkcs7 {
      * where none opens, a token's failure comes back under its own code.
      */
     private static byte[] open(Args a) throws Exception {
-        if (a.enveloped == null) throw new Fail(Objects.FS_RTN_INVALID_PKCS7);
+        if (a.enveloped == null) throw new Fail(FS_RTN_INVALID_PKCS7);
         try {
             return open(a.enveloped, a.key());
         } finally {
@@ -599,7 +490,7 @@ public final class Pkcs7 {
     /** The key is whichever handle holds one; the envelope comes as DER or Base64. */
     public static byte[] XPKCS7DecryptX(Object self, long h1, long h2, byte[] content, int flags) throws Exception {
         Args a = new Args(self, new long[] {h1, h2});
-        for (Object o : read(content, Collections.emptyList())) a.add(o);
+        for (Object o : read(content)) a.add(o);
         return open(a);
     }
 
@@ -615,7 +506,7 @@ public final class Pkcs7 {
         byte[] data = b;
         int cipher = flag & 0xf;
         if (a.certs.isEmpty()) {
-            for (Object o : read(b, Collections.emptyList())) a.add(o);
+            for (Object o : read(b)) a.add(o);
             data = s.getBytes(StandardCharsets.UTF_8);
             cipher = algor;
         }

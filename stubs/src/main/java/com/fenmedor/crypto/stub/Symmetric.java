@@ -15,14 +15,9 @@ import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-
-public final class Symmetric {
+public final class Symmetric implements Codes {
     public static final int FS_ALGOR_DES = 1, FS_ALGOR_3DES = 2, FS_ALGOR_AES256 = 5;
-    public static final int FS_PAD_NOPAD = 4, FS_PAD_ZERO = 8, FS_FLAG_MODE_ECB = 0x10, FS_FLAG_MODE_CBC = 0x20, FS_FLAG_MODE_CBC_PAD = 0x40;
-    public static final int FS_RTN_BUFFER_TOO_SMALL = 0x138b, FS_RTN_ENCRYPT_ERROR = 0x13c7, FS_RTN_DECRYPT_ERROR = 0x13c8;
-
-    private static final BouncyCastleProvider BC = new BouncyCastleProvider();
+    public static final int FS_PAD_NOPAD = 4, FS_PAD_ZERO = 8;
     /** 001's Version (release 2,5,13), which tells its calls from 002's. */
     private static final String VERSION_001 = "2,5,13,202";
 
@@ -53,14 +48,14 @@ public final class Symmetric {
     public static long XGenerateKeyX(Object self, int p, String label, byte[] key, int x, int y) {
         int alg = y == FS_ALGOR_DES || y == FS_ALGOR_3DES || y == FS_ALGOR_AES256 ? y : x, n = alg == y ? x : y;
         if (n > 32) n /= 8;
-        if (alg != FS_ALGOR_DES && alg != FS_ALGOR_3DES && alg != FS_ALGOR_AES256) throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+        if (alg != FS_ALGOR_DES && alg != FS_ALGOR_3DES && alg != FS_ALGOR_AES256) throw new Fail(FS_RTN_INVALID_PARAM);
         if (key == null || key.length == 0) {
             key = new byte[fits(alg, n) ? n : alg == FS_ALGOR_DES ? 8 : alg == FS_ALGOR_3DES ? 24 : 32];
             new SecureRandom().nextBytes(key);
         } else {
             key = Arrays.copyOf(key, fits(alg, n) && n < key.length ? n : key.length);
         }
-        if (!fits(alg, key.length)) throw new Fail(Objects.FS_RTN_INVALID_KEY);
+        if (!fits(alg, key.length)) throw new Fail(FS_RTN_INVALID_KEY);
         if (alg == FS_ALGOR_3DES && key.length == 16) {
             // Two-key 3DES is K1 K2 K1.
             key = Arrays.copyOf(key, 24);
@@ -79,7 +74,7 @@ public final class Symmetric {
     }
 
     private static Key start(Key k, int mode, byte[] iv) {
-        if (iv != null && iv.length > 0 && iv.length != (k.alg.equals("AES") ? 16 : 8)) throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+        if (iv != null && iv.length > 0 && iv.length != (k.alg.equals("AES") ? 16 : 8)) throw new Fail(FS_RTN_INVALID_PARAM);
         k.mode = mode;
         k.iv = iv;
         k.cipher = null;
@@ -88,23 +83,23 @@ public final class Symmetric {
 
     /** 001 and 002: the key itself carries the encryption; answers 0. */
     public static int XEncryptInitX(Object self, long hKey, byte[] iv) {
-        start(Handles.get(hKey, Key.class, Handles.FS_RTN_INVALID_HANDLE), Cipher.ENCRYPT_MODE, iv);
+        start(Handles.get(hKey, Key.class, FS_RTN_INVALID_HANDLE), Cipher.ENCRYPT_MODE, iv);
         return 0;
     }
 
     public static int XDecryptInitX(Object self, long hKey, byte[] iv) {
-        start(Handles.get(hKey, Key.class, Handles.FS_RTN_INVALID_HANDLE), Cipher.DECRYPT_MODE, iv);
+        start(Handles.get(hKey, Key.class, FS_RTN_INVALID_HANDLE), Cipher.DECRYPT_MODE, iv);
         return 0;
     }
 
     /** 003: answers a context, the ctx of XEncryptUpdate and XEncryptFinal, freed by the Final. */
     public static long XEncryptInit(Object self, int hKey, byte[] iv) {
-        Key k = Handles.get(hKey, Key.class, Handles.FS_RTN_INVALID_HANDLE);
+        Key k = Handles.get(hKey, Key.class, FS_RTN_INVALID_HANDLE);
         return Handles.put(start(new Key(k.alg, k.bytes), Cipher.ENCRYPT_MODE, iv));
     }
 
     public static long XDecryptInit(Object self, int hKey, byte[] iv) {
-        Key k = Handles.get(hKey, Key.class, Handles.FS_RTN_INVALID_HANDLE);
+        Key k = Handles.get(hKey, Key.class, FS_RTN_INVALID_HANDLE);
         return Handles.put(start(new Key(k.alg, k.bytes), Cipher.DECRYPT_MODE, iv));
     }
 
@@ -158,15 +153,15 @@ public final class Symmetric {
      * or FS_PAD_ZERO.
      */
     private static Cipher cipher(Key k, int mode, int flag) throws GeneralSecurityException {
-        if (k.mode != mode) throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+        if (k.mode != mode) throw new Fail(FS_RTN_INVALID_PARAM);
         if (k.cipher == null) {
             int cbc = flag & (FS_FLAG_MODE_CBC | FS_FLAG_MODE_CBC_PAD);
             boolean noIv = k.iv == null || k.iv.length == 0;
-            if (cbc != 0 && noIv) throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+            if (cbc != 0 && noIv) throw new Fail(FS_RTN_INVALID_PARAM);
             boolean ecb = cbc == 0 && (noIv || (flag & FS_FLAG_MODE_ECB) != 0);
             String pad = (flag & FS_PAD_NOPAD) != 0 ? "NoPadding" : (flag & FS_PAD_ZERO) != 0 ? "ZeroBytePadding"
                 : cbc == FS_FLAG_MODE_CBC ? "NoPadding" : "PKCS5Padding";
-            Cipher c = Cipher.getInstance(k.alg + (ecb ? "/ECB/" : "/CBC/") + pad, BC);
+            Cipher c = Cipher.getInstance(k.alg + (ecb ? "/ECB/" : "/CBC/") + pad, Certs.BC);
             SecretKeySpec s = new SecretKeySpec(k.bytes, k.alg);
             if (ecb) c.init(mode, s);
             else c.init(mode, s, new IvParameterSpec(k.iv));
@@ -183,8 +178,8 @@ public final class Symmetric {
 
     /** Runs n bytes of in from off; writes at most room bytes into out at at; answers how many. */
     private static long update(long h, int mode, byte[] in, int off, int n, byte[] out, int at, int room, int flag) throws GeneralSecurityException {
-        if (off < 0 || n < 0 || n > in.length - off) throw new Fail(Objects.FS_RTN_INVALID_PARAM);
-        Cipher c = cipher(Handles.get(h, Key.class, Handles.FS_RTN_INVALID_HANDLE), mode, flag);
+        if (off < 0 || n < 0 || n > in.length - off) throw new Fail(FS_RTN_INVALID_PARAM);
+        Cipher c = cipher(Handles.get(h, Key.class, FS_RTN_INVALID_HANDLE), mode, flag);
         byte[] t = space(out, at, room);
         try {
             int w = c.update(in, off, n, t, 0);
@@ -196,7 +191,7 @@ public final class Symmetric {
     }
 
     private static long finish(long h, int mode, byte[] out, int at, int room, int flag) throws GeneralSecurityException {
-        Key k = Handles.get(h, Key.class, Handles.FS_RTN_INVALID_HANDLE);
+        Key k = Handles.get(h, Key.class, FS_RTN_INVALID_HANDLE);
         byte[] t = space(out, at, room);
         int w;
         try {
