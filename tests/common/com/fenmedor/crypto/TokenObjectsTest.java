@@ -78,7 +78,9 @@ public class TokenObjectsTest {
     public void writesRelabelsAndDeletes() throws Exception {
         Pki k = new Pki("CN=pfx8", null);
         X509Certificate cert = k.cert;
-        assertEquals(0, c.P11Crypt_WritePFX(s, "pw".getBytes(), Pki.file(Pki.pfx(k.keys.getPrivate(), cert)), "pfx8", "", 0));
+        String pfx = Pki.file(Pki.pfx(k.keys.getPrivate(), cert));
+        assertEquals(FS_RTN_DECRYPT_ERROR, c.P11Crypt_WritePFX(s, "no".getBytes(), pfx, "pfx8", "", 0));
+        assertEquals(0, c.P11Crypt_WritePFX(s, "pw".getBytes(), pfx, "pfx8", "", 0));
         assertEquals(0, c.P11ChangeObjLabel(s, "pfx8", FSP11_RSA_PRIVATE_KEY_OBJECT, "pfx8b", 0));
         assertEquals(0, c.XP11CryptGetPrivateKey(s, "pfx8", 0));
         assertNotEquals(0, c.XP11CryptGetPrivateKey(s, "pfx8b", 0));

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the maker's native FSP11CryptJNI library (it cannot be had): the FS_RTN_* codes and
- * FS_FLAG_* flags it uses, in one place; a class that uses them implements this.
+ * Stand-in for the maker's native FSP11CryptJNI library (it cannot be had): the FS_RTN_* and FSP11_RTN_*
+ * codes and FS_FLAG_* flags it uses, in one place; a class that uses them implements this.
  */
 package com.fenmedor.crypto.stub;
 
@@ -23,4 +23,7 @@ public interface Codes {
         FS_RTN_OCSP_UNSUPPORTRESPONSE = 0x1525, FS_RTN_OCSP_INVALIDRESPONSE = 0x1526, FS_RTN_OCSP_NOMATCHCERTID = 0x1527,
         FS_RTN_OCSP_CERTSTATUS_UNKNOWN = 0x1528, FS_RTN_OCSP_INVALIDRESPID = 0x1529, FS_RTN_OCSP_INVALIDRESPNONCE = 0x152a,
         FS_RTN_OCSP_RSPSTATUS_UNKNOWN = 0x1531, FS_RTN_SOCKET_UNKNOWN_HOST = 0x157d, FS_RTN_SOCKET_CONNECT_ERROR = 0x157e;
+    int FSP11_RTN_SLOT_ID_INVALID = 0x232b, FSP11_RTN_OPERATION_NOT_INITIALIZED = 0x234e, FSP11_RTN_OBJECT_NOT_EXIST = 0x238c,
+        FSP11_RTN_OBJECT_EXIST = 0x238d, FSP11_RTN_LOAD_LIBRARY_FAIL = 0x2396, FSP11_RTN_LIBRARY_NOT_LOAD = 0x2397,
+        FSP11_RTN_UNKNOW_ERROR = 0x270f;
 }

@@ -7,19 +7,12 @@ package com.fenmedor.crypto.stub;
 
 import java.lang.reflect.Method;
 
-
 import sun.security.pkcs11.wrapper.CK_C_INITIALIZE_ARGS;
 import sun.security.pkcs11.wrapper.PKCS11;
 import sun.security.pkcs11.wrapper.PKCS11Constants;
 import sun.security.pkcs11.wrapper.PKCS11Exception;
 
-public final class Token {
-    public static final int FSP11_RTN_SLOT_ID_INVALID = 0x232b;
-    public static final int FSP11_RTN_OPERATION_NOT_INITIALIZED = 0x234e;
-    public static final int FSP11_RTN_UNKNOW_ERROR = 0x270f;
-    public static final int FSP11_RTN_LOAD_LIBRARY_FAIL = 0x2396;
-    public static final int FSP11_RTN_LIBRARY_NOT_LOAD = 0x2397;
-
+public final class Token implements Codes {
     /** PKCS#11's CKR_* codes in their order; FSP11_RTN_* follow it from 0x2329 on. */
     private static final long[] CKR = {
         0x1, 0x2, 0x3, 0x5, 0x6, 0x7, 0x8, 0x9, 0xA, 0x10, 0x11, 0x12, 0x13, 0x20, 0x21, 0x30, 0x31,
@@ -86,7 +79,7 @@ public final class Token {
     }
 
     public static Session session(long h) {
-        return Handles.get(h, Session.class, Handles.FS_RTN_INVALID_HANDLE);
+        return Handles.get(h, Session.class, FS_RTN_INVALID_HANDLE);
     }
 
     private static long start(String lib, long flags) {
@@ -124,7 +117,7 @@ public final class Token {
     }
 
     public static long XP11InitExX(Object self, String lib, long hSynchronizer) {
-        Handles.get(hSynchronizer, Sync.class, Handles.FS_RTN_INVALID_HANDLE);
+        Handles.get(hSynchronizer, Sync.class, FS_RTN_INVALID_HANDLE);
         return start(lib, PKCS11Constants.CKF_OS_LOCKING_OK);
     }
 
@@ -137,7 +130,7 @@ public final class Token {
     }
 
     public static int XP11FinalX(Object self, long hCtx) throws PKCS11Exception {
-        Ctx ctx = Handles.get(hCtx, Ctx.class, Handles.FS_RTN_INVALID_HANDLE);
+        Ctx ctx = Handles.get(hCtx, Ctx.class, FS_RTN_INVALID_HANDLE);
         Handles.free(hCtx);
         ctx.p11.C_Finalize(null);
         return 0;

@@ -7,20 +7,14 @@ package com.fenmedor.crypto.stub;
 
 import static sun.security.pkcs11.wrapper.PKCS11Constants.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
-import java.security.KeyStore;
 import java.security.PublicKey;
-import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
@@ -32,20 +26,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.LongStream;
 
-import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.operator.ContentSigner;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
-
 import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
 import sun.security.pkcs11.wrapper.CK_MECHANISM;
 import sun.security.pkcs11.wrapper.PKCS11Exception;
 
-public final class TokenObjects {
-    public static final int FSP11_RTN_OBJECT_NOT_EXIST = 0x238c;
-    private static final int FS_RTN_UNMATCH_CERT_KEY = 0x13c4;
+public final class TokenObjects implements Codes {
     private static final int CERTIFICATE = 0x11, RSA_PUBLIC_KEY = 0x12, RSA_PRIVATE_KEY = 0x13;
 
     /**
@@ -61,7 +46,7 @@ public final class TokenObjects {
     /** The FSP11_*_OBJECT code of each FS_ALGOR_* cipher id (DES, 3DES, IDEA, RC4, AES256). */
     private static final int[] ALGORS = {0, 0x14, 0x24, 0, 0x34, 0x26};
 
-    /** The signatures a token key makes and their mechanisms; from 1 on by FS_ALGOR_* hash id (MD5 to SHA512). */
+    /** The signatures a token key makes and their mechanisms. */
     private static final String[] SIGNS = {"NONEwithRSA", "MD5withRSA", "SHA1withRSA", "SHA224withRSA", "SHA256withRSA",
         "SHA384withRSA", "SHA512withRSA"};
     private static final long[] SIGN_MECHS = {CKM_RSA_PKCS, CKM_MD5_RSA_PKCS, CKM_SHA1_RSA_PKCS, CKM_SHA224_RSA_PKCS,
@@ -90,7 +75,7 @@ public final class TokenObjects {
 
         public byte[] sign(String algorithm, byte[] data) {
             int i = Arrays.asList(SIGNS).indexOf(algorithm);
-            if (i < 0) throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+            if (i < 0) throw new Fail(FS_RTN_INVALID_PARAM);
             try {
                 s.p11().C_SignInit(s.h, new CK_MECHANISM(SIGN_MECHS[i]), h);
                 return s.p11().C_Sign(s.h, data);
@@ -140,7 +125,7 @@ public final class TokenObjects {
         for (long[] row : TYPES) {
             if (row[0] == type && row[1] == CKO_SECRET_KEY) return row;
         }
-        throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+        throw new Fail(FS_RTN_INVALID_PARAM);
     }
 
     /** What finds the secret keys under the label, of the type secretType reads unless 0. */
@@ -194,7 +179,7 @@ public final class TokenObjects {
             return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(attr(s, h, CKA_MODULUS).getBigInteger(),
                 attr(s, h, CKA_PUBLIC_EXPONENT).getBigInteger()));
         } catch (GeneralSecurityException e) {
-            throw new Fail(Objects.FS_RTN_INVALID_KEY);
+            throw new Fail(FS_RTN_INVALID_KEY);
         }
     }
 
@@ -211,7 +196,7 @@ public final class TokenObjects {
     }
 
     private static long listed(long hList, int index) {
-        return nth(Handles.get(hList, long[].class, Handles.FS_RTN_INVALID_HANDLE), index);
+        return nth(Handles.get(hList, long[].class, FS_RTN_INVALID_HANDLE), index);
     }
 
     public static String XP11GetObjectListLabelX(Object self, long hSession, long hList, int index) throws PKCS11Exception {
@@ -232,7 +217,7 @@ public final class TokenObjects {
 
     /** Frees the list; the second argument (the session in 002 and 003) is not needed for that. */
     public static int XP11ReleaseObjectListX(Object self, long hList, int session) {
-        Handles.get(hList, long[].class, Handles.FS_RTN_INVALID_HANDLE);
+        Handles.get(hList, long[].class, FS_RTN_INVALID_HANDLE);
         Handles.free(hList);
         return 0;
     }
@@ -382,23 +367,12 @@ public final class TokenObjects {
             new CK_ATTRIBUTE(CKA_EXPONENT_2, k.getPrimeExponentQ()), new CK_ATTRIBUTE(CKA_COEFFICIENT, k.getCrtCoefficient()));
     }
 
-    /** The certificates of Base64 or PEM text: one certificate, or those of a PKCS#7. */
-    private static List<X509Certificate> certs(String text, int code) {
-        return certs(Objects.base64(text.replaceAll("-----[^-]*-----", "")), code);
-    }
-
-    /** The certificates of DER or PEM; code if there are none. */
-    private static List<X509Certificate> certs(byte[] der, int code) {
-        try {
-            List<X509Certificate> out = new ArrayList<>();
-            for (Certificate c : CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(der))) {
-                out.add((X509Certificate) c);
-            }
-            if (out.isEmpty()) throw new Fail(code);
-            return out;
-        } catch (GeneralSecurityException e) {
-            throw new Fail(code);
-        }
+    /** The certificates of DER, Base64 or PEM: one certificate, or those of a PKCS#7; code if there are none. */
+    private static List<X509Certificate> certs(byte[] data, int code) {
+        List<X509Certificate> out = new ArrayList<>();
+        for (Object o : Objects.read(data, null)) if (o instanceof X509Certificate) out.add((X509Certificate) o);
+        if (out.isEmpty()) throw new Fail(code);
+        return out;
     }
 
     /** The index of the first text that names a readable file, or -1. */
@@ -410,7 +384,7 @@ public final class TokenObjects {
     }
 
     public static void XP11CryptWriteCertificateX(Object self, long hSession, long hCert, String label, String name, int flag) throws Exception {
-        writeCert(Token.session(hSession), label, Handles.get(hCert, X509Certificate.class, Objects.FS_RTN_INVALID_CERT));
+        writeCert(Token.session(hSession), label, Handles.get(hCert, X509Certificate.class, FS_RTN_INVALID_CERT));
     }
 
     public static void XWriteCertificateX(Object self, long hSession, long hCert, String label, String name, int flag) throws Exception {
@@ -421,16 +395,16 @@ public final class TokenObjects {
         Token.Session s = Token.session(hSession);
         String[] t = {a, b, c};
         int f = file(t);
-        for (X509Certificate x : f < 0 ? certs(b, code) : certs(Files.readAllBytes(Path.of(t[f])), code)) writeCert(s, t[f == 0 ? 1 : 0], x);
+        for (X509Certificate x : certs(f < 0 ? b.getBytes(StandardCharsets.UTF_8) : Files.readAllBytes(Path.of(t[f])), code)) writeCert(s, t[f == 0 ? 1 : 0], x);
         return 0;
     }
 
     public static int P11WriteX509CertX(Object self, long hSession, String a, String b, String c, int flag) throws Exception {
-        return writeCerts(hSession, a, b, c, Objects.FS_RTN_INVALID_CERT);
+        return writeCerts(hSession, a, b, c, FS_RTN_INVALID_CERT);
     }
 
     public static int P11WriteP7CertX(Object self, long hSession, String a, String b, String c, int flag) throws Exception {
-        return writeCerts(hSession, a, b, c, Objects.FS_RTN_INVALID_PKCS7);
+        return writeCerts(hSession, a, b, c, FS_RTN_INVALID_PKCS7);
     }
 
     public static int P11Crypt_WritePFXX(Object self, long hSession, byte[] data, String a, String b, String c, int flag) throws Exception {
@@ -438,27 +412,23 @@ public final class TokenObjects {
         String[] t = {a, b, c};
         boolean der = data.length > 1 && data[0] == 0x30 && data[1] < 0; // a SEQUENCE whose length takes more bytes
         int f = der ? 0 : Math.max(file(t), 0);
-        char[] pw = (der ? a : new String(data, StandardCharsets.UTF_8)).toCharArray();
-        KeyStore pfx = KeyStore.getInstance("PKCS12");
-        try (InputStream in = der ? new ByteArrayInputStream(data) : new FileInputStream(t[f])) {
-            pfx.load(in, pw);
-        }
+        List<Object> pfx = Objects.read(der ? data : Files.readAllBytes(Path.of(t[f])), null, der ? a : new String(data, StandardCharsets.UTF_8));
+        if (pfx.isEmpty()) throw new Fail(FS_RTN_DECRYPT_ERROR);
         String label = t[f == 0 ? 1 : 0];
-        for (String alias : Collections.list(pfx.aliases())) {
-            if (!pfx.isKeyEntry(alias)) continue;
-            writeKey(s, label, (RSAPrivateCrtKey) pfx.getKey(alias, pw));
-            writeCert(s, label, (X509Certificate) pfx.getCertificate(alias));
+        for (Object o : pfx) {
+            if (o instanceof RSAPrivateCrtKey) writeKey(s, label, (RSAPrivateCrtKey) o);
+            else writeCert(s, label, (X509Certificate) o);
         }
         return 0;
     }
 
     public static int XP11CryptWritePrivateKeyX(Object self, long hSession, long hKey, String label, String cert, int bits) throws Exception {
-        writeKey(Token.session(hSession), label, Handles.get(hKey, RSAPrivateCrtKey.class, Objects.FS_RTN_INVALID_KEY));
+        writeKey(Token.session(hSession), label, Handles.get(hKey, RSAPrivateCrtKey.class, FS_RTN_INVALID_KEY));
         return 0;
     }
 
     public static int XP11CryptWritePublicKeyX(Object self, long hSession, long hKey, String label, String subject, int bits) throws Exception {
-        RSAPublicKey k = Handles.get(hKey, RSAPublicKey.class, Objects.FS_RTN_INVALID_KEY);
+        RSAPublicKey k = Handles.get(hKey, RSAPublicKey.class, FS_RTN_INVALID_KEY);
         write(Token.session(hSession), label, new CK_ATTRIBUTE(CKA_CLASS, CKO_PUBLIC_KEY), new CK_ATTRIBUTE(CKA_KEY_TYPE, CKK_RSA),
             CK_ATTRIBUTE.VERIFY_TRUE, CK_ATTRIBUTE.ENCRYPT_TRUE, new CK_ATTRIBUTE(CKA_MODULUS, k.getModulus()),
             new CK_ATTRIBUTE(CKA_PUBLIC_EXPONENT, k.getPublicExponent()));
@@ -474,7 +444,7 @@ public final class TokenObjects {
         else if (o instanceof Secret) all = new long[] {((Secret) o).h};
         else if (o instanceof X509Certificate) all = found(s, new CK_ATTRIBUTE(CKA_CLASS, CKO_CERTIFICATE), new CK_ATTRIBUTE(CKA_VALUE, ((X509Certificate) o).getEncoded()));
         else if (o instanceof RSAPublicKey) all = found(s, new CK_ATTRIBUTE(CKA_CLASS, CKO_PUBLIC_KEY), new CK_ATTRIBUTE(CKA_MODULUS, ((RSAPublicKey) o).getModulus()));
-        else throw new Fail(Handles.FS_RTN_INVALID_HANDLE);
+        else throw new Fail(FS_RTN_INVALID_HANDLE);
         for (long object : all) s.p11().C_DestroyObject(s.h, object);
         return 0;
     }
@@ -505,7 +475,7 @@ public final class TokenObjects {
     /** 001's third argument is nUsedBy, not the type: a non-zero one that names no type is refused rather than read as any. */
     public static int P11DeleteObjectX(Object self, long hSession, String label, int type, int a, int b) throws PKCS11Exception {
         Token.Session s = Token.session(hSession);
-        if (type != 0 && template(type, null).length == 0) throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+        if (type != 0 && template(type, null).length == 0) throw new Fail(FS_RTN_INVALID_PARAM);
         for (long h : found(s, template(type, label))) s.p11().C_DestroyObject(s.h, h);
         return 0;
     }
@@ -526,7 +496,7 @@ public final class TokenObjects {
     // whose String signature is read as the label).
 
     private static TokenKey key(Object self, long hKey) {
-        return Handles.get(Bridge.resolve(self, (int) hKey), TokenKey.class, Objects.FS_RTN_INVALID_KEY);
+        return Handles.get(Bridge.resolve(self, (int) hKey), TokenKey.class, FS_RTN_INVALID_KEY);
     }
 
     private static TokenKey key(long hSession, String label) throws PKCS11Exception {
@@ -534,14 +504,15 @@ public final class TokenObjects {
         return new Key(s, found(s, template(RSA_PRIVATE_KEY, label))[0]);
     }
 
-    private static String hash(long algor) {
-        if (algor == 0x100 || algor == 0x101) algor -= 0xff; // FSP11_MD5, FSP11_SHA1
-        if (algor < 0 || algor >= SIGNS.length) throw new Fail(Objects.FS_RTN_INVALID_PARAM);
-        return SIGNS[algor == 0 ? 4 : (int) algor]; // 0 signs with SHA-256
+    /** The FS_ALGOR_* hash id (0 signs with SHA-256) of an FS_ALGOR_* or FSP11_MD5 / FSP11_SHA1 (0x100, 0x101) id. */
+    private static int hash(long algor) {
+        if (algor == 0x100 || algor == 0x101) algor -= 0xff;
+        if (algor < 0 || algor > 6) throw new Fail(FS_RTN_INVALID_PARAM);
+        return (int) algor;
     }
 
     private static String sign(TokenKey k, long algor, byte[] data) {
-        return Base64.getEncoder().encodeToString(k.sign(hash(algor), data));
+        return Base64.getEncoder().encodeToString(k.sign(Certs.rsa(hash(algor)), data));
     }
 
     public static String P11SignX(Object self, long hSession, String message, long hKey, byte[] password, int length, int algor) {
@@ -561,22 +532,11 @@ public final class TokenObjects {
     }
 
     /** A PKCS#7 signedData of the data with the certificates of the text, signed by the key under the one that matches it. */
-    private static String signByCert(TokenKey k, String certs, long algor, byte[] data) throws Exception {
-        List<X509Certificate> all = certs(certs, Objects.FS_RTN_INVALID_CERT);
-        PublicKey pub = k.publicKey();
-        X509Certificate signer = all.stream().filter(c -> c.getPublicKey().equals(pub)).findFirst()
-            .orElseThrow(() -> new Fail(FS_RTN_UNMATCH_CERT_KEY));
-        String alg = hash(algor);
-        ContentSigner cs = Certs.signer(k, alg);
-        CMSSignedDataGenerator g = new CMSSignedDataGenerator();
-        g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).build(cs, signer));
-        g.addCertificates(new JcaCertStore(all));
-        return Base64.getEncoder().encodeToString(g.generate(new CMSProcessableByteArray(data), true).getEncoded());
-    }
-
     public static String P11SignByCertStringX(Object self, long hSession, String label, String certs, long algor, byte[] data, int flag)
         throws Exception {
-        return signByCert(key(hSession, label), certs, algor, data);
+        TokenKey k = key(hSession, label);
+        return Base64.getEncoder().encodeToString(Pkcs7.sign(k, certs(certs.getBytes(StandardCharsets.UTF_8), FS_RTN_INVALID_CERT), data, hash(algor),
+            FS_FLAG_CERT_ATTACHALL).getEncoded());
     }
 
     public static byte[] P11DecryptX(Object self, long hSession, String label, String data, int flag) throws PKCS11Exception {

@@ -15,9 +15,8 @@ import sun.security.pkcs11.wrapper.PKCS11Exception;
  * Token secret keys and data objects, found by label. Every handle here is a session: the parts'
  * hCTX, hSession and session all name the session the caller opened.
  */
-public final class TokenSecrets {
-    private static final int FSP11_RTN_OBJECT_EXIST = 0x238d;
-    private static final int FS_FLAG_MODE_CBC = 0x20, FS_FLAG_MODE_CBC_PAD = 0x40, FSP11_DATA_OBJECT = 0x10;
+public final class TokenSecrets implements Codes {
+    private static final int FSP11_DATA_OBJECT = 0x10;
 
     private TokenSecrets() {}
 
@@ -29,7 +28,7 @@ public final class TokenSecrets {
         boolean fsp11 = (flags & 0x200) != 0;
         int alg = fsp11 ? flags & 0x70 : keyType == CKK_DES ? 0x10 : keyType == CKK_AES ? 0x40 : 0x20;
         int mode = fsp11 ? flags & 0xf : (flags & FS_FLAG_MODE_CBC_PAD) != 0 ? 2 : (flags & FS_FLAG_MODE_CBC) != 0 ? 1 : 0;
-        if (mode > 2 || alg != 0x10 && alg != 0x20 && alg != 0x40) throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+        if (mode > 2 || alg != 0x10 && alg != 0x20 && alg != 0x40) throw new Fail(FS_RTN_INVALID_PARAM);
         return (alg == 0x10 ? CKM_DES_ECB : alg == 0x20 ? CKM_DES3_ECB : CKM_AES_ECB) + new int[] {0, 1, 4}[mode];
     }
 
@@ -66,7 +65,7 @@ public final class TokenSecrets {
 
     /** The CBC MAC: the last block of the CBC encryption of the data padded with zeros to whole blocks. */
     private static byte[] mac(long hSession, String label, byte[] iv, byte[] data) throws PKCS11Exception {
-        if (iv == null) throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+        if (iv == null) throw new Fail(FS_RTN_INVALID_PARAM);
         int b = iv.length;
         byte[] c = crypt(hSession, label, FS_FLAG_MODE_CBC, 0, iv, Arrays.copyOf(data, (data.length + b - 1) / b * b), true);
         return Arrays.copyOfRange(c, c.length - b, c.length);
@@ -91,7 +90,7 @@ public final class TokenSecrets {
 
     public static byte[] P11GetRandomNumberX(Object self, long hSession, int length) throws PKCS11Exception {
         Token.Session s = Token.session(hSession);
-        if (length < 0) throw new Fail(Objects.FS_RTN_INVALID_PARAM);
+        if (length < 0) throw new Fail(FS_RTN_INVALID_PARAM);
         byte[] r = new byte[length];
         s.p11().C_GenerateRandom(s.h, r);
         return r;
@@ -161,7 +160,7 @@ public final class TokenSecrets {
         Token.Session s = Token.session(hSession);
         long[] found = keyLabel == null ? new long[0] : TokenObjects.find(s, TokenObjects.secrets(keyLabel, 0));
         Object key = Handles.get(Bridge.resolve(self, hKey));
-        if (found.length == 0 && !(key instanceof TokenObjects.Secret)) throw new Fail(TokenObjects.FSP11_RTN_OBJECT_NOT_EXIST);
+        if (found.length == 0 && !(key instanceof TokenObjects.Secret)) throw new Fail(FSP11_RTN_OBJECT_NOT_EXIST);
         return wrap(s, wrapLabel, found.length > 0 ? found[0] : ((TokenObjects.Secret) key).h);
     }
 
