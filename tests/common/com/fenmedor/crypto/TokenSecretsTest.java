@@ -36,6 +36,8 @@ public class TokenSecretsTest {
         assertEquals(FSP11Crypt.FSP11_RTN_OBJECT_EXIST, c.P11WriteDataObject(s, "sec-data", 0, data, 0));
         assertNull(c.P11ReadDataObject(s, "sec-none", 0, 0));
         assertEquals(FSP11Crypt.FSP11_RTN_OBJECT_NOT_EXIST, c.GetErrorCode());
+        c.P11WriteDataObject(s, "sec-empty", 0, new byte[0], 0);
+        assertArrayEquals(new byte[0], c.P11ReadDataObject(s, "sec-empty", 0, 0));
         assertEquals(0, c.P11WriteDataObject(s, "HCA basic data 2", 0, data, 0));
         assertArrayEquals(data, c.P11HCAGetBasicData(s, 2));
         assertNull(c.P11HCAGetBasicData(s, 3));

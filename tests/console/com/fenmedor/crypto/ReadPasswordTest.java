@@ -15,6 +15,7 @@ public class ReadPasswordTest {
         System.setIn(new ByteArrayInputStream("s3cret\nnext\n".getBytes()));
         try {
             assertEquals("s3cret", FSP11Crypt.readPassword());
+            assertEquals("next", FSP11Crypt.readPassword());
         } finally {
             System.setIn(in);
         }

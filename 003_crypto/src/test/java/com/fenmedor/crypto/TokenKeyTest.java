@@ -22,8 +22,10 @@ public class TokenKeyTest {
         assertArrayEquals(data, c.FSP11Decrypt(s, "key3", secret, 0));
         assertNull(c.P11Decrypt(s, "key3", "A", 0));
         assertEquals(FS_RTN_BASE64_ERROR, c.GetErrorCode());
-        assertEquals(0, c.XDeleteObject(s, c.XGetCertificate(s, "key3", 0)));
-        assertEquals(0, c.XP11DeleteObject(s, c.XGetPrivateKey(s, "key3", 0)));
+        c.P11WriteX509Cert(s, "key3b", Pki.b64(cert), "", 0);
+        assertEquals(0, c.XP11DeleteObject(s, c.XGetCertificate(s, "key3", 0)));
+        assertNotEquals(0, c.XGetCertificate(s, "key3b", 0));
+        assertEquals(0, c.XDeleteObject(s, c.XGetPrivateKey(s, "key3", 0)));
         assertNull(c.P11Sign(s, "key3", 0, data, 0));
         assertEquals(FSP11_RTN_OBJECT_NOT_EXIST, c.GetErrorCode());
         assertEquals(0, c.P11DeleteObject(s, "key3", 0, 0, 0));

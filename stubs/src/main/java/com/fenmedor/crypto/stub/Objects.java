@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.Console;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -48,6 +49,9 @@ public final class Objects implements Codes {
     /** The newest Version of the three parts, since this stand-in serves them all. */
     private static final String VERSION = "2,5,13,202";
     private static final Pattern PEM = Pattern.compile("-----BEGIN [^-]*-----([^-]*)-----END");
+    /** The reader of standard input, which reads ahead, and the stream it reads. */
+    private static BufferedReader stdin;
+    private static InputStream stdinFrom;
 
     private Objects() {}
 
@@ -236,13 +240,14 @@ public final class Objects implements Codes {
         }
     }
 
-    /** A line from the console without echo, or from standard input where there is no console. */
-    public static String readPassword(Object cls) throws IOException {
+    /** A line from the console without echo, or from standard input where there is no console, through one reader. */
+    public static synchronized String readPassword(Object cls) throws IOException {
         Console c = System.console();
         if (c != null) {
             char[] p = c.readPassword();
             return p == null ? null : new String(p);
         }
-        return new BufferedReader(new InputStreamReader(System.in)).readLine();
+        if (stdin == null || stdinFrom != System.in) stdin = new BufferedReader(new InputStreamReader(stdinFrom = System.in));
+        return stdin.readLine();
     }
 }

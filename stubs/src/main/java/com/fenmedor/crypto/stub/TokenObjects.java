@@ -23,7 +23,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.LongStream;
 
 import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
@@ -51,6 +53,9 @@ public final class TokenObjects implements Codes {
         "SHA384withRSA", "SHA512withRSA"};
     private static final long[] SIGN_MECHS = {CKM_RSA_PKCS, CKM_MD5_RSA_PKCS, CKM_SHA1_RSA_PKCS, CKM_SHA224_RSA_PKCS,
         CKM_SHA256_RSA_PKCS, CKM_SHA384_RSA_PKCS, CKM_SHA512_RSA_PKCS};
+
+    /** The token object each certificate read from the token came from, by the certificate's identity. */
+    private static final Map<Object, Long> READ = Collections.synchronizedMap(new IdentityHashMap<>());
 
     private TokenObjects() {}
 
@@ -298,9 +303,16 @@ public final class TokenObjects implements Codes {
         return publicKey(hSession, label);
     }
 
+    /** A handle to the certificate of a token object, which P11DeleteObject then deletes alone. */
+    private static long certificate(Token.Session s, long object) throws PKCS11Exception {
+        Object c = cert(s, object);
+        READ.put(c, object);
+        return Handles.put(c);
+    }
+
     private static long certificate(long hSession, String label) throws PKCS11Exception {
         Token.Session s = Token.session(hSession);
-        return Handles.put(cert(s, found(s, template(CERTIFICATE, label))[0]));
+        return certificate(s, found(s, template(CERTIFICATE, label))[0]);
     }
 
     public static long XP11CryptGetCertificateX(Object self, long hSession, String label, int flag) throws PKCS11Exception {
@@ -336,7 +348,7 @@ public final class TokenObjects implements Codes {
 
     public static long GPKI_XGetCertificateX(Object self, long hSession, int index, int flag) throws PKCS11Exception {
         Token.Session s = Token.session(hSession);
-        return Handles.put(cert(s, nth(find(s, template(CERTIFICATE, null)), index)));
+        return certificate(s, nth(find(s, template(CERTIFICATE, null)), index));
     }
 
     // Job 8. The label is the third argument of the X*WriteCertificate calls (001, 002, 003's
@@ -435,13 +447,17 @@ public final class TokenObjects implements Codes {
         return 0;
     }
 
-    /** Deletes the token objects behind a handle: a token key's own, or those holding a certificate or a public key. */
+    /**
+     * Deletes the token objects behind a handle: a token key's own, a certificate's that it was read
+     * from, or those holding a certificate or a public key.
+     */
     private static int delete(long hSession, long h) throws Exception {
         Token.Session s = Token.session(hSession);
         Object o = Handles.get(h);
         long[] all;
         if (o instanceof Key) all = new long[] {((Key) o).h};
         else if (o instanceof Secret) all = new long[] {((Secret) o).h};
+        else if (READ.containsKey(o)) all = new long[] {READ.get(o)};
         else if (o instanceof X509Certificate) all = found(s, new CK_ATTRIBUTE(CKA_CLASS, CKO_CERTIFICATE), new CK_ATTRIBUTE(CKA_VALUE, ((X509Certificate) o).getEncoded()));
         else if (o instanceof RSAPublicKey) all = found(s, new CK_ATTRIBUTE(CKA_CLASS, CKO_PUBLIC_KEY), new CK_ATTRIBUTE(CKA_MODULUS, ((RSAPublicKey) o).getModulus()));
         else throw new Fail(FS_RTN_INVALID_HANDLE);

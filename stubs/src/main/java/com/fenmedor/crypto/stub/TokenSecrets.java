@@ -80,7 +80,9 @@ public final class TokenSecrets implements Codes {
 
     public static byte[] P11ReadDataObjectX(Object self, long hSession, String label, int algor, int usedby) throws PKCS11Exception {
         Token.Session s = Token.session(hSession);
-        return TokenObjects.attr(s, TokenObjects.found(s, TokenObjects.template(FSP11_DATA_OBJECT, label))[0], CKA_VALUE).getByteArray();
+        // An empty value comes back as null, which getByteArray refuses.
+        byte[] v = (byte[]) TokenObjects.attr(s, TokenObjects.found(s, TokenObjects.template(FSP11_DATA_OBJECT, label))[0], CKA_VALUE).pValue;
+        return v == null ? new byte[0] : v;
     }
 
     /** The card's basic data item index (001's index, 002's nType): the data object "HCA basic data <index>". */
