@@ -14,6 +14,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.Arrays;
 
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.Test;
@@ -151,6 +152,8 @@ public class CertificateJobsTest {
         assertEquals(0, c.XCheckKeyPair(c.XDecodeObject(FSP11Crypt.FS_TYPE_PRIVATEKEY, p8, 0, "pw".getBytes()), pub));
         assertEquals(0, c.XDecodeObject(FSP11Crypt.FS_TYPE_PRIVATEKEY, p8, 0, "bad".getBytes()));
         assertEquals(FSP11Crypt.FS_RTN_DECRYPT_ERROR, c.GetErrorCode());
+        byte[] pkcs1 = PrivateKeyInfo.getInstance(USER_PAIR.getPrivate().getEncoded()).parsePrivateKey().toASN1Primitive().getEncoded();
+        assertEquals(0, c.XCheckKeyPair(c.XDecodeObject(FSP11Crypt.FS_TYPE_PRIVATEKEY, pkcs1, 0), pub));
         int cert = cert(c, key, USER, 0);
         c.XSignObject(cert, key, SHA256);
         byte[] pfx = Pki.pfx(USER_PAIR.getPrivate(), jdk(c, cert));
@@ -174,7 +177,7 @@ public class CertificateJobsTest {
         assertEquals(FSP11Crypt.FS_RTN_BAD_SIGNATURE, c.XPureVerify(pub, data, sig, hashed));
         assertArrayEquals(data, c.XPrivateDecrypt(key, c.XPublicEncrypt(pub, data, 0), 0));
         byte[] block = new byte[128];
-        block[0] = 1;
+        block[1] = 1;
         byte[] raw = c.XPublicEncrypt(pub, block, FSP11Crypt.FS_FLAG_NO_PADDING);
         assertArrayEquals(block, c.XPrivateDecrypt(key, raw, FSP11Crypt.FS_FLAG_NO_PADDING));
         assertNull(c.XPrivateDecrypt(key, raw, 0));

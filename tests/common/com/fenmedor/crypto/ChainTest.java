@@ -34,6 +34,9 @@ public class ChainTest {
         assertEquals(0, c.XAddCRLToStore(store, TestCerts.crl(c, ca, -9, -1, "3", 1)));
         assertEquals(FSP11Crypt.FS_RTN_CRL_EXPIRED, c.XVerifyCertChain(user, store, full, 0));
         assertEquals(FSP11Crypt.FS_RTN_INVALID_CRL, c.XAddCRLToStore(store, c.XCRLCreate()));
+        // An end entity's certificate issues none.
+        c.XAddCertToStore(store, user);
+        assertEquals(FSP11Crypt.FS_RTN_CERT_INVALID_KEYUSAGE, c.XVerifyCertChain(TestCerts.cert(c, "CN=Eve", "CN=User 8", TestCerts.USER.getPrivate(), 10, -1, 1), store, 1, 0));
     }
 
     @Test

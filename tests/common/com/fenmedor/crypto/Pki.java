@@ -122,11 +122,11 @@ final class Pki {
         return "-----BEGIN " + type + "-----\n" + base64 + "\n-----END " + type + "-----\n";
     }
 
-    /** A PKCS#12 of the key and certificate under the password "pw". */
-    static byte[] pfx(PrivateKey key, Certificate cert) throws Exception {
+    /** A PKCS#12 of the key and its certificate chain under the password "pw". */
+    static byte[] pfx(PrivateKey key, Certificate... chain) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(null, null);
-        ks.setKeyEntry("k", key, "pw".toCharArray(), new Certificate[] {cert});
+        ks.setKeyEntry("k", key, "pw".toCharArray(), chain);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ks.store(out, "pw".toCharArray());
         return out.toByteArray();

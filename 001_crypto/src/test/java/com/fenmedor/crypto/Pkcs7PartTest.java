@@ -40,5 +40,7 @@ public class Pkcs7PartTest {
         assertEquals(FSP11Crypt.FS_RTN_DECRYPT_ERROR, c.GetErrorCode());
         assertArrayEquals(DATA, c.PKCS7Decrypt(c.PKCS7Encrypt("pay 10", a.cert.getEncoded(), 0), a.keyB64(), "", "", 0));
         assertArrayEquals(DATA, c.PKCS7Decrypt(c.PKCS7Encrypt("pay 10", b.certB64(), 0), b.keyB64(), "", "", 0));
+        String name = Pki.file(DATA);
+        assertArrayEquals(name.getBytes(), c.PKCS7Decrypt(c.PKCS7Encrypt(name, b.certB64(), 0), b.keyB64(), "", "", 0));
     }
 }

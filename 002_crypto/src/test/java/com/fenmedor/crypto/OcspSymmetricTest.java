@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.util.Arrays;
+import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.junit.Test;
 
 /** Jobs 23 and 24 in 002: status by OCSP, symmetric encryption in steps. */
@@ -17,6 +18,9 @@ public class OcspSymmetricTest {
         String req = file(), rsp = file();
         assertEquals(0, c.OCSPVerifyCert(b64(GOOD), b64(CA), b64(CA), null, req, rsp, null));
         assertTrue(new File(req).length() > 0 && new File(rsp).length() > 0);
+        String only = file();
+        c.OCSPVerifyCert(b64(GOOD), b64(CA), b64(CA), null, null, only, null);
+        assertEquals(OCSPResp.SUCCESSFUL, new OCSPResp(java.nio.file.Files.readAllBytes(new File(only).toPath())).getStatus());
         assertEquals(0, c.OCSPVerifyCert(b64(GOOD), b64(CA), null, null, null, rsp, null));
         // Not yet valid at a time before it was made.
         assertEquals(FSP11Crypt.FS_RTN_OCSP_INVALIDRESPONSE, c.OCSPVerifyCert(b64(GOOD), b64(CA), null, null, null, rsp, "20000101000000"));

@@ -39,5 +39,6 @@ public class Pkcs7PartTest {
         assertEquals(FSP11Crypt.FS_RTN_DECRYPT_ERROR, c.GetErrorCode());
         assertArrayEquals(DATA, c.PKCS7Decrypt("", a.certB64(), a.keyB64(), c.PKCS7Encrypt(a.certB64(), Pki.file(DATA), 0), 0));
         assertArrayEquals(DATA, c.PKCS7Decrypt("", b.certB64(), b.keyB64(), c.PKCS7Encrypt(b.certB64(), DATA, 0), 0));
+        assertNull(c.PKCS7Encrypt(a.certB64(), "/no/such/file", 0));
     }
 }

@@ -5,6 +5,7 @@ import static com.fenmedor.crypto.TestCrypto.*;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
 import org.junit.Test;
 
@@ -17,6 +18,9 @@ public class OcspSymmetricTest {
         String req = file();
         assertEquals(0, c.OCSPVerifyCert(b64(CA), b64(GOOD), req, null, null, URL, null));
         assertTrue(new java.io.File(req).length() > 0);
+        String rsp = file();
+        c.OCSPVerifyCert(b64(CA), b64(GOOD), null, rsp, null, URL, null);
+        assertEquals(OCSPResp.SUCCESSFUL, new OCSPResp(java.nio.file.Files.readAllBytes(new java.io.File(rsp).toPath())).getStatus());
         int ca = c.XDecodeObject(1, CA.getEncoded(), 0), u = c.XDecodeObject(1, UNKNOWN.getEncoded(), 0);
         assertEquals(FSP11Crypt.FS_RTN_OCSP_CERTSTATUS_UNKNOWN, c.XOCSPVerifyCert(ca, u, 0, 0, 0, URL));
     }

@@ -46,5 +46,7 @@ public class Pkcs7PartTest {
         assertEquals(FSP11Crypt.FS_RTN_DECRYPT_ERROR, c.GetErrorCode());
         assertArrayEquals(DATA, c.PKCS7Decrypt(a.certB64(), key(a), "pw", c.PKCS7Encrypt(a.certB64(), "pay 10", 0), 0));
         assertArrayEquals(DATA, c.PKCS7Decrypt(b.certB64(), key(b), "pw", c.PKCS7Encrypt(b.certB64(), DATA, 0), 0));
+        String name = Pki.file(DATA);
+        assertArrayEquals(name.getBytes(), c.PKCS7Decrypt(a.certB64(), key(a), "pw", c.PKCS7Encrypt(a.certB64(), name, 0), 0));
     }
 }

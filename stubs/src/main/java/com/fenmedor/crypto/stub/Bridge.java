@@ -142,6 +142,12 @@ public final class Bridge implements Codes {
         }
     }
 
+    /** The part (1, 2 or 3) that the caller is, by its Version, where one native means different things in each. */
+    static int part(Object self) {
+        Object v = getField(self, "Version");
+        return "2,1,10,1018".equals(v) ? 2 : "1,1,11,704".equals(v) ? 3 : 1;
+    }
+
     /**
      * A Java-side int handle that a wrapper hands straight to native: resolved through the class's
      * own static handleMap where it has one (001, 002), as the real library could through JNI;

@@ -785,7 +785,8 @@ public final class Certs implements Codes {
 
     private static byte[] cipher(int mode, Key key, byte[] data, int flags, int code) {
         try {
-            Cipher c = Cipher.getInstance((flags & FS_FLAG_NO_PADDING) != 0 ? "RSA/NONE/NoPadding" : "RSA/NONE/PKCS1Padding", BC);
+            // Raw RSA by the JDK, which keeps a result's leading zero bytes, as BouncyCastle's does not.
+            Cipher c = (flags & FS_FLAG_NO_PADDING) != 0 ? Cipher.getInstance("RSA/ECB/NoPadding") : Cipher.getInstance("RSA/NONE/PKCS1Padding", BC);
             c.init(mode, key);
             return c.doFinal(data);
         } catch (GeneralSecurityException e) {

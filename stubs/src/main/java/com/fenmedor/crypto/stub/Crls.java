@@ -290,8 +290,9 @@ public final class Crls implements Codes {
 
     /**
      * Checks c at the time up to a self-signed root of the store or its trusted certificate, each
-     * certificate's signature and validity, and with FS_FLAG_VERIFY_CRL each one's status in its
-     * issuer's CRL; without a store only c's validity. Throws the first fault's code.
+     * certificate's signature and validity, that each issuer may sign certificates, and with
+     * FS_FLAG_VERIFY_CRL each one's status in its issuer's CRL; without a store only c's validity.
+     * Throws the first fault's code.
      */
     static int check(X509Certificate c, Store s, List<X509CRL> crls, int flags, Date at) {
         for (int n = 0;; n++) {
@@ -308,6 +309,10 @@ public final class Crls implements Codes {
             }
             if (i == null) throw new Fail(code);
             if (i.equals(c)) return 0;
+            // The issuer may sign certificates: its keyUsage, where it has one, allows it, and it is a CA unless a self-issued or trusted root.
+            boolean[] ku = i.getKeyUsage();
+            boolean root = i.equals(s.trusted) || i.getSubjectX500Principal().equals(i.getIssuerX500Principal());
+            if (ku != null && !ku[5] || i.getBasicConstraints() < 0 && !root) throw new Fail(FS_RTN_CERT_INVALID_KEYUSAGE);
             code = (flags & FS_FLAG_VERIFY_CRL) == 0 ? 0 : status(c, i, crls, at);
             if (code != 0) throw new Fail(code);
             c = i;

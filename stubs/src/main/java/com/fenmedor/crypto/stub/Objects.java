@@ -18,6 +18,7 @@ import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
@@ -31,7 +32,14 @@ import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.RSAPrivateKey;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cert.X509CRLHolder;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
@@ -49,6 +57,7 @@ public final class Objects implements Codes {
     /** The newest Version of the three parts, since this stand-in serves them all. */
     private static final String VERSION = "2,5,13,202";
     private static final Pattern PEM = Pattern.compile("-----BEGIN [^-]*-----([^-]*)-----END");
+    private static final AlgorithmIdentifier RSA = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE);
     /** The reader of standard input, which reads ahead, and the stream it reads. */
     private static BufferedReader stdin;
     private static InputStream stdinFrom;
@@ -103,6 +112,8 @@ public final class Objects implements Codes {
                         throw new Fail(FS_RTN_DECRYPT_ERROR);
                     }
                 }
+                // OpenSSL 3 writes an RSA key's DER as PKCS#1 RSAPrivateKey, whose second field is the modulus.
+                if (ASN1Sequence.getInstance(der).getObjectAt(1) instanceof ASN1Integer) der = new PrivateKeyInfo(RSA, RSAPrivateKey.getInstance(der)).getEncoded();
                 return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
             case FS_TYPE_PUBLICKEY:
                 return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(der));
@@ -120,7 +131,7 @@ public final class Objects implements Codes {
      * The certificates, CRLs and private keys in PEM (any mix), Base64 or DER data: one object; a
      * PKCS#7's certificates and CRLs, then the PKCS#7 itself; else what also, where given, makes of the
      * data (a caller's other kind, null where it is not one); or an encrypted key or a PKCS#12's keys and
-     * certificates that one of the passwords opens. Empty where there are none.
+     * certificates (each key's whole chain) that one of the passwords opens. Empty where there are none.
      */
     public static List<Object> read(byte[] data, Function<byte[], Object> also, String... passwords) {
         List<Object> out = new ArrayList<>();
@@ -164,7 +175,8 @@ public final class Objects implements Codes {
                 ks.load(new ByteArrayInputStream(data), p.toCharArray());
                 for (String a : Collections.list(ks.aliases())) {
                     if (ks.isKeyEntry(a)) out.add(ks.getKey(a, p.toCharArray()));
-                    out.add(ks.getCertificate(a));
+                    Certificate[] chain = ks.getCertificateChain(a);
+                    Collections.addAll(out, chain == null ? new Certificate[] {ks.getCertificate(a)} : chain);
                 }
                 return out;
             } catch (Exception e) {

@@ -57,13 +57,16 @@ public final class Ocsp implements Codes {
      * szVerifyTime), 003 (pCert, pSubCert, pOCSPReqFile, pOCSPRspFile, pStoreFile, pOCSPURL, pOCSPSigCert).
      * So each string is taken by its content: a URL is the responder's; certificates (one or more, PEM,
      * Base64 or DER) and a response, as text or in a file, are read; 14 digits are the time to verify at
-     * (yyyyMMddHHmmss, UTC); another string with a / is a file to write: in the last place a text log (001),
-     * before it first the request, then the response fetched (002, 003). Other strings take no part.
+     * (yyyyMMddHHmmss, UTC); another string with a / is a file to write in a place that takes one: 001's
+     * outputtext a text log, 002's szOCSPReq and szOCSPRsp, 003's pOCSPReqFile and pOCSPRspFile the
+     * request and the response fetched. Other strings take no part.
      */
     public static int OCSPVerifyCert(Object self, String s0, String s1, String s2, String s3, String s4, String s5, String s6) throws Exception {
         Check c = new Check();
         String[] s = {s0, s1, s2, s3, s4, s5, s6};
-        for (int i = 0; i < s.length; i++) c.take(s[i], i == s.length - 1);
+        // By place, the files each part writes: q the request, r the response, l the log.
+        String files = Bridge.part(self) == 2 ? "----qr-" : Bridge.part(self) == 3 ? "--qr---" : "------l";
+        for (int i = 0; i < s.length; i++) c.take(s[i], files.charAt(i));
         return c.run();
     }
 
@@ -81,7 +84,7 @@ public final class Ocsp implements Codes {
                 if (x instanceof X509Certificate) k.certs.add((X509Certificate) x);
             }
         }
-        k.take(s, true);
+        k.take(s, 'l');
         return k.run();
     }
 
@@ -98,14 +101,14 @@ public final class Ocsp implements Codes {
 
     private static final class Check {
         final List<X509Certificate> certs = new ArrayList<>();
-        final List<File> out = new ArrayList<>();
+        File reqFile, rspFile;
         OCSPResp rsp;
         String url;
         Date at;
         File log;
         X509Certificate sub, iss;
 
-        void take(String s, boolean last) throws IOException {
+        void take(String s, char file) throws IOException {
             if (s == null || s.isEmpty()) return;
             File f = new File(s);
             if (s.matches("(?i)https?://.*")) {
@@ -120,8 +123,9 @@ public final class Ocsp implements Codes {
                     if (x instanceof OCSPResp) rsp = (OCSPResp) x;
                 }
                 if (o.isEmpty() && s.indexOf('/') >= 0) {
-                    if (last) log = f;
-                    else out.add(f);
+                    if (file == 'l') log = f;
+                    if (file == 'q') reqFile = f;
+                    if (file == 'r') rspFile = f;
                 }
             }
         }
@@ -160,10 +164,10 @@ public final class Ocsp implements Codes {
             Extension nonce = new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, false, new DEROctetString(n));
             OCSPReq req = new OCSPReqBuilder().addRequest(new CertificateID(dc.get(CertificateID.HASH_SHA1), issuer, sub.getSerialNumber()))
                 .setRequestExtensions(new Extensions(nonce)).build();
-            if (!out.isEmpty()) Files.write(out.get(0).toPath(), req.getEncoded());
+            if (reqFile != null) Files.write(reqFile.toPath(), req.getEncoded());
             if (rsp == null) {
                 rsp = post(url != null ? url : aia(sub), req.getEncoded());
-                if (out.size() > 1) Files.write(out.get(1).toPath(), rsp.getEncoded());
+                if (rspFile != null) Files.write(rspFile.toPath(), rsp.getEncoded());
             } else {
                 nonce = null;
             }

@@ -6,6 +6,7 @@ package com.fenmedor.crypto.stub;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.Key;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -496,8 +497,7 @@ public final class Pkcs7 implements Codes {
 
     /**
      * The parts pass the certificates and the data in either place (001: message, certificate; 002,
-     * 003: certificate, data; 002's data may be a file's path): what reads as certificates is the
-     * recipients, the other the data. The FS_ALGOR_* cipher is the low bits of the first int (002's
+     * 003: certificate, data): what reads as certificates is the recipients, the other the data. The FS_ALGOR_* cipher is the low bits of the first int (002's
      * Flag, 003's flag, 001's msgflag), as in XPKCS7Encrypt; where 001 passes the certificates as bytes
      * that int is their cert_size, and the last (hash_algor) names the cipher.
      */
@@ -513,11 +513,12 @@ public final class Pkcs7 implements Codes {
         return b64(seal(data, a.certs, cipher));
     }
 
+    /** Told apart by part: 001 (message, certificate) and 003 (szCert, plaintext) envelope the text, 002 (CaCert, InPath) the file. */
     public static String PKCS7Encrypt(Object self, String s1, String s2, int flag, int unused) throws Exception {
-        Args a = new Args(self, new long[0], s1, s2);
-        String s = a.text.isEmpty() ? "" : a.text.get(0);
-        File f = new File(s);
-        return b64(seal(f.isFile() ? Files.readAllBytes(f.toPath()) : s.getBytes(StandardCharsets.UTF_8), a.certs, flag & 0xf));
+        int part = Bridge.part(self);
+        Args a = new Args(self, new long[0], part == 1 ? s2 : s1);
+        String s = part == 1 ? s1 : s2;
+        return b64(seal(part == 2 ? Files.readAllBytes(Path.of(s)) : s.getBytes(StandardCharsets.UTF_8), a.certs, flag & 0xf));
     }
 
     /**

@@ -18,8 +18,6 @@ import javax.crypto.spec.SecretKeySpec;
 public final class Symmetric implements Codes {
     public static final int FS_ALGOR_DES = 1, FS_ALGOR_3DES = 2, FS_ALGOR_AES256 = 5;
     public static final int FS_PAD_NOPAD = 4, FS_PAD_ZERO = 8;
-    /** 001's Version (release 2,5,13), which tells its calls from 002's. */
-    private static final String VERSION_001 = "2,5,13,202";
 
     private Symmetric() {}
 
@@ -70,7 +68,7 @@ public final class Symmetric implements Codes {
 
     /** 001 (release 2,5,13) passes XEncryptUpdate and the others a flag where 002 passes buffer sizes. */
     private static boolean flagged(Object self) {
-        return VERSION_001.equals(Bridge.getField(self, "Version"));
+        return Bridge.part(self) == 1;
     }
 
     private static Key start(Key k, int mode, byte[] iv) {

@@ -427,9 +427,11 @@ public final class TokenObjects implements Codes {
         List<Object> pfx = Objects.read(der ? data : Files.readAllBytes(Path.of(t[f])), null, der ? a : new String(data, StandardCharsets.UTF_8));
         if (pfx.isEmpty()) throw new Fail(FS_RTN_DECRYPT_ERROR);
         String label = t[f == 0 ? 1 : 0];
+        // Each key with its own certificate, not the rest of its chain; where there is no key, the certificates.
+        List<BigInteger> keys = pfx.stream().filter(o -> o instanceof RSAPrivateCrtKey).map(o -> ((RSAPrivateCrtKey) o).getModulus()).toList();
         for (Object o : pfx) {
             if (o instanceof RSAPrivateCrtKey) writeKey(s, label, (RSAPrivateCrtKey) o);
-            else writeCert(s, label, (X509Certificate) o);
+            else if (keys.isEmpty() || ((X509Certificate) o).getPublicKey() instanceof RSAPublicKey k && keys.contains(k.getModulus())) writeCert(s, label, (X509Certificate) o);
         }
         return 0;
     }
