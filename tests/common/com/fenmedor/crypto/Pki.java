@@ -87,6 +87,13 @@ final class Pki {
         return c.XDecodeObject(FSP11Crypt.FS_TYPE_CERTIFICATE, cert.getEncoded(), 0);
     }
 
+    /** A PKCS#7 of the pairs' certificates, made through the library. */
+    static int p7(FSP11Crypt c, Pki... pairs) throws Exception {
+        int h = c.XPKCS7Create();
+        for (Pki p : pairs) c.XPKCS7AddCertificate(h, p.cert(c));
+        return h;
+    }
+
     String certB64() throws Exception {
         return b64(cert);
     }

@@ -37,9 +37,7 @@ public class Pkcs7PartTest {
     @Test
     public void envelopesToRecipients() throws Exception {
         Pki a = new Pki("CN=A", null), b = new Pki("CN=B", null);
-        int to = c.XPKCS7Create();
-        c.XPKCS7AddCertificate(to, a.cert(c));
-        c.XPKCS7AddCertificate(to, b.cert(c));
+        int to = Pki.p7(c, a, b);
         byte[] env = c.XPKCS7Encrypt(to, DATA, 0);
         assertArrayEquals(DATA, c.XPKCS7Decrypt(to, b.key(c), env, 0));
         assertNull(c.XPKCS7Decrypt(to, new Pki("CN=C", null).key(c), env, 0));

@@ -65,7 +65,8 @@ public final class Ocsp implements Codes {
         Check c = new Check();
         String[] s = {s0, s1, s2, s3, s4, s5, s6};
         // By place, the files each part writes: q the request, r the response, l the log.
-        String files = Bridge.part(self) == 2 ? "----qr-" : Bridge.part(self) == 3 ? "--qr---" : "------l";
+        int part = Bridge.part(self);
+        String files = part == 2 ? "----qr-" : part == 3 ? "--qr---" : "------l";
         for (int i = 0; i < s.length; i++) c.take(s[i], files.charAt(i));
         return c.run();
     }
