@@ -37,6 +37,7 @@ public class Pkcs7PartTest {
         assertNull(c.XPKCS7Decrypt(0, new Pki("CN=C", null).key(c), env, 0));
         assertEquals(FSP11Crypt.FS_RTN_DECRYPT_ERROR, c.GetErrorCode());
         assertArrayEquals(DATA, c.PKCS7Decrypt(c.PKCS7Encrypt("pay 10", a.cert.getEncoded(), 0), a.keyB64(), "", "", 0));
+        assertArrayEquals(b.certB64().getBytes(), c.PKCS7Decrypt(c.PKCS7Encrypt(b.certB64(), a.cert.getEncoded(), 0), a.keyB64(), "", "", 0));
         assertArrayEquals(DATA, c.PKCS7Decrypt(c.PKCS7Encrypt("pay 10", b.certB64(), 0), b.keyB64(), "", "", 0));
         String name = Pki.file(DATA);
         assertArrayEquals(name.getBytes(), c.PKCS7Decrypt(c.PKCS7Encrypt(name, b.certB64(), 0), b.keyB64(), "", "", 0));

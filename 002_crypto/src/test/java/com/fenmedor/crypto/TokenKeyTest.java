@@ -29,7 +29,9 @@ public class TokenKeyTest {
         assertArrayEquals(cert.getEncoded(), r.getCert("key2"));
         r.closeSession();
         c.P11WriteX509Cert(s, "key2b", Pki.b64(cert), "", 0);
-        assertEquals(0, c.XP11DeleteObject(s, c.XGetCertificate(s, "key2", 0)));
+        int read = c.XGetCertificate(s, "key2", 0);
+        c.XGetCertificate(s, "key2b", 0);
+        assertEquals(0, c.XP11DeleteObject(s, read));
         assertNotEquals(0, c.XGetCertificate(s, "key2b", 0));
         assertEquals(0, c.XDeleteObject(s, c.XGetPrivateKey(s, "key2", 0)));
         assertNull(c.P11Decrypt(s, "key2", secret, 0));

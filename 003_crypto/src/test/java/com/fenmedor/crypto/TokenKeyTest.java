@@ -23,7 +23,9 @@ public class TokenKeyTest {
         assertNull(c.P11Decrypt(s, "key3", "A", 0));
         assertEquals(FS_RTN_BASE64_ERROR, c.GetErrorCode());
         c.P11WriteX509Cert(s, "key3b", Pki.b64(cert), "", 0);
-        assertEquals(0, c.XP11DeleteObject(s, c.XGetCertificate(s, "key3", 0)));
+        int read = c.XGetCertificate(s, "key3", 0);
+        c.XGetCertificate(s, "key3b", 0);
+        assertEquals(0, c.XP11DeleteObject(s, read));
         assertNotEquals(0, c.XGetCertificate(s, "key3b", 0));
         assertEquals(0, c.XDeleteObject(s, c.XGetPrivateKey(s, "key3", 0)));
         assertNull(c.P11Sign(s, "key3", 0, data, 0));

@@ -496,21 +496,16 @@ public final class Pkcs7 implements Codes {
     }
 
     /**
-     * The parts pass the certificates and the data in either place (001: message, certificate; 002,
-     * 003: certificate, data): what reads as certificates is the recipients, the other the data. The FS_ALGOR_* cipher is the low bits of the first int (002's
-     * Flag, 003's flag, 001's msgflag), as in XPKCS7Encrypt; where 001 passes the certificates as bytes
-     * that int is their cert_size, and the last (hash_algor) names the cipher.
+     * Told apart by part: 001 passes the text and the certificates as bytes (message, cert_content),
+     * 002 and 003 the certificates and the data (CaCert, szCert; data bytes). The FS_ALGOR_* cipher is
+     * the low bits of the first int (002's Flag, 003's flag), as in XPKCS7Encrypt; in 001 that int is
+     * cert_size, and the last (hash_algor) names the cipher.
      */
     public static String PKCS7Encrypt(Object self, String s, byte[] b, int flag, int algor) throws Exception {
-        Args a = new Args(self, new long[0], s);
-        byte[] data = b;
-        int cipher = flag & 0xf;
-        if (a.certs.isEmpty()) {
-            for (Object o : read(b)) a.add(o);
-            data = s.getBytes(StandardCharsets.UTF_8);
-            cipher = algor;
-        }
-        return b64(seal(data, a.certs, cipher));
+        if (Bridge.part(self) != 1) return b64(seal(b, new Args(self, new long[0], s).certs, flag & 0xf));
+        Args a = new Args(self, new long[0]);
+        for (Object o : read(b)) a.add(o);
+        return b64(seal(s.getBytes(StandardCharsets.UTF_8), a.certs, algor));
     }
 
     /** Told apart by part: 001 (message, certificate) and 003 (szCert, plaintext) envelope the text, 002 (CaCert, InPath) the file. */

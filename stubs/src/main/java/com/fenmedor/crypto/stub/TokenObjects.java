@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.IdentityHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.LongStream;
@@ -54,8 +54,8 @@ public final class TokenObjects implements Codes {
     private static final long[] SIGN_MECHS = {CKM_RSA_PKCS, CKM_MD5_RSA_PKCS, CKM_SHA1_RSA_PKCS, CKM_SHA224_RSA_PKCS,
         CKM_SHA256_RSA_PKCS, CKM_SHA384_RSA_PKCS, CKM_SHA512_RSA_PKCS};
 
-    /** The token object each certificate read from the token came from, by the certificate's identity. */
-    private static final Map<Object, Long> READ = Collections.synchronizedMap(new IdentityHashMap<>());
+    /** The token object each certificate handle read from the token came from, with that certificate. */
+    private static final Map<Long, Map.Entry<Object, Long>> READ = Collections.synchronizedMap(new HashMap<>());
 
     private TokenObjects() {}
 
@@ -306,8 +306,9 @@ public final class TokenObjects implements Codes {
     /** A handle to the certificate of a token object, which P11DeleteObject then deletes alone. */
     private static long certificate(Token.Session s, long object) throws PKCS11Exception {
         Object c = cert(s, object);
-        READ.put(c, object);
-        return Handles.put(c);
+        long h = Handles.put(c);
+        READ.put(h, Map.entry(c, object));
+        return h;
     }
 
     private static long certificate(long hSession, String label) throws PKCS11Exception {
@@ -456,10 +457,11 @@ public final class TokenObjects implements Codes {
     private static int delete(long hSession, long h) throws Exception {
         Token.Session s = Token.session(hSession);
         Object o = Handles.get(h);
+        Map.Entry<Object, Long> read = READ.get(h);
         long[] all;
         if (o instanceof Key) all = new long[] {((Key) o).h};
         else if (o instanceof Secret) all = new long[] {((Secret) o).h};
-        else if (READ.containsKey(o)) all = new long[] {READ.get(o)};
+        else if (read != null && read.getKey() == o) all = new long[] {read.getValue()};
         else if (o instanceof X509Certificate) all = found(s, new CK_ATTRIBUTE(CKA_CLASS, CKO_CERTIFICATE), new CK_ATTRIBUTE(CKA_VALUE, ((X509Certificate) o).getEncoded()));
         else if (o instanceof RSAPublicKey) all = found(s, new CK_ATTRIBUTE(CKA_CLASS, CKO_PUBLIC_KEY), new CK_ATTRIBUTE(CKA_MODULUS, ((RSAPublicKey) o).getModulus()));
         else throw new Fail(FS_RTN_INVALID_HANDLE);
