@@ -28,16 +28,16 @@ public class TokenStartTest {
         } catch (RuntimeException expected) {
         }
         a.Final();
-        // b still holds the library, so the copy's session opens and reads the token.
+        a.Final();
+        b.P11Final();
+        // The copy holds its own reference, and a second Final took no other's: its session opens.
         int s = copy.OpenSession();
         assertNotEquals(0, s);
         assertEquals(0, copy.GetErrorCode());
         assertTrue(copy.P11GetTokenSN().length() > 0);
-        copy.CloseSession(s);
-        b.P11Final();
-        // The last reference ended the module: a session on the old context no longer opens.
-        assertEquals(0, copy.P11OpenSession());
-        assertNotEquals(0, copy.GetErrorCode());
+        copy.Final();
+        // The last reference ended the module: the session opened on it is gone.
+        assertNotEquals(0, copy.XP11Login(s, TestToken.PIN));
     }
 
     @Test
@@ -78,6 +78,8 @@ public class TokenStartTest {
         assertEquals(FSP11Crypt.FSP11_RTN_PIN_INCORRECT, c.GetErrorCode());
         assertEquals(0, c.Login(s, TestToken.PIN));
         assertEquals(0, c.XP11Logout(s));
+        // A failed first login counts for nothing: the next one reaches the token.
+        assertEquals(FSP11Crypt.FSP11_RTN_PIN_INCORRECT, c.XP11Login_RC(s, "000000"));
         assertEquals(0, c.XP11Login_RC(s, TestToken.PIN));
         // Nested: only the first login and the last logout reach the token.
         assertEquals(0, c.XP11Login_RC(s, "wrong"));
@@ -95,7 +97,7 @@ public class TokenStartTest {
         assertEquals(0, c.XP11Logout(s));
         assertEquals(0, c.XP11Login_SO(s, TestToken.SO_PIN));
         assertEquals(0, c.XP11Logout(s));
-        c.P11CloseSession(s);
+        c.CloseSession(s);
         c.Final();
     }
 }

@@ -498,13 +498,19 @@ public class FSP11Crypt
 
 	public FSP11Crypt() {}
 	/**
-	 * Shares the context handle and library name without raising the reference count. One Init
-	 * then covers both instances, and each Final lowers the count once.
+	 * Shares the context handle and library name and, where the original holds a context, takes a
+	 * reference of its own, so each instance's Final lowers the count once.
 	 */
 	public FSP11Crypt(FSP11Crypt P11)
 	{
 		this.pCTX = P11.pCTX;
 		this.p11lib = P11.p11lib;
+		if (pCTX != 0) {
+			TokenReference handler = getTokenReference(p11lib);
+			synchronized (handler) {
+				handler.reference++;
+			}
+		}
 	}
 
 	/**
@@ -604,15 +610,15 @@ public class FSP11Crypt
 	}
 	
 	/**
-	 * Drops one reference to this library's context; only the last reference closes it natively.
-	 * If the count is already 0 (init failed, or Final already ran for it), nothing native
-	 * happens. On an instance never initialised p11lib is null; HashMap accepts a null key, so an
-	 * empty entry is created and nothing else happens.
+	 * Drops this instance's reference to this library's context; only the last reference closes
+	 * it natively. If this instance holds no context (init failed, or Final already ran on it),
+	 * nothing happens to the count. On an instance never initialised p11lib is null; HashMap
+	 * accepts a null key, so an empty entry is created and nothing else happens.
 	 */
 	public void Final() {
 		TokenReference handler = getTokenReference(p11lib);
 		synchronized (handler) {
-			if (handler.reference > 0) {
+			if (pCTX != 0 && handler.reference > 0) {
 				handler.reference--;
 				if (handler.reference == 0) {
 					// Cleared before the native close so the shared entry never names a closed
@@ -634,7 +640,7 @@ public class FSP11Crypt
 	public void P11Final() {
 		TokenReference handler = getTokenReference(p11lib);
 		synchronized (handler) {
-			if (handler.reference > 0) {
+			if (pCTX != 0 && handler.reference > 0) {
 				handler.reference--;
 				if (handler.reference == 0) {
 					handler.ctx = 0;					
@@ -680,15 +686,19 @@ public class FSP11Crypt
 	private native int XP11LoginX(long session, String pin);
 
 	/**
-	 * iLoginCount is static and counts across all instances. Only the first call logs in natively;
-	 * later calls return 0 without the pin being checked. The count rises even when that first
-	 * native login fails, so later calls still return 0.
+	 * iLoginCount is static and counts across all instances, under the class lock. Only the first
+	 * call logs in natively; later calls return 0 without the pin being checked. A failed first
+	 * login leaves the count at 0, so the next call tries again.
 	 */
 	public int XP11Login_RC(int session, String pin) {
-		  if ((iLoginCount++)==0)
-			  return XP11Login(session, pin);
-		  else
+		synchronized (FSP11Crypt.class) {
+		  if ((iLoginCount++)==0) {
+			  int rv = XP11Login(session, pin);
+			  if (rv != 0) iLoginCount--;
+			  return rv;
+		  } else
 			  return 0;
+		}
 	}
  
 	public int Login(int session, String pin) {
@@ -746,12 +756,14 @@ public class FSP11Crypt
 	 * logout.
 	 */
 	public int XP11Logout_RC(int session) {
+		synchronized (FSP11Crypt.class) {
 		if ((--iLoginCount)<=0)
 	    { 
 			if (iLoginCount<0) iLoginCount=0;
 			return XP11LogoutX(GetHandle(session));
 	    }
 		return 0;
+		}
 	}
 
 	public int Logout(int session) {

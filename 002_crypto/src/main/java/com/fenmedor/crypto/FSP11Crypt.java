@@ -452,6 +452,12 @@ public class FSP11Crypt {
   {
     pCTX = rhs.pCTX;
     p11lib = rhs.p11lib;
+    if (pCTX != 0) {
+      TokenReference wrapcount = getTokenReference(p11lib);
+      synchronized(wrapcount) {
+        wrapcount.reference++;
+      }
+    }
   }
 
   public void Init(String p11lib) {
@@ -537,7 +543,7 @@ public class FSP11Crypt {
   public void Final() {
     TokenReference wrapcount = getTokenReference(p11lib);
     synchronized(wrapcount) {
-      if (wrapcount.reference > 0) {
+      if (pCTX != 0 && wrapcount.reference > 0) {
         wrapcount.reference--;
         if (wrapcount.reference == 0) {
           wrapcount.ctx = 0;
@@ -551,7 +557,7 @@ public class FSP11Crypt {
   public void P11Final() {
     TokenReference wrapcount = getTokenReference(p11lib);
     synchronized(wrapcount) {
-      if (wrapcount.reference > 0) {
+      if (pCTX != 0 && wrapcount.reference > 0) {
         wrapcount.reference--;
         if (wrapcount.reference == 0) {
           wrapcount.ctx = 0;
@@ -603,10 +609,16 @@ public class FSP11Crypt {
   private native int XP11LoginX(long lhSession, String pUserPin);
 
   public int XP11Login_RC(int hSession, String String) {
-    if (iLoginCount++ == 0) {
-      return XP11Login(hSession, String);
-    } else {
-      return 0;
+    synchronized (FSP11Crypt.class) {
+      if (iLoginCount++ == 0) {
+        int rv = XP11Login(hSession, String);
+        if (rv != 0) {
+          iLoginCount--;
+        }
+        return rv;
+      } else {
+        return 0;
+      }
     }
   }
 
@@ -669,13 +681,15 @@ public class FSP11Crypt {
   private native int XP11LogoutX(long lhSession);
 
   public int XP11Logout_RC(int hSession) {
-    if (--iLoginCount <= 0) {
-      if (iLoginCount < 0) {
-        iLoginCount = 0;
+    synchronized (FSP11Crypt.class) {
+      if (--iLoginCount <= 0) {
+        if (iLoginCount < 0) {
+          iLoginCount = 0;
+        }
+        return XP11LogoutX(GetHandle(hSession));
+      } else {
+        return 0;
       }
-      return XP11LogoutX(GetHandle(hSession));
-    } else {
-      return 0;
     }
   }
 

@@ -566,6 +566,14 @@ public class FSP11Crypt
 	{
 		pCTX = c.pCTX;
 		p11lib = c.p11lib;
+		if (pCTX != 0)
+		{
+			TokenReference tref = getTokenReference(p11lib);
+			synchronized (tref)
+			{
+				tref.reference++;
+			}
+		}
 	}
 
 	/**
@@ -700,7 +708,7 @@ public class FSP11Crypt
 		TokenReference tref = getTokenReference(p11lib);
 		synchronized (tref)
 		{
-			if (tref.reference > 0)
+			if (pCTX != 0 && tref.reference > 0)
 			{
 				tref.reference--;
 				if (tref.reference == 0)
@@ -718,7 +726,7 @@ public class FSP11Crypt
 		TokenReference tref = getTokenReference(p11lib);
 		synchronized (tref)
 		{
-			if (tref.reference > 0)
+			if (pCTX != 0 && tref.reference > 0)
 			{
 				tref.reference--;
 				if (tref.reference == 0)
@@ -764,10 +772,18 @@ public class FSP11Crypt
 	// only the first of nested logins reaches the token
 	public int XP11Login_RC(int session, String pin)
 	{
-		if (iLoginCount++ == 0)
-			return XP11Login(session, pin);
-		else
-			return 0;
+		synchronized (FSP11Crypt.class)
+		{
+			if (iLoginCount++ == 0)
+			{
+				int rv = XP11Login(session, pin);
+				if (rv != 0)
+					iLoginCount--;
+				return rv;
+			}
+			else
+				return 0;
+		}
 	}
 
 	public native int Login(int session, String pin);
@@ -797,15 +813,18 @@ public class FSP11Crypt
 	// only the last of nested logouts reaches the token
 	public int XP11Logout_RC(int session)
 	{
-		if (--iLoginCount <= 0)
+		synchronized (FSP11Crypt.class)
 		{
-			if (iLoginCount < 0)
-				iLoginCount = 0;
+			if (--iLoginCount <= 0)
+			{
+				if (iLoginCount < 0)
+					iLoginCount = 0;
 
-			return XP11Logout(session);
+				return XP11Logout(session);
+			}
+
+			return 0;
 		}
-
-		return 0;
 	}
 
 	public native int Logout(int session);
