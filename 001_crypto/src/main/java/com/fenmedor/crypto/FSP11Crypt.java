@@ -353,7 +353,7 @@ public class FSP11Crypt
 
 	private static Map handleMap;
 	private static int handleValue;
-	private static HashMap hCTX;
+	private static Map hCTX;
 	private String p11lib;
 
 	static {
@@ -364,8 +364,9 @@ public class FSP11Crypt
 		// Shared by every instance; see PutHandle for the key layout.
 		handleMap = Collections.synchronizedMap(new HashMap());
 		handleValue = 0;
-		// A plain HashMap; entries are added only inside synchronized(hCTX) in getTokenReference.
-		hCTX = new HashMap();
+		// A synchronized map, so the unlocked first read in getTokenReference is safe; entries are
+		// added only inside synchronized(hCTX) there.
+		hCTX = Collections.synchronizedMap(new HashMap());
 	}	
 
 	/**
@@ -664,7 +665,9 @@ public class FSP11Crypt
 	}
 
 	private int XP11CloseSession(int session) {
-		return XP11CloseSessionX(GetHandle(session));
+		int rv = XP11CloseSessionX(GetHandle(session));
+		handleMap.remove(new Integer(session));
+		return rv;
 	}
 	private native int XP11CloseSessionX(long session);
 
@@ -1831,11 +1834,11 @@ public class FSP11Crypt
   			keySpec = new SecretKeySpec(key, "DES");
   			cipher = Cipher.getInstance("DES/CBC/NoPadding");
   		} else {
-  			// Builds K1|K2|K1: bytes 0–15 go to 0–15 and bytes 0–7 are repeated at 16–23, the
-  			// two-key form of triple DES.
+  			// Builds K1|K2|K3: bytes 0–15 go to 0–15; bytes 16–23 of a 24-byte key follow, else
+  			// bytes 0–7 are repeated there, the two-key form of triple DES.
   			byte[] key3 = new byte[24];
   			System.arraycopy(key, 0, key3, 0, 16);
-  			System.arraycopy(key, 0, key3, 16, 8);
+  			System.arraycopy(key, key.length == 24 ? 16 : 0, key3, 16, 8);
   			keySpec = new SecretKeySpec(key3, "TripleDES");
   			cipher = Cipher.getInstance("TripleDES/CBC/NoPadding");
   		}

@@ -346,6 +346,7 @@ public class FSP11Crypt {
     } catch (java.io.IOException e) {
       /* Failed to copy DLL */
       e.printStackTrace();
+      isLoad = false;
     }
   }
 
@@ -423,7 +424,7 @@ public class FSP11Crypt {
 
   private native int XP11FinalX(long lhCTX);
 
-  private static HashMap hCTX = new HashMap();
+  private static Map hCTX = Collections.synchronizedMap(new HashMap());
 
   private TokenReference getTokenReference(String p11lib) {
     TokenReference wrapcount = (TokenReference) hCTX.get(p11lib);
@@ -583,7 +584,9 @@ public class FSP11Crypt {
   }
 
   private int XP11CloseSession(int hSession) {
-    return XP11CloseSessionX(GetHandle(hSession));
+    int rv = XP11CloseSessionX(GetHandle(hSession));
+    handleMap.remove(new Integer(hSession));
+    return rv;
   }
 
   private native int XP11CloseSessionX(long lhSession);

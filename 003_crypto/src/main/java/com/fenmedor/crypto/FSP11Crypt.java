@@ -2,9 +2,11 @@ package com.fenmedor.crypto;
 
 import java.io.ByteArrayOutputStream;
 import java.security.GeneralSecurityException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.StringTokenizer;
 
 import javax.crypto.Cipher;
@@ -74,7 +76,7 @@ public class FSP11Crypt
 				}
 			}
 		}
-		hCTX = new HashMap();
+		hCTX = Collections.synchronizedMap(new HashMap());
 	}
 	/** Return code: Success. */
 	public static final int FS_RTN_SUCCESS = 0;
@@ -500,7 +502,7 @@ public class FSP11Crypt
 	/**
 	 * TokenReference per PKCS#11 library, for ctx reference counting
 	 */
-	static private HashMap hCTX;
+	static private Map hCTX;
 
 	static private class TokenReference
 	{
