@@ -894,8 +894,7 @@ public class FSP11Crypt
 	} 
 	
 	public int XP11CryptGetSymmetricKey(int session, String sLabel, int key, int usedby) {
-		// The fixed algorithm 1 equals FS_ALGOR_DES.
-		return PutHandle(XP11CryptGetSymmetricKeyX(GetHandle(session), sLabel, key, 1, usedby));
+		return PutHandle(XP11CryptGetSymmetricKeyX(GetHandle(session), sLabel, key, FS_ALGOR_DES, usedby));
 	} 
 	private native long XP11CryptGetSymmetricKeyX(long session, String sLabel, int key, int nAlgor, int usedby);
 
@@ -1491,8 +1490,7 @@ public class FSP11Crypt
 
 	public byte[] XGetSignerInfo() {
 		if (hSignerInfo==0) return null;
-		// 5 is FS_TYPE_SIGNERINFO; 0 sets no encode flag.
-		return XEncodeObjectX(hSignerInfo, 5, 0);
+		return XEncodeObjectX(hSignerInfo, FS_TYPE_SIGNERINFO, 0);
 	}
 
 	public byte[] XGetSignerCert() {

@@ -90,7 +90,7 @@ public class P11Reference {
         try {
             pCert = p11crypt.XP11CryptGetCertificate(iSession, alias, 0);
             // The certificate handle is freed even if encoding throws.
-            return p11crypt.XEncodeObject(pCert, 1, 0);
+            return p11crypt.XEncodeObject(pCert, FSP11Crypt.FS_TYPE_CERTIFICATE, 0);
         } finally {
             // free the certificate handle for the caller
             p11crypt.XFreeHandle(pCert);

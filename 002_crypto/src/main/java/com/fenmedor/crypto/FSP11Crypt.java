@@ -1471,7 +1471,7 @@ public class FSP11Crypt {
   }
 
   public byte[] XGetSignerInfo() {
-    return (hSignerInfo == 0) ? null : XEncodeObjectX(hSignerInfo, 5, 0);
+    return (hSignerInfo == 0) ? null : XEncodeObjectX(hSignerInfo, FS_TYPE_SIGNERINFO, 0);
   }
 
   public byte[] XGetSignerCert() {

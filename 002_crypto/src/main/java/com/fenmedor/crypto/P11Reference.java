@@ -57,7 +57,7 @@ public class P11Reference {
         int handle = 0;
         try {
             handle = p11crypt.XP11CryptGetCertificate(iSession, label, 0);
-            return p11crypt.XEncodeObject(handle, 1, 0);
+            return p11crypt.XEncodeObject(handle, FSP11Crypt.FS_TYPE_CERTIFICATE, 0);
         } finally {
             p11crypt.XFreeHandle(handle);
         }

@@ -135,13 +135,13 @@ public final class Pkcs7 implements Codes {
     }
 
     /**
-     * Adds the RSA private keys (FSP11 type 0x13) and certificates (0x11) that carry the label on the
-     * token, found in the call's one session, which Args.close ends after the operation.
+     * Adds the RSA private keys and certificates that carry the label on the token, found in the
+     * call's one session, which Args.close ends after the operation.
      */
     private static void token(Token.Ctx ctx, String label, Args a) throws Exception {
         if (a.session == null) a.session = new Token.Session(ctx, ctx.p11.C_OpenSession(ctx.slotId(), PKCS11Constants.CKF_SERIAL_SESSION, null, null));
-        for (long h : TokenObjects.find(a.session, TokenObjects.template(0x13, label))) a.keys.add(new TokenObjects.Key(a.session, h));
-        for (long h : TokenObjects.find(a.session, TokenObjects.template(0x11, label))) a.add(TokenObjects.cert(a.session, h));
+        for (long h : TokenObjects.find(a.session, TokenObjects.template(TokenObjects.RSA_PRIVATE_KEY, label))) a.keys.add(new TokenObjects.Key(a.session, h));
+        for (long h : TokenObjects.find(a.session, TokenObjects.template(TokenObjects.CERTIFICATE, label))) a.add(TokenObjects.cert(a.session, h));
     }
 
     private static String b64(byte[] b) {

@@ -33,7 +33,7 @@ import sun.security.pkcs11.wrapper.CK_MECHANISM;
 import sun.security.pkcs11.wrapper.PKCS11Exception;
 
 public final class TokenObjects implements Codes {
-    private static final int CERTIFICATE = 0x11, RSA_PUBLIC_KEY = 0x12, RSA_PRIVATE_KEY = 0x13;
+    static final int CERTIFICATE = 0x11, RSA_PUBLIC_KEY = 0x12, RSA_PRIVATE_KEY = 0x13;
 
     /**
      * Each FSP11_*_OBJECT code with the CKO_* class and CKK_* key type (-1: none) it stands for, and
