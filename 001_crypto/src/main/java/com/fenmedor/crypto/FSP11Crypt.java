@@ -1793,7 +1793,6 @@ public class FSP11Crypt
 
   	public static String toHexString(byte[] bs)
   	{
-  		String result = "";
   		ByteArrayOutputStream stream = new ByteArrayOutputStream();
   		for (int i = 0; i < bs.length; i++) {
   			// The byte is sign-extended to int before formatting. 0x0A gives "a", which is padded

@@ -1711,12 +1711,11 @@ public class FSP11Crypt {
 
   public static String toHexString(byte[] aData) {
     String slice = "";
-    byte[] temp = new byte[2];
     java.io.ByteArrayOutputStream BOS = new java.io.ByteArrayOutputStream();
 
     for (int i = 0; i < aData.length; i++) {
       // it's signed not uint8
-      temp = Integer.toHexString(aData[i]).getBytes();
+      byte[] temp = Integer.toHexString(aData[i]).getBytes();
       switch (temp.length) {
         case 1:
           slice = "0" + Integer.toHexString(aData[i]);
@@ -1738,8 +1737,6 @@ public class FSP11Crypt {
   // MAC1
   public static String getStrMAC(byte[] aData) throws java.security.GeneralSecurityException {
     String strMAC = "";
-    String strOutMAC = "";
-    byte[] outMACData = new byte[8];
     byte[] strKey = new byte[24];
     javax.crypto.spec.IvParameterSpec ivParameterSpec = null;
 
@@ -1758,7 +1755,7 @@ public class FSP11Crypt {
 
     cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, key, ivParameterSpec);
 
-    outMACData = cipher.doFinal(aData);
+    byte[] outMACData = cipher.doFinal(aData);
 
     for (int i = 0; i < outMACData.length; i++) {
       int v = outMACData[i] & 0xFF;
@@ -1768,8 +1765,6 @@ public class FSP11Crypt {
       strMAC += Integer.toHexString(v);
     }
 
-    strOutMAC = strMAC.substring(28, 32).toUpperCase();
-
-    return strOutMAC;
+    return strMAC.substring(28, 32).toUpperCase();
   }
 }

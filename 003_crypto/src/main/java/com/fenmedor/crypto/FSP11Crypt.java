@@ -1632,8 +1632,6 @@ public class FSP11Crypt
 	 */
 	public static String toHexString(byte[] t1)
 	{
-		String sz1 = "";
-		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		for (int i = 0; i < t1.length; i++)
@@ -1649,9 +1647,7 @@ public class FSP11Crypt
 			baos.write(h.getBytes(), 0, 2);
 		}
 		
-		sz1 = baos.toString();
-		
-		return sz1;
+		return baos.toString();
 	}
 	
 	public static String getStrMAC(byte[] source) throws GeneralSecurityException {
@@ -1659,7 +1655,6 @@ public class FSP11Crypt
 		byte ivs[] = { 0, 0, 0, 0, 0, 0, 0, 0 };
 
 		byte key[] = new byte[24];
-		byte result[] = new byte[24];
 		String macStr = "";
 
 		for (int i = 0; i < 16; i++) {
@@ -1681,7 +1676,7 @@ public class FSP11Crypt
 
 		c.init(Cipher.ENCRYPT_MODE, skss, new IvParameterSpec(ivs));
 
-		result = c.doFinal(source);
+		byte result[] = c.doFinal(source);
 
 		int temp;
 		for (int i = 0; i < result.length; i++) {
