@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 18: stores of certificates and CRLs, chain and certificate checks. */
+/** Stores of certificates and CRLs, chain and certificate checks. */
 public class ChainTest {
     @Test
     public void checksAChainWithItsCrl() throws Exception {

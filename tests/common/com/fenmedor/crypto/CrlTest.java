@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Job 17: build, sign, write, read and search a CRL. */
+/** Build, sign, write, read and search a CRL. */
 public class CrlTest {
     @Test
     public void buildsSignsAndReadsACrl() throws Exception {

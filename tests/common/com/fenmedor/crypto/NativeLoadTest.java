@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: the class starts by the part's own loading code, and the native answers its version. */
+/** The class starts by the part's own loading code, and the native answers its version. */
 public class NativeLoadTest {
     @Test
     public void loadsAndAnswersVersion() {

@@ -10,7 +10,7 @@ import java.util.Date;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 20 and 21 by the calls all parts share: PKCS#7 objects, ComposeSignature and PKCS7Verify's checks. */
+/** PKCS#7 objects, ComposeSignature and PKCS7Verify's checks, by the calls all parts share. */
 public class Pkcs7CommonTest {
     static final byte[] DATA = "pay 10".getBytes();
     static Pki ca, user;

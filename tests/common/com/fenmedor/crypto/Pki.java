@@ -31,7 +31,7 @@ import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
- * A key and certificate made with BouncyCastle, for tests that need them before the library's own jobs can; and what
+ * A key and certificate made with BouncyCastle, for tests that need them before the library's own calls can; and what
  * the test helpers share: RSA keys, certificates issued for a public key, Base64, PEM, PKCS#12, temporary files and
  * a JDK cipher to compare with.
  */

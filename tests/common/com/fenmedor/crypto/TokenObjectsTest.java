@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 5 to 9 and 11 by the calls all parts share: token objects listed, made, found, written, deleted; PINs. */
+/** Token objects listed, made, found, written, deleted, and PINs, by the calls all parts share. */
 public class TokenObjectsTest {
     private final FSP11Crypt c = new FSP11Crypt();
     private int s;

@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 10: token secret keys and data objects (the calls all parts read alike). */
+/** Token secret keys and data objects (the calls all parts read alike). */
 public class TokenSecretsTest {
     FSP11Crypt c = new FSP11Crypt();
     int s;

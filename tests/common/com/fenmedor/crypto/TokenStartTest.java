@@ -8,7 +8,7 @@ import static org.junit.Assert.fail;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2, 3 and 4: start and stop the library, sessions and slots, log in and out. */
+/** Start and stop the library, sessions and slots, log in and out. */
 public class TokenStartTest {
     @BeforeClass
     public static void token() throws Exception {

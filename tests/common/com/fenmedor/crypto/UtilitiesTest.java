@@ -6,7 +6,7 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 
-/** Job 25: utilities. */
+/** Utilities. */
 public class UtilitiesTest {
     @Test
     public void socketConnectsOnlyWhereSomeoneListens() throws Exception {

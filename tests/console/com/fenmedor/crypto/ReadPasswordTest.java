@@ -7,7 +7,7 @@ import java.io.InputStream;
 
 import org.junit.Test;
 
-/** Job 25: readPassword reads a line from standard input where there is no console. */
+/** readPassword reads a line from standard input where there is no console. */
 public class ReadPasswordTest {
     @Test
     public void readsALine() {

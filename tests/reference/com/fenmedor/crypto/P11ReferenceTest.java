@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
-/** Job 3 and 4 in 001 and 002: P11Reference shares one session among its holders; the slot by session. */
+/** In 001 and 002, P11Reference shares one session among its holders; the slot by session. */
 public class P11ReferenceTest {
     @Test
     public void sharesOneSessionAndClosesItWithTheLast() throws Exception {

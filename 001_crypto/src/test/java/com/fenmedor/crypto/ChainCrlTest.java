@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 18 in 001: XVerifyCertChain takes a CRL as its last argument. */
+/** In 001, XVerifyCertChain takes a CRL as its last argument. */
 public class ChainCrlTest {
     @Test
     public void checksAgainstTheCrlGiven() throws Exception {
@@ -14,6 +14,6 @@ public class ChainCrlTest {
         int full = FSP11Crypt.FS_FLAG_VERIFY_FULL;
         assertEquals(FSP11Crypt.FS_RTN_CRL_NOT_FOUND, c.XVerifyCertChain(user, store, full, 0));
         assertEquals(FSP11Crypt.FS_RTN_CERT_SUPERSEDED, c.XVerifyCertChain(user, store, full, TestCerts.crl(c, ca, -1, 7, "3", 4)));
-        assertEquals(0, c.XVerifyCertChain(user, c.XLoadStore(Pki.file(Pki.pfx(TestCerts.USER.getPrivate(), CertificateJobsTest.jdk(c, user), CertificateJobsTest.jdk(c, ca))), "pw"), 0, 0));
+        assertEquals(0, c.XVerifyCertChain(user, c.XLoadStore(Pki.file(Pki.pfx(TestCerts.USER.getPrivate(), CertificateTest.jdk(c, user), CertificateTest.jdk(c, ca))), "pw"), 0, 0));
     }
 }

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.Test;
 
-/** Jobs 23 and 24 in 001: status by OCSP, symmetric encryption in steps. */
+/** Status by OCSP and symmetric encryption in steps, by 001's own calls. */
 public class OcspSymmetricTest {
     private final FSP11Crypt c = new FSP11Crypt();
 

@@ -11,7 +11,7 @@ import javax.crypto.Cipher;
 
 import org.junit.Test;
 
-/** Jobs 15, 16 and 19 in calls only 001 has. */
+/** Certificate requests, keys and raw RSA in calls only 001 has. */
 public class RsaKeyTest {
     @Test
     public void readsAndMakesRsaKeysAndEncryptsPrivately() throws Exception {

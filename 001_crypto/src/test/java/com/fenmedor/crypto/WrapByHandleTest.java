@@ -5,7 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 
 import org.junit.Test;
 
-/** Job 10 in 001: P11WrapKey takes the key to wrap by 001's own handle. */
+/** In 001, P11WrapKey takes the key to wrap by 001's own handle. */
 public class WrapByHandleTest {
     @Test
     public void wrapsTheKeyOfTheHandle() throws Exception {

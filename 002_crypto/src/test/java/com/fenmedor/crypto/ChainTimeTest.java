@@ -7,7 +7,7 @@ import java.nio.file.Path;
 
 import org.junit.Test;
 
-/** Job 18 in 002: a store loaded from a directory; XVerifyCertChain checks at the time given. */
+/** In 002: a store loaded from a directory; XVerifyCertChain checks at the time given. */
 public class ChainTimeTest {
     @Test
     public void checksAtTheTimeGiven() throws Exception {

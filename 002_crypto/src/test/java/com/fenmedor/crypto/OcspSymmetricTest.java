@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.junit.Test;
 
-/** Jobs 23 and 24 in 002: status by OCSP, symmetric encryption in steps. */
+/** Status by OCSP and symmetric encryption in steps, by 002's own calls. */
 public class OcspSymmetricTest {
     private final FSP11Crypt c = new FSP11Crypt();
 

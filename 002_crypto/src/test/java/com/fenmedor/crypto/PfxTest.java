@@ -8,15 +8,15 @@ import java.util.Base64;
 
 import org.junit.Test;
 
-/** Job 16: 002's public PFX_XGet...X calls answer native handles. */
+/** 002's public PFX_XGet...X calls answer native handles. */
 public class PfxTest {
     @Test
     public void readsPfxIntoNativeHandles() throws Exception {
         FSP11Crypt c = new FSP11Crypt();
         KeyPair p = Pki.rsa();
-        int key = Pki.key(c, p), cert = CertificateJobsTest.cert(c, key, "CN=Pfx", 0);
+        int key = Pki.key(c, p), cert = CertificateTest.cert(c, key, "CN=Pfx", 0);
         c.XSignObject(cert, key, FSP11Crypt.FS_ALGOR_SHA1);
-        byte[] pfx = Pki.pfx(p.getPrivate(), CertificateJobsTest.jdk(c, cert));
+        byte[] pfx = Pki.pfx(p.getPrivate(), CertificateTest.jdk(c, cert));
         assertNotEquals(0, c.PFX_XGetPrivateKeyX(pfx, "pw", 0, 0));
         assertNotEquals(0, c.PFX_XGetCertificateX(Base64.getEncoder().encode(pfx), "pw", 0, FSP11Crypt.FS_FLAG_BASE64_DECODE));
         assertEquals(0, c.PFX_XGetCertificateX(pfx, "pw", 1, 0));

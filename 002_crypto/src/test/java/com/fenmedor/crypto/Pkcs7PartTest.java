@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Jobs 21 and 22 by 002's own calls: PKCS#7 signatures and envelopes. */
+/** PKCS#7 signatures and envelopes by 002's own calls. */
 public class Pkcs7PartTest {
     static final byte[] DATA = "pay 10".getBytes();
     final FSP11Crypt c = new FSP11Crypt();

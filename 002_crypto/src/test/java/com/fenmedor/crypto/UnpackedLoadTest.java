@@ -6,7 +6,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 1 in 002: the library is unpacked from the class path into the temp folder and loaded. */
+/** 002's library is unpacked from the class path into the temp folder and loaded. */
 public class UnpackedLoadTest {
     @Test
     public void unpacksAndLoads() {

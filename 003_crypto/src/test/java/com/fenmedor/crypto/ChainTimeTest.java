@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Jobs 17 and 18 in 003: the native XCRLSortRevoked; XVerifyCertChain checks at the time given. */
+/** In 003: the native XCRLSortRevoked; XVerifyCertChain checks at the time given. */
 public class ChainTimeTest {
     @Test
     public void checksAtTheTimeGiven() throws Exception {

@@ -9,7 +9,7 @@ import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
 import org.junit.Test;
 
-/** Jobs 23 and 24 in 003: status by OCSP, symmetric encryption in steps at offsets. */
+/** Status by OCSP and symmetric encryption in steps at offsets, by 003's own calls. */
 public class OcspSymmetricTest {
     private final FSP11Crypt c = new FSP11Crypt();
 

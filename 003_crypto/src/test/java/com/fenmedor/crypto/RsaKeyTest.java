@@ -8,7 +8,7 @@ import java.security.interfaces.RSAPublicKey;
 
 import org.junit.Test;
 
-/** Job 16: an RSA public key from modulus and exponent. */
+/** An RSA public key from modulus and exponent. */
 public class RsaKeyTest {
     @Test
     public void makesRsaPublicKey() throws Exception {

@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 10: encryption and MAC with a token secret key, as a JDK Cipher gives them. */
+/** Encryption and MAC with a token secret key, as a JDK Cipher gives them. */
 public class TokenCryptTest {
     @Test
     public void encryptsDecryptsAndMacs() throws Exception {

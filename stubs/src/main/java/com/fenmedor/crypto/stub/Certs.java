@@ -293,7 +293,7 @@ public final class Certs implements Codes {
         return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(k.getEncoded()));
     }
 
-    // ---- job 13: read a certificate
+    // ---- read a certificate
 
     /** The serial number's bytes, as Base64 text with FS_FLAG_BASE64_ENCODE. */
     public static byte[] XCertGetSerialNumberX(Object self, long h, int flag) {
@@ -402,7 +402,7 @@ public final class Certs implements Codes {
         }
     }
 
-    // ---- job 14: build and sign a certificate
+    // ---- build and sign a certificate
 
     public static long XCertficiateCreateX(Object self) {
         return Handles.put(new CertDraft());
@@ -427,7 +427,7 @@ public final class Certs implements Codes {
         return edit(h, d -> d.serial = n);
     }
 
-    /** The issuer is the subject of the certificate of the second handle (003 names it pCrl; the issue and two parts a certificate). */
+    /** The issuer is the subject of the certificate of the second handle (003 names it pCrl; the other two parts a certificate). */
     public static int XCertSetIssuerX(Object self, long h, long issuer) throws Exception {
         X500Name n = X500Name.getInstance(cert(issuer).getSubjectX500Principal().getEncoded());
         return edit(h, d -> d.issuer = n);
@@ -592,7 +592,7 @@ public final class Certs implements Codes {
         throw new Fail(crl ? FS_RTN_BAD_SIGNATURE : FS_RTN_CERT_BAD_SIGNATURE);
     }
 
-    // ---- job 15: certificate requests
+    // ---- certificate requests
 
     /** A ContentSigner with a software PrivateKey, or with a TokenKey that signs on the token. */
     public static ContentSigner signer(Object key, String algorithm) {
@@ -679,7 +679,7 @@ public final class Certs implements Codes {
         return request(hKey, dn, hashAlgor);
     }
 
-    // ---- job 16: keys and PFX files
+    // ---- keys and PFX files
 
     public static long XPrivateKeyGetPublicKeyX(Object self, long h) throws Exception {
         return Handles.put(publicKey(privateKey(Handles.get(h))));
@@ -746,7 +746,7 @@ public final class Certs implements Codes {
         return Handles.put(pfx(pfx, password, index, flags, false));
     }
 
-    // ---- job 19: raw RSA
+    // ---- raw RSA
 
     /** XPureSign's algorithm: with FS_FLAG_DOHASH RSA under the FS_ALGOR_* hash of flags & 0xf, else raw RSA. */
     private static String pure(int flags) {

@@ -39,7 +39,7 @@ public final class Symmetric implements Codes {
      * The key form of XGenerateKey: 001 (pP11, label, key, keylength, hAlgor), 002 (pKey, KeyLabel,
      * keyMSALgorithm, nDesKeyLength, flag), 003 (session, label, algorithm_id, oid, bits). Read as: the
      * bytes are the key (fresh ones where none are given), as 001 names them, though 002 and 003 name
-     * them an algorithm: the job asks for the caller's bytes; of the two ints the one that is an FS_ALGOR_*
+     * them an algorithm, since a caller encrypts under its own key; of the two ints the one that is an FS_ALGOR_*
      * (1, 2 or 5) names the algorithm, the other the length, in bytes or, above 32, in bits. The key
      * lives in software, so the handle and the label take no part.
      */

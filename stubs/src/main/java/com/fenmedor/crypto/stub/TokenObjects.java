@@ -192,7 +192,7 @@ public final class TokenObjects implements Codes {
         return Objects.decode(Objects.FS_TYPE_CERTIFICATE, attr(s, h, CKA_VALUE).getByteArray(), null);
     }
 
-    // Job 5: a list is the token's objects of one type, kept in the object table as a long[].
+    // Listing objects: a list is the token's objects of one type, kept in the object table as a long[].
 
     public static long P11GetObjectListX(Object self, long hSession, int type) throws PKCS11Exception {
         long h = Handles.put(find(Token.session(hSession), template(type, null)));
@@ -227,7 +227,7 @@ public final class TokenObjects implements Codes {
         return 0;
     }
 
-    // Job 6. The parts name the arguments differently: the label comes second in all; the key pair's
+    // Creating keys. The parts name the arguments differently: the label comes second in all; the key pair's
     // modulus size and public exponent are 001's modulus and pubexp where they are numbers, else the
     // long argument (003's bits) and 65537; a secret key's type (FS_ALGOR_* or FSP11_*) is the long
     // argument (002's lAlgorithmID) of XP11CryptGenerateKey and the third of P11GenerateSymKey (001's
@@ -275,7 +275,7 @@ public final class TokenObjects implements Codes {
         return generate(hSession, label, type, length);
     }
 
-    // Job 7: by label, or by index in the token's order (GPKI_*); the last argument chooses nothing here.
+    // Finding objects: by label, or by index in the token's order (GPKI_*); the last argument chooses nothing here.
 
     private static long privateKey(long hSession, String label) throws PKCS11Exception {
         Token.Session s = Token.session(hSession);
@@ -352,7 +352,7 @@ public final class TokenObjects implements Codes {
         return certificate(s, nth(find(s, template(CERTIFICATE, null)), index));
     }
 
-    // Job 8. The label is the third argument of the X*WriteCertificate calls (001, 002, 003's
+    // Writing, relabelling and deleting objects. The label is the third argument of the X*WriteCertificate calls (001, 002, 003's
     // XWriteCertificate). P11WriteX509Cert and P11WriteP7Cert read the certificates of the file one of
     // their texts names (002's FilePath, 003's fileName), else of 001's Base64 or PEM text (the second);
     // P11Crypt_WritePFX reads 002's PKCS#12 bytes with the first text as password, else the file a text
@@ -508,7 +508,7 @@ public final class TokenObjects implements Codes {
         return set(hSession, label, type, new CK_ATTRIBUTE(CKA_EXTRACTABLE, extractable));
     }
 
-    // Job 9. 001's P11Sign hands its key as a Java-side handle and the message as text; 002 and 003
+    // Signing and decrypting with a token key. 001's P11Sign hands its key as a Java-side handle and the message as text; 002 and 003
     // name the key by label, then the FS_ALGOR_* hash (003's hash_algor), the data and its flag, and
     // so does P11SignByCertString (002 and 003), after the certificate text; by that two-of-three rule
     // 001's (message, p7cert, hKey, password) is read as (label, certificates, hash, data). The data to
@@ -575,7 +575,7 @@ public final class TokenObjects implements Codes {
         return P11DecryptX(self, hSession, label, data, flag);
     }
 
-    // Job 11: the JDK's wrapper has no C_SetPIN or C_InitPIN, so bridge.c calls them in the module.
+    // PINs: the JDK's wrapper has no C_SetPIN or C_InitPIN, so bridge.c calls them in the module.
 
     /** C_SetPIN(session, old, pin), or C_InitPIN(session, pin) when old is null, in the module at that path; answers the CKR. */
     private static native long pin(String module, long session, byte[] old, byte[] pin);

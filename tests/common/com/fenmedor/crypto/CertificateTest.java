@@ -19,8 +19,8 @@ import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.Test;
 
-/** Jobs 13 to 16 and 19: certificates, requests, keys, PFX and raw RSA. */
-public class CertificateJobsTest {
+/** Certificates, requests, keys, PFX and raw RSA. */
+public class CertificateTest {
     static final String CA = "CN=CA,O=Test,C=TW", USER = "CN=Wāng,O=Test,C=TW";
     static final int SHA256 = 4;
     static final KeyPair CA_PAIR = Pki.rsa(), USER_PAIR = Pki.rsa();
