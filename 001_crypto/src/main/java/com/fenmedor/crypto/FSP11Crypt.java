@@ -724,13 +724,13 @@ public class FSP11Crypt
 	}
 	private native int LoginInitX(long session);
 
-	public int XP11LoginUpdate(int session, String modulus) {
-		return XP11LoginUpdateX(GetHandle(session), modulus);
+	public int XP11LoginUpdate(int session, String pin) {
+		return XP11LoginUpdateX(GetHandle(session), pin);
 	}
 	private native int XP11LoginUpdateX(long session, String pin);
 
-	public int LoginUpdate(int session, String modulus) {
-		return LoginUpdateX(GetHandle(session), modulus);
+	public int LoginUpdate(int session, String pin) {
+		return LoginUpdateX(GetHandle(session), pin);
 	}
 	private native int LoginUpdateX(long session, String pin);
 
@@ -1132,15 +1132,15 @@ public class FSP11Crypt
 	}
 	private native int XCertSetBasicConstraintsX(long hx, boolean fCA, int pathLenConstraint, boolean fCritical);
 
-	public int XCertSetKeyUsage(int hx, byte[] onitbu, boolean fCritical) {
-		return XCertSetKeyUsageX(GetHandle(hx), onitbu, fCritical);
+	public int XCertSetKeyUsage(int hx, byte[] keyUsage, boolean fCritical) {
+		return XCertSetKeyUsageX(GetHandle(hx), keyUsage, fCritical);
 	}
-	private native int XCertSetKeyUsageX(long hx, byte[] onitbu, boolean fCritical);
+	private native int XCertSetKeyUsageX(long hx, byte[] keyUsage, boolean fCritical);
 
-	public int XCertSetExtendedKeyUsage(int hx, byte[] onitbu, boolean fCritical) {
-		return XCertSetExtendedKeyUsageX(GetHandle(hx), onitbu, fCritical);
+	public int XCertSetExtendedKeyUsage(int hx, byte[] extKeyUsage, boolean fCritical) {
+		return XCertSetExtendedKeyUsageX(GetHandle(hx), extKeyUsage, fCritical);
 	}
-	private native int XCertSetExtendedKeyUsageX(long hx, byte[] onitbu, boolean fCritical);
+	private native int XCertSetExtendedKeyUsageX(long hx, byte[] extKeyUsage, boolean fCritical);
 
 	public int XCertSetNetscapeCertType(int hx, byte[] nb, boolean fCritical) {
 		return XCertSetNetscapeCertTypeX(GetHandle(hx), nb, fCritical);
