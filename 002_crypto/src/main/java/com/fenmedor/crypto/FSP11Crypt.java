@@ -412,11 +412,11 @@ public class FSP11Crypt {
 
   private native long XP11InitX(String szLibName);
 
-  private int XP11InitEx(String szLibName, int hSlot) {
-    return PutHandle(XP11InitExX(szLibName, GetHandle(hSlot)));
+  private int XP11InitEx(String szLibName, int hSynchronizer) {
+    return PutHandle(XP11InitExX(szLibName, GetHandle(hSynchronizer)));
   }
 
-  private native long XP11InitExX(String szLibName, long lhSlot);
+  private native long XP11InitExX(String szLibName, long lhSynchronizer);
 
   private int XP11Final(int hCTX) {
     return XP11FinalX(GetHandle(hCTX));
@@ -521,17 +521,17 @@ public class FSP11Crypt {
     this.pCTX = wrapcount.ctx;
   }
 
-  public void P11InitEx(String p11lib, int slotHandle) {
+  public void P11InitEx(String p11lib, int hSynchronizer) {
     TokenReference wrapcount = getTokenReference(p11lib);
     synchronized(wrapcount) {
       if (wrapcount.reference == 0) {
-        long ctx = XP11InitExX(p11lib, GetHandle(slotHandle));
+        long ctx = XP11InitExX(p11lib, GetHandle(hSynchronizer));
         if (ctx != 0) {
           wrapcount.reference++;
           wrapcount.ctx = ctx;
-          wrapcount.inittype = GetHandle(slotHandle);
+          wrapcount.inittype = GetHandle(hSynchronizer);
         }
-      } else if (wrapcount.inittype ==  GetHandle(slotHandle)) {
+      } else if (wrapcount.inittype ==  GetHandle(hSynchronizer)) {
         wrapcount.reference++;
       } else {
         throw new RuntimeException("PKCS#11 already initialized by different method");
@@ -611,10 +611,10 @@ public class FSP11Crypt {
 
   private native int XP11LoginX(long lhSession, String pUserPin);
 
-  public int XP11Login_RC(int hSession, String String) {
+  public int XP11Login_RC(int hSession, String pUserPin) {
     synchronized (FSP11Crypt.class) {
       if (iLoginCount++ == 0) {
-        int rv = XP11Login(hSession, String);
+        int rv = XP11Login(hSession, pUserPin);
         if (rv != 0) {
           iLoginCount--;
         }
@@ -649,17 +649,17 @@ public class FSP11Crypt {
 
   private native int LoginInitX(long lhSession);
 
-  public int XP11LoginUpdate(int hSession, String String) {
-    return XP11LoginUpdateX(GetHandle(hSession), String);
+  public int XP11LoginUpdate(int hSession, String pUserPin) {
+    return XP11LoginUpdateX(GetHandle(hSession), pUserPin);
   }
 
-  private native int XP11LoginUpdateX(long lhSession, String String);
+  private native int XP11LoginUpdateX(long lhSession, String pUserPin);
 
-  public int LoginUpdate(int hSession, String String) {
-    return LoginUpdateX(GetHandle(hSession), String);
+  public int LoginUpdate(int hSession, String pUserPin) {
+    return LoginUpdateX(GetHandle(hSession), pUserPin);
   }
 
-  private native int LoginUpdateX(long lhSession, String String);
+  private native int LoginUpdateX(long lhSession, String pUserPin);
 
   public int XP11LoginFinal(int hSession) {
     return XP11LoginFinalX(GetHandle(hSession));
@@ -754,19 +754,19 @@ public class FSP11Crypt {
     return XP11ReleaseObjectListX(pObjectListArray, hSession);
   }
 
-  private native int XP11ReleaseObjectListX(long lhSession, int handle);
+  private native int XP11ReleaseObjectListX(long lpObjectList, int hSession);
 
-  public int XP11CryptGenerateKeyPair(int hSession, String SignLabel, String KeyEncLabel, String DHLabel, String DSAPQGLabel, long lLongParam, int nParam) {
-    return PutHandle(XP11CryptGenerateKeyPairX(GetHandle(hSession), SignLabel, KeyEncLabel, DHLabel, DSAPQGLabel, lLongParam, nParam));
+  public int XP11CryptGenerateKeyPair(int hSession, String SignLabel, String KeyEncLabel, String DHLabel, String DSAPQGLabel, long lModulusBits, int nParam) {
+    return PutHandle(XP11CryptGenerateKeyPairX(GetHandle(hSession), SignLabel, KeyEncLabel, DHLabel, DSAPQGLabel, lModulusBits, nParam));
   }
 
-  private native long XP11CryptGenerateKeyPairX(long lhSession, String SignLabel, String KeyEncLabel, String DHLabel, String DSAPQGLabel, long lLongParam, int nParam);
+  private native long XP11CryptGenerateKeyPairX(long lhSession, String SignLabel, String KeyEncLabel, String DHLabel, String DSAPQGLabel, long lModulusBits, int nParam);
 
-  public int XGenerateKeyPair(int hSession, String SignLabel, String KeyEncLabel, String DHLabel, String DSAPQGLabel, long lAlgorithmID, int nParam) {
-    return PutHandle(XGenerateKeyPairX(GetHandle(hSession), SignLabel, KeyEncLabel, DHLabel, DSAPQGLabel, lAlgorithmID, nParam));
+  public int XGenerateKeyPair(int hSession, String SignLabel, String KeyEncLabel, String DHLabel, String DSAPQGLabel, long lModulusBits, int nParam) {
+    return PutHandle(XGenerateKeyPairX(GetHandle(hSession), SignLabel, KeyEncLabel, DHLabel, DSAPQGLabel, lModulusBits, nParam));
   }
 
-  private native long XGenerateKeyPairX(long lhSession, String SignLabel, String KeyEncLabel, String DHLabel, String DSAPQGLabel, long lAlgorithmID, int nParam);
+  private native long XGenerateKeyPairX(long lhSession, String SignLabel, String KeyEncLabel, String DHLabel, String DSAPQGLabel, long lModulusBits, int nParam);
 
   public int XP11CryptGenerateKey(int hSession, String KeyLabel, String DSAPQGLabel, int nDesKeyLength, String Key123Label, String KeyIdleLabel, long lAlgorithmID, int flag) {
     return PutHandle(XP11CryptGenerateKeyX(GetHandle(hSession), KeyLabel, DSAPQGLabel, nDesKeyLength, Key123Label, KeyIdleLabel, lAlgorithmID, flag));
@@ -876,23 +876,23 @@ public class FSP11Crypt {
 
   private native int P11WriteP7CertX(long lhSession, String FilePath, String KeyIdentify, String CertificateName, int flag);
 
-  public int P11DeleteObject(int hSession, String lpLabel, int object, int no, int len) {
-    return P11DeleteObjectX(GetHandle(hSession), lpLabel, object, no, len);
+  public int P11DeleteObject(int hSession, String lpLabel, int nObjectType, int no, int len) {
+    return P11DeleteObjectX(GetHandle(hSession), lpLabel, nObjectType, no, len);
   }
 
-  private native int P11DeleteObjectX(long lhSession, String lpLabel, int object, int no, int len);
+  private native int P11DeleteObjectX(long lhSession, String lpLabel, int nObjectType, int no, int len);
 
-  public String P11Sign(int hSession, String KeyIdentify, long lLongParam, byte[] SignData, int flag) {
-    return P11SignX(GetHandle(hSession), KeyIdentify, lLongParam, SignData, flag);
+  public String P11Sign(int hSession, String KeyIdentify, long lHashAlgorithm, byte[] SignData, int flag) {
+    return P11SignX(GetHandle(hSession), KeyIdentify, lHashAlgorithm, SignData, flag);
   }
 
-  private native String P11SignX(long lhSession, String KeyIdentify, long lLongParam, byte[] SignData, int flag);
+  private native String P11SignX(long lhSession, String KeyIdentify, long lHashAlgorithm, byte[] SignData, int flag);
 
-  public String FSP11Sign(int hSession, String KeyIdentify, long lLongParam, byte[] SignData, int flag) {
-    return FSP11SignX(GetHandle(hSession), KeyIdentify, lLongParam, SignData, flag);
+  public String FSP11Sign(int hSession, String KeyIdentify, long lHashAlgorithm, byte[] SignData, int flag) {
+    return FSP11SignX(GetHandle(hSession), KeyIdentify, lHashAlgorithm, SignData, flag);
   }
 
-  private native String FSP11SignX(long lhSession, String KeyIdentify, long lLongParam, byte[] SignData, int flag);
+  private native String FSP11SignX(long lhSession, String KeyIdentify, long lHashAlgorithm, byte[] SignData, int flag);
 
   public byte[] P11Decrypt(int hSession, String EncKeyIdentify, byte[] EncryptData, int flag) {
     return P11DecryptX(GetHandle(hSession), EncKeyIdentify, EncryptData, flag);
@@ -906,11 +906,11 @@ public class FSP11Crypt {
 
   private native byte[] FSP11DecryptX(long lhSession, String EncKeyIdentify, byte[] EncryptData, int flag);
 
-  public String P11SignByCertString(int hSession, String KeyIdentify, String CertificateString, long lLongParam, byte[] SignData, int flag) {
-    return P11SignByCertStringX(GetHandle(hSession), KeyIdentify, CertificateString, lLongParam, SignData, flag);
+  public String P11SignByCertString(int hSession, String KeyIdentify, String CertificateString, long lHashAlgorithm, byte[] SignData, int flag) {
+    return P11SignByCertStringX(GetHandle(hSession), KeyIdentify, CertificateString, lHashAlgorithm, SignData, flag);
   }
 
-  private native String P11SignByCertStringX(long lhSession, String KeyIdentify, String CertificateString, long lLongParam, byte[] SignData, int flag);
+  private native String P11SignByCertStringX(long lhSession, String KeyIdentify, String CertificateString, long lHashAlgorithm, byte[] SignData, int flag);
 
   public String P11GetTokenSN() {
     return XP11GetTokenSNX(pCTX);
@@ -918,29 +918,29 @@ public class FSP11Crypt {
 
   private native String XP11GetTokenSNX(long lhCTX);
 
-  public byte[] XEncodeObject(int pObject, int crt, int encode) {
-    return XEncodeObjectX(GetHandle(pObject), crt, encode);
+  public byte[] XEncodeObject(int pObject, int nObjectType, int encode) {
+    return XEncodeObjectX(GetHandle(pObject), nObjectType, encode);
   }
 
-  private native byte[] XEncodeObjectX(long lhObject, int crt, int encode);
+  private native byte[] XEncodeObjectX(long lhObject, int nObjectType, int encode);
 
-  public byte[] XEncodeObject(int pObject, int certType, int unused, byte[] KeyOID) {
-    return XEncodeObjectX(GetHandle(pObject), certType, unused, KeyOID);
+  public byte[] XEncodeObject(int pObject, int nObjectType, int encode, byte[] pPassword) {
+    return XEncodeObjectX(GetHandle(pObject), nObjectType, encode, pPassword);
   }
 
-  private native byte[] XEncodeObjectX(long lhObject, int certType, int unused, byte[] KeyOID);
+  private native byte[] XEncodeObjectX(long lhObject, int nObjectType, int encode, byte[] pPassword);
 
-  public int XDecodeObject(int crt, byte[] data, int encode) {
-    return PutHandle(XDecodeObjectX(crt, data, encode));
+  public int XDecodeObject(int nObjectType, byte[] data, int encode) {
+    return PutHandle(XDecodeObjectX(nObjectType, data, encode));
   }
 
-  private native long XDecodeObjectX(int crt, byte[] data, int encode);
+  private native long XDecodeObjectX(int nObjectType, byte[] data, int encode);
 
-  public int XDecodeObject(int crt, byte[] data, int encode, byte[] KeyOID) {
-    return PutHandle(XDecodeObjectX(crt, data, encode, KeyOID));
+  public int XDecodeObject(int nObjectType, byte[] data, int encode, byte[] pPassword) {
+    return PutHandle(XDecodeObjectX(nObjectType, data, encode, pPassword));
   }
 
-  private native long XDecodeObjectX(int crt, byte[] data, int encode, byte[] KeyOID);
+  private native long XDecodeObjectX(int nObjectType, byte[] data, int encode, byte[] pPassword);
 
   public native String Encode(byte[] data, String encode);
 
@@ -1266,17 +1266,17 @@ public class FSP11Crypt {
     return 0;
   }
 
-  public int XCRLAddRevoked(int pCRL, String RevokedSerialNumber, String RevokeDate, int RevokeDateLen) {
-    return XCRLAddRevokedX(GetHandle(pCRL), RevokedSerialNumber, RevokeDate, RevokeDateLen);
+  public int XCRLAddRevoked(int pCRL, String RevokedSerialNumber, String RevokeDate, int nReasonCode) {
+    return XCRLAddRevokedX(GetHandle(pCRL), RevokedSerialNumber, RevokeDate, nReasonCode);
   }
 
-  private native int XCRLAddRevokedX(long lpCRL, String RevokedSerialNumber, String RevokeDate, int RevokeDateLen);
+  private native int XCRLAddRevokedX(long lpCRL, String RevokedSerialNumber, String RevokeDate, int nReasonCode);
 
-  public int XCRLAddRevoked(int pCRL, int pCert, String RevokeDate, int RevokeDateLen) {
-    return XCRLAddRevokedX(GetHandle(pCRL), GetHandle(pCert), RevokeDate, RevokeDateLen);
+  public int XCRLAddRevoked(int pCRL, int pCert, String RevokeDate, int nReasonCode) {
+    return XCRLAddRevokedX(GetHandle(pCRL), GetHandle(pCert), RevokeDate, nReasonCode);
   }
 
-  private native int XCRLAddRevokedX(long lpCRL, long lpCert, String RevokeDate, int RevokeDateLen);
+  private native int XCRLAddRevokedX(long lpCRL, long lpCert, String RevokeDate, int nReasonCode);
 
   public int XCRLRevokedCount(int pCRL) {
     return XCRLRevokedCountX(GetHandle(pCRL));
@@ -1284,11 +1284,11 @@ public class FSP11Crypt {
 
   private native int XCRLRevokedCountX(long lpCRL);
 
-  public Object XCRLGetRevokedInfo(int pCRL, int nFlag) {
-    return XCRLGetRevokedInfoX(GetHandle(pCRL), nFlag);
+  public Object XCRLGetRevokedInfo(int pCRL, int index) {
+    return XCRLGetRevokedInfoX(GetHandle(pCRL), index);
   }
 
-  private native Object XCRLGetRevokedInfoX(long lpCRL, int nFlag);
+  private native Object XCRLGetRevokedInfoX(long lpCRL, int index);
 
   public Object XCRLRevoked(int pCRL, String lpszSerialNumber) {
     return XCRLRevokedX(GetHandle(pCRL), lpszSerialNumber);
@@ -1320,11 +1320,11 @@ public class FSP11Crypt {
 
   private native int XPKCS7GetCertCountX(long lpPKCS7);
 
-  public int XPKCS7GetCert(int pPKCS7, int Flag) {
-    return PutHandle(XPKCS7GetCertX(GetHandle(pPKCS7), Flag));
+  public int XPKCS7GetCert(int pPKCS7, int index) {
+    return PutHandle(XPKCS7GetCertX(GetHandle(pPKCS7), index));
   }
 
-  private native long XPKCS7GetCertX(long lpPKCS7, int Flag);
+  private native long XPKCS7GetCertX(long lpPKCS7, int index);
 
   public int XPKCS7GetUserCertificate(int pPKCS7) {
     return PutHandle(XPKCS7GetUserCertificateX(GetHandle(pPKCS7)));
@@ -1338,17 +1338,17 @@ public class FSP11Crypt {
 
   private native int XPKCS7GetSignerInfoCountX(long lpPKCS7);
 
-  public int XPKCS7GetSignerInfo(int pPKCS7, int Flag) {
-    return PutHandle(XPKCS7GetSignerInfoX(GetHandle(pPKCS7), Flag));
+  public int XPKCS7GetSignerInfo(int pPKCS7, int index) {
+    return PutHandle(XPKCS7GetSignerInfoX(GetHandle(pPKCS7), index));
   }
 
-  private native long XPKCS7GetSignerInfoX(long lpPKCS7, int Flag);
+  private native long XPKCS7GetSignerInfoX(long lpPKCS7, int index);
 
-  public int XPKCS7GetSignerCertificate(int pPKCS7, int pCertStore) {
-    return PutHandle(XPKCS7GetSignerCertificateX(GetHandle(pPKCS7), pCertStore));
+  public int XPKCS7GetSignerCertificate(int pPKCS7, int index) {
+    return PutHandle(XPKCS7GetSignerCertificateX(GetHandle(pPKCS7), index));
   }
 
-  private native long XPKCS7GetSignerCertificateX(long lpPKCS7, int pCertStore);
+  private native long XPKCS7GetSignerCertificateX(long lpPKCS7, int index);
 
   public int XPKCS7GetCertChain(int pPKCS7) {
     return PutHandle(XPKCS7GetCertChainX(GetHandle(pPKCS7)));
@@ -1380,17 +1380,17 @@ public class FSP11Crypt {
 
   private native int XAddCRLToStoreX(long lpCertStore, long lpCRL);
 
-  public int XSignObject(int pKey, int pDigest, int nFlag) {
-    return XSignObjectX(GetHandle(pKey), GetHandle(pDigest), nFlag);
+  public int XSignObject(int pObject, int pKey, int nFlag) {
+    return XSignObjectX(GetHandle(pObject), GetHandle(pKey), nFlag);
   }
 
-  private native int XSignObjectX(long lpKey, long lpDigest, int nFlag);
+  private native int XSignObjectX(long lpObject, long lpKey, int nFlag);
 
-  public int XVerifyObject(int pKey, int pDigest, int nFlag) {
-    return XVerifyObjectX(GetHandle(pKey), GetHandle(pDigest), nFlag);
+  public int XVerifyObject(int pObject, int pKey, int nFlag) {
+    return XVerifyObjectX(GetHandle(pObject), GetHandle(pKey), nFlag);
   }
 
-  private native int XVerifyObjectX(long lpKey, long lpDigest, int nFlag);
+  private native int XVerifyObjectX(long lpObject, long lpKey, int nFlag);
 
   public byte[] XPureSign(int pKey, byte[] pData, int nFlag) {
     return XPureSignX(GetHandle(pKey), pData, nFlag);
@@ -1426,23 +1426,23 @@ public class FSP11Crypt {
 
   public static native String readPassword();
 
-  public int XPKCS7Sign(int pKey, int pCert, int pCertStore, byte[] Param, int nFlag) {
-    return PutHandle(XPKCS7SignX(GetHandle(pKey), GetHandle(pCert), GetHandle(pCertStore), Param, nFlag));
+  public int XPKCS7Sign(int pKey, int pCert, int pCertStore, byte[] pData, int nFlag) {
+    return PutHandle(XPKCS7SignX(GetHandle(pKey), GetHandle(pCert), GetHandle(pCertStore), pData, nFlag));
   }
 
-  private native long XPKCS7SignX(long lpKey, long lpCert, long lpCertStore, byte[] Param, int nFlag);
+  private native long XPKCS7SignX(long lpKey, long lpCert, long lpCertStore, byte[] pData, int nFlag);
 
-  public int XPKCS7Verify(int pPKCS7, int pCert, byte[] CaCert, String lpszTime, int nFlag, int nValidateFlag, int nFlag2) {
-    return XPKCS7VerifyX(GetHandle(pPKCS7), GetHandle(pCert), CaCert, lpszTime, nFlag, nValidateFlag, nFlag2);
+  public int XPKCS7Verify(int pPKCS7, int pCert, byte[] pData, String lpszTime, int nFlag, int nValidateFlag, int nFlag2) {
+    return XPKCS7VerifyX(GetHandle(pPKCS7), GetHandle(pCert), pData, lpszTime, nFlag, nValidateFlag, nFlag2);
   }
 
-  private native int XPKCS7VerifyX(long lpPKCS7, long lpCert, byte[] CaCert, String lpszTime, int nFlag, int nValidateFlag, int nFlag2);
+  private native int XPKCS7VerifyX(long lpPKCS7, long lpCert, byte[] pData, String lpszTime, int nFlag, int nValidateFlag, int nFlag2);
 
-  public byte[] XPKCS7Encrypt(int pPKCS7, byte[] Param, int nFlag) {
-    return XPKCS7EncryptX(GetHandle(pPKCS7), Param, nFlag);
+  public byte[] XPKCS7Encrypt(int pPKCS7, byte[] pData, int nFlag) {
+    return XPKCS7EncryptX(GetHandle(pPKCS7), pData, nFlag);
   }
 
-  private native byte[] XPKCS7EncryptX(long lpPKCS7, byte[] Param, int nFlag);
+  private native byte[] XPKCS7EncryptX(long lpPKCS7, byte[] pData, int nFlag);
 
   public byte[] XPKCS7Decrypt(int pPKCS7, int pKey, byte[] EncryptData, int nFlag) {
     return XPKCS7DecryptX(GetHandle(pPKCS7), GetHandle(pKey), EncryptData, nFlag);
@@ -1450,16 +1450,16 @@ public class FSP11Crypt {
 
   private native byte[] XPKCS7DecryptX(long lpPKCS7, long lpKey, byte[] EncryptData, int nFlag);
 
-  private native String PKCS7SignX(String CaCert, String Cert, String FileName, long keyID, byte[] Param, int Length, int Length2);
+  private native String PKCS7SignX(String CaCert, String Cert, String FileName, long keyID, byte[] AttachMessage, int Flag, int Flag2);
 
   public String PKCS7Sign(String CaCert, String Cert, String FileName, int KeyID, byte[] AttachMessage, int Flag) {
     return PKCS7SignX(CaCert, Cert, FileName, GetHandle(KeyID), AttachMessage, Flag, 0);
   }
 
-  private native int PKCS7VerifyX(long lpPKCS7, String CaCert, byte[] AttchedData, String RandmDate, int Length, int Length2, int nValidateFlag);
+  private native int PKCS7VerifyX(long lpPKCS7, String CaCert, byte[] AttchedData, String RandmDate, int nVerifyFlag, int flag, int nValidateFlag);
 
-  public int PKCS7Verify(int PKCS7ID, String CaCert, byte[] AttchedData, String RandomDate, int KeyID, int Flag) {
-    return PKCS7VerifyX(GetHandle(PKCS7ID), CaCert, AttchedData, RandomDate, KeyID, 0, Flag);
+  public int PKCS7Verify(int PKCS7ID, String CaCert, byte[] AttchedData, String RandomDate, int nVerifyFlag, int Flag) {
+    return PKCS7VerifyX(GetHandle(PKCS7ID), CaCert, AttchedData, RandomDate, nVerifyFlag, 0, Flag);
   }
 
   public String GetSignerInfo() {
@@ -1478,13 +1478,13 @@ public class FSP11Crypt {
     return (hSignerCert == 0) ? null : XEncodeObjectX(hSignerCert, FS_TYPE_CERTIFICATE, 0);
   }
 
-  public int PKCS7Verify(int PKCS7ID, String CaCert, byte[] AttchedData, String RandomDate, int KeyID, Date tsaGenTime) {
-    return PKCS7Verify(PKCS7ID, CaCert, AttchedData, RandomDate, KeyID, 0, tsaGenTime);
+  public int PKCS7Verify(int PKCS7ID, String CaCert, byte[] AttchedData, String RandomDate, int nVerifyFlag, Date tsaGenTime) {
+    return PKCS7Verify(PKCS7ID, CaCert, AttchedData, RandomDate, nVerifyFlag, 0, tsaGenTime);
   }
 
-  public int PKCS7Verify(int PKCS7ID, String CaCert, byte[] AttchedData, String RandomDate, int KeyID, int flag, Date tsaGenTime) {
+  public int PKCS7Verify(int PKCS7ID, String CaCert, byte[] AttchedData, String RandomDate, int nVerifyFlag, int flag, Date tsaGenTime) {
     int time = (tsaGenTime == null) ? 0 : ((int) (tsaGenTime.getTime() / 1000));
-    return PKCS7VerifyX(GetHandle(PKCS7ID), CaCert, AttchedData, RandomDate, KeyID, flag, time);
+    return PKCS7VerifyX(GetHandle(PKCS7ID), CaCert, AttchedData, RandomDate, nVerifyFlag, flag, time);
   }
 
   // PKCS#7 Byte[]
@@ -1521,14 +1521,14 @@ public class FSP11Crypt {
 
   private native long XGenerateKeyX(int pKey, String KeyLabel, byte[] keyMSALgorithm, int nDesKeyLength, int flag);
 
-  public int XEncryptInit(int nAlgorithm, byte[] vector) {
-    return XEncryptInitX(GetHandle(nAlgorithm), vector);
+  public int XEncryptInit(int pKey, byte[] vector) {
+    return XEncryptInitX(GetHandle(pKey), vector);
   }
 
   private native int XEncryptInitX(long lpKey, byte[] vector);
 
-  public int XEncryptUpdate(int nAlgorithm, byte[] pbData, int nSizeOfBuffer, int nSizeOfData, byte[] pbBuffer, int nSizeOfCryText) {
-    return XEncryptUpdateX(GetHandle(nAlgorithm), pbData, nSizeOfBuffer, nSizeOfData, pbBuffer, nSizeOfCryText);
+  public int XEncryptUpdate(int pKey, byte[] pbData, int nSizeOfBuffer, int nSizeOfData, byte[] pbBuffer, int nSizeOfCryText) {
+    return XEncryptUpdateX(GetHandle(pKey), pbData, nSizeOfBuffer, nSizeOfData, pbBuffer, nSizeOfCryText);
   }
 
   private native int XEncryptUpdateX(long lpKey, byte[] pbData, int nSizeOfBuffer, int nSizeOfData, byte[] pbBuffer, int nSizeOfCryText);
@@ -1557,11 +1557,11 @@ public class FSP11Crypt {
 
   private native int XDecryptFinalX(long lpKey, byte[] clearText, int nLen);
 
-  public int XVerifyCertChain(int pCert, int pStore, int flags, int validate) {
-    return XVerifyCertChainX(GetHandle(pCert), GetHandle(pStore), flags, validate);
+  public int XVerifyCertChain(int pCert, int pStore, int flags, int nVerifyTime) {
+    return XVerifyCertChainX(GetHandle(pCert), GetHandle(pStore), flags, nVerifyTime);
   }
 
-  private native int XVerifyCertChainX(long lpCert, long lpStore, int flags, int validate);
+  private native int XVerifyCertChainX(long lpCert, long lpStore, int flags, int nVerifyTime);
 
   public int XValidateCertificate(int pCert, String lpszTime, int flags) {
     return XValidateCertificateX(GetHandle(pCert), lpszTime, flags);
@@ -1575,53 +1575,53 @@ public class FSP11Crypt {
   public native String ComposeSignature(String Base64, String strCert, int nAlgOID);
 
   // PKCS10 Sign Generate
-  public int XCryptGenerateCertRequest(int hSession, int rsaprivatekey, String strCAID, int nDesKeyLength) {
-    return PutHandle(XCryptGenerateCertRequestX(GetHandle(hSession), GetHandle(rsaprivatekey), strCAID, nDesKeyLength));
+  public int XCryptGenerateCertRequest(int hSession, int rsaprivatekey, String Subject, int nDesKeyLength) {
+    return PutHandle(XCryptGenerateCertRequestX(GetHandle(hSession), GetHandle(rsaprivatekey), Subject, nDesKeyLength));
   }
 
-  private native long XCryptGenerateCertRequestX(long lhSession, long lpPrivateKey, String strCAID, int nDesKeyLength);
+  private native long XCryptGenerateCertRequestX(long lhSession, long lpPrivateKey, String Subject, int nDesKeyLength);
 
-  public int FSXCryptGenerateCertRequest(int hSession, int rsaprivatekey, String strCAID, int nDesKeyLength) {
-    return PutHandle(FSXCryptGenerateCertRequestX(GetHandle(hSession), GetHandle(rsaprivatekey), strCAID, nDesKeyLength));
+  public int FSXCryptGenerateCertRequest(int hSession, int rsaprivatekey, String Subject, int nHashAlgorithm) {
+    return PutHandle(FSXCryptGenerateCertRequestX(GetHandle(hSession), GetHandle(rsaprivatekey), Subject, nHashAlgorithm));
   }
 
-  private native long FSXCryptGenerateCertRequestX(long lhSession, long lpPrivateKey, String strCAID, int nDesKeyLength);
+  private native long FSXCryptGenerateCertRequestX(long lhSession, long lpPrivateKey, String Subject, int nHashAlgorithm);
 
-  public int P11GenerateSymKey(int hSession, String strCAID, int nIndex, int mechanismLength) {
-    return PutHandle(P11GenerateSymKeyX(GetHandle(hSession), strCAID, nIndex, mechanismLength));
+  public int P11GenerateSymKey(int hSession, String strCAID, int nAlgorithm, int mechanismLength) {
+    return PutHandle(P11GenerateSymKeyX(GetHandle(hSession), strCAID, nAlgorithm, mechanismLength));
   }
 
-  private native long P11GenerateSymKeyX(long lhSession, String strCAID, int nIndex, int mechanismLength);
+  private native long P11GenerateSymKeyX(long lhSession, String strCAID, int nAlgorithm, int mechanismLength);
 
-  public byte[] P11WrapKey(int hSession, String strCAID, int nIndex, String strKeyEncID, int keyType_WrapKey, int mechanismLength, long multipleCaridFlag) {
-    return P11WrapKeyX(GetHandle(hSession), strCAID, nIndex, strKeyEncID, keyType_WrapKey, mechanismLength, multipleCaridFlag);
+  public byte[] P11WrapKey(int hSession, String strCAID, int pKey, String strKeyEncID, int keyType_WrapKey, int mechanismLength, long multipleCaridFlag) {
+    return P11WrapKeyX(GetHandle(hSession), strCAID, pKey, strKeyEncID, keyType_WrapKey, mechanismLength, multipleCaridFlag);
   }
 
-  private native byte[] P11WrapKeyX(long lhSession, String strCAID, int nIndex, String strKeyEncID, int keyType_WrapKey, int mechanismLength, long multipleCaridFlag);
+  private native byte[] P11WrapKeyX(long lhSession, String strCAID, int pKey, String strKeyEncID, int keyType_WrapKey, int mechanismLength, long multipleCaridFlag);
 
-  public int P11UnWrapKey(int hSession, String strCAID, int KeyID, byte[] strWrapDate, String strWrapCaridIdx, int index2, int flags, long multipleCaridFlag) {
-    return P11UnWrapKeyX(GetHandle(hSession), strCAID, KeyID, strWrapDate, strWrapCaridIdx, index2, flags, multipleCaridFlag);
+  public int P11UnWrapKey(int hSession, String strCAID, int KeyID, byte[] strWrapDate, String strKeyEncID, int keyType, int flags, long multipleCaridFlag) {
+    return P11UnWrapKeyX(GetHandle(hSession), strCAID, KeyID, strWrapDate, strKeyEncID, keyType, flags, multipleCaridFlag);
   }
 
-  private native int P11UnWrapKeyX(long lhSession, String strCAID, int KeyID, byte[] strWrapDate, String strWrapCaridIdx, int index2, int flags, long multipleCaridFlag);
+  private native int P11UnWrapKeyX(long lhSession, String strCAID, int KeyID, byte[] strWrapDate, String strKeyEncID, int keyType, int flags, long multipleCaridFlag);
 
-  public int P11WriteSymKeyObject(int hSession, String strCAID, int KeyID, byte[] cryptDataKeyWrapKey, int encType) {
-    return P11WriteSymKeyObjectX(GetHandle(hSession), strCAID, KeyID, cryptDataKeyWrapKey, encType);
+  public int P11WriteSymKeyObject(int hSession, String strCAID, int nAlgorithm, byte[] cryptDataKeyWrapKey, int encType) {
+    return P11WriteSymKeyObjectX(GetHandle(hSession), strCAID, nAlgorithm, cryptDataKeyWrapKey, encType);
   }
 
-  private native int P11WriteSymKeyObjectX(long lhSession, String strCAID, int KeyID, byte[] cryptDataKeyWrapKey, int encType);
+  private native int P11WriteSymKeyObjectX(long lhSession, String strCAID, int nAlgorithm, byte[] cryptDataKeyWrapKey, int encType);
 
-  public byte[] P11ReadSymKeyObject(int hSession, String strCAID, int KeyID, int flags) {
-    return P11ReadSymKeyObjectX(GetHandle(hSession), strCAID, KeyID, flags);
+  public byte[] P11ReadSymKeyObject(int hSession, String strCAID, int nAlgorithm, int flags) {
+    return P11ReadSymKeyObjectX(GetHandle(hSession), strCAID, nAlgorithm, flags);
   }
 
-  private native byte[] P11ReadSymKeyObjectX(long lhSession, String strCAID, int KeyID, int flags);
+  private native byte[] P11ReadSymKeyObjectX(long lhSession, String strCAID, int nAlgorithm, int flags);
 
-  public byte[] P11ReadSymKeyObjectEx(int hSession, String strCAID, int KeyID, int read_flag, int flags) {
-    return P11ReadSymKeyObjectExX(GetHandle(hSession), strCAID, KeyID, read_flag, flags);
+  public byte[] P11ReadSymKeyObjectEx(int hSession, String strCAID, int nAlgorithm, int read_flag, int keyType) {
+    return P11ReadSymKeyObjectExX(GetHandle(hSession), strCAID, nAlgorithm, read_flag, keyType);
   }
 
-  private native byte[] P11ReadSymKeyObjectExX(long lhSession, String strCAID, int KeyID, int read_flag, int flags);
+  private native byte[] P11ReadSymKeyObjectExX(long lhSession, String strCAID, int nAlgorithm, int read_flag, int keyType);
 
   public byte[] P11ReadDataObject(int hSession, String label, int nIndex, int multipleCaridFlag) {
     return P11ReadDataObjectX(GetHandle(hSession), label, nIndex, multipleCaridFlag);
@@ -1635,17 +1635,17 @@ public class FSP11Crypt {
 
   private native int P11WriteDataObjectX(long lhSession, String label, int nIndex, byte[] writeData, int multipleCaridFlag);
 
-  public byte[] P11SymEncryptEx(int hSession, String strCAID, int keyType, int keyLen, byte[] cryptData, byte[] InitVector, int vectorType) {
-    return P11SymEncryptExX(GetHandle(hSession), strCAID, GetHandle(keyType), keyLen, cryptData, InitVector, vectorType);
+  public byte[] P11SymEncryptEx(int hSession, String strCAID, int pIV, int nFlag, byte[] cryptData, byte[] InitVector, int vectorType) {
+    return P11SymEncryptExX(GetHandle(hSession), strCAID, GetHandle(pIV), nFlag, cryptData, InitVector, vectorType);
   }
 
-  private native byte[] P11SymEncryptExX(long lhSession, String strCAID, long keyType, int keyLen, byte[] cryptData, byte[] InitVector, int vectorType);
+  private native byte[] P11SymEncryptExX(long lhSession, String strCAID, long pIV, int nFlag, byte[] cryptData, byte[] InitVector, int vectorType);
 
-  public byte[] P11SymDecrypt(int hSession, String strCAID, int keyLen, byte[] decryptData, byte[] InitVector, int vectorType) {
-    return P11SymDecryptX(GetHandle(hSession), strCAID, keyLen, decryptData, InitVector, vectorType);
+  public byte[] P11SymDecrypt(int hSession, String strCAID, int nFlag, byte[] decryptData, byte[] InitVector, int vectorType) {
+    return P11SymDecryptX(GetHandle(hSession), strCAID, nFlag, decryptData, InitVector, vectorType);
   }
 
-  private native byte[] P11SymDecryptX(long lhSession, String strCAID, int keyLen, byte[] decryptData, byte[] InitVector, int vectorType);
+  private native byte[] P11SymDecryptX(long lhSession, String strCAID, int nFlag, byte[] decryptData, byte[] InitVector, int vectorType);
 
   public byte[] P11GetRandomNumber(int hSession, int keyLen) {
     return P11GetRandomNumberX(GetHandle(hSession), keyLen);
@@ -1653,11 +1653,11 @@ public class FSP11Crypt {
 
   private native byte[] P11GetRandomNumberX(long lhSession, int keyLen);
 
-  public int P11ChangeObjLabel(int hSession, String caOLD, int keyLen, String caNew, int vectorType) {
-    return P11ChangeObjLabelX(GetHandle(hSession), caOLD, keyLen, caNew, vectorType);
+  public int P11ChangeObjLabel(int hSession, String caOLD, int nObjectType, String caNew, int vectorType) {
+    return P11ChangeObjLabelX(GetHandle(hSession), caOLD, nObjectType, caNew, vectorType);
   }
 
-  private native int P11ChangeObjLabelX(long lhSession, String caOLD, int keyLen, String caNew, int vectorType);
+  private native int P11ChangeObjLabelX(long lhSession, String caOLD, int nObjectType, String caNew, int vectorType);
 
   public byte[] P11GenerateMAC(int hSession, String caID, int ktyeID, byte[] senddata, byte[] InitVector, int keyLen, int mechanism) {
     return P11GenerateMACX(GetHandle(hSession), caID, ktyeID, senddata, InitVector, keyLen, mechanism);
@@ -1665,47 +1665,47 @@ public class FSP11Crypt {
 
   private native byte[] P11GenerateMACX(long lhSession, String caID, int ktyeID, byte[] senddata, byte[] InitVector, int keyLen, int mechanism);
 
-  public int P11ChangePIN(int hSession, String caID, String keytyeID, int keyInputLen) {
-    return P11ChangePINX(GetHandle(hSession), caID, keytyeID, keyInputLen);
+  public int P11ChangePIN(int hSession, String pOldPin, String pNewPin, int keyInputLen) {
+    return P11ChangePINX(GetHandle(hSession), pOldPin, pNewPin, keyInputLen);
   }
 
-  private native int P11ChangePINX(long lhSession, String caID, String keytyeID, int keyInputLen);
+  private native int P11ChangePINX(long lhSession, String pOldPin, String pNewPin, int keyInputLen);
 
-  public int P11SetObjExtractable(int hSession, String caID, int nFlag, boolean extractable) {
-    return P11SetObjExtractableX(GetHandle(hSession), caID, nFlag, extractable);
+  public int P11SetObjExtractable(int hSession, String caID, int nObjectType, boolean extractable) {
+    return P11SetObjExtractableX(GetHandle(hSession), caID, nObjectType, extractable);
   }
 
-  private native int P11SetObjExtractableX(long lhSession, String caID, int nFlag, boolean extractable);
+  private native int P11SetObjExtractableX(long lhSession, String caID, int nObjectType, boolean extractable);
 
-  public byte[] P11HCAGetBasicData(int hSession, int nType) {
-    return P11HCAGetBasicDataX(GetHandle(hSession), nType);
+  public byte[] P11HCAGetBasicData(int hSession, int index) {
+    return P11HCAGetBasicDataX(GetHandle(hSession), index);
   }
 
-  private native byte[] P11HCAGetBasicDataX(long lhSession, int nType);
+  private native byte[] P11HCAGetBasicDataX(long lhSession, int index);
 
-  public int GPKI_XGetPrivateKey(int hSession, int keyID, int keyPair) {
-    return PutHandle(GPKI_XGetPrivateKeyX(GetHandle(hSession), keyID, keyPair));
+  public int GPKI_XGetPrivateKey(int hSession, int index, int keyPair) {
+    return PutHandle(GPKI_XGetPrivateKeyX(GetHandle(hSession), index, keyPair));
   }
 
-  private native long GPKI_XGetPrivateKeyX(long lhSession, int keyID, int keyPair);
+  private native long GPKI_XGetPrivateKeyX(long lhSession, int index, int keyPair);
 
-  public int GPKI_XGetCertificate(int hSession, int keyID, int keyPair) {
-    return PutHandle(GPKI_XGetCertificateX(GetHandle(hSession), keyID, keyPair));
+  public int GPKI_XGetCertificate(int hSession, int index, int keyPair) {
+    return PutHandle(GPKI_XGetCertificateX(GetHandle(hSession), index, keyPair));
   }
 
-  private native long GPKI_XGetCertificateX(long lhSession, int keyID, int keyPair);
+  private native long GPKI_XGetCertificateX(long lhSession, int index, int keyPair);
 
-  public int PFX_XGetPrivateKey(byte[] lpPFXData, String sPassword, int keyID, int pfxType) {
-    return PutHandle(PFX_XGetPrivateKeyX(lpPFXData, sPassword, keyID, pfxType));
+  public int PFX_XGetPrivateKey(byte[] lpPFXData, String sPassword, int index, int pfxType) {
+    return PutHandle(PFX_XGetPrivateKeyX(lpPFXData, sPassword, index, pfxType));
   }
 
-  public native long PFX_XGetPrivateKeyX(byte[] lpPFXData, String sPassword, int keyID, int pfxType);
+  public native long PFX_XGetPrivateKeyX(byte[] lpPFXData, String sPassword, int index, int pfxType);
 
-  public int PFX_XGetCertificate(byte[] lpPFXData, String sPassword, int keyID, int pfxType) {
-    return PutHandle(PFX_XGetCertificateX(lpPFXData, sPassword, keyID, pfxType));
+  public int PFX_XGetCertificate(byte[] lpPFXData, String sPassword, int index, int pfxType) {
+    return PutHandle(PFX_XGetCertificateX(lpPFXData, sPassword, index, pfxType));
   }
 
-  public native long PFX_XGetCertificateX(byte[] lpPFXData, String sPassword, int keyID, int pfxType);
+  public native long PFX_XGetCertificateX(byte[] lpPFXData, String sPassword, int index, int pfxType);
 
   public native int TrySocketConnect(String pszHost, int nPort, int nDelay);
 
