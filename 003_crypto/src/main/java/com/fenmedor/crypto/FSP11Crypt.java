@@ -508,7 +508,7 @@ public class FSP11Crypt
 	{
 		int ctx;
 		int reference;
-		int inittype;	// 0=not initialized, 1=P11Init, 2=P11MTInit, otherwise P11InitEx type
+		int inittype;	// 0=not initialized, 1=P11Init, 2=P11MTInit, otherwise P11InitEx's synchronizer
 	}
 
 	/**
@@ -535,7 +535,7 @@ public class FSP11Crypt
 
 	private native int XP11Init(String lib);
 
-	private native int XP11InitEx(String lib, int screen_type);
+	private native int XP11InitEx(String lib, int hSynchronizer);
 
 	private native int XP11Final(int ctx);
 
@@ -588,11 +588,11 @@ public class FSP11Crypt
 		{
 			if (tref.reference == 0)
 			{
-				int s = XP11Init(p11lib);
-				if (s != 0)
+				int ctx = XP11Init(p11lib);
+				if (ctx != 0)
 				{
 					tref.reference++;
-					tref.ctx = s;
+					tref.ctx = ctx;
 					tref.inittype = 1;
 				}
 			}
@@ -617,11 +617,11 @@ public class FSP11Crypt
 		{
 			if (tref.reference == 0)
 			{
-				int s = XP11Init(p11lib);
-				if (s != 0)
+				int ctx = XP11Init(p11lib);
+				if (ctx != 0)
 				{
 					tref.reference++;
-					tref.ctx = s;
+					tref.ctx = ctx;
 					tref.inittype = 1;
 				}
 			}
@@ -650,11 +650,11 @@ public class FSP11Crypt
 		{
 			if (tref.reference == 0)
 			{
-				int s = XP11MTInit(p11lib);
-				if (s != 0)
+				int ctx = XP11MTInit(p11lib);
+				if (ctx != 0)
 				{
 					tref.reference++;
-					tref.ctx = s;
+					tref.ctx = ctx;
 					tref.inittype = 2;
 				}
 			}
@@ -674,26 +674,26 @@ public class FSP11Crypt
 
 	/**
 	 * Reference count configured PKCS#11 library, initialized with the given
-	 * init type
+	 * synchronizer
 	 */
-	public void P11InitEx(String p11lib, int screen_type)
+	public void P11InitEx(String p11lib, int hSynchronizer)
 	{
 		TokenReference tref = getTokenReference(p11lib);
 		synchronized (tref)
 		{
 			if (tref.reference == 0)
 			{
-				int s = XP11InitEx(p11lib, screen_type);
-				if (s != 0)
+				int ctx = XP11InitEx(p11lib, hSynchronizer);
+				if (ctx != 0)
 				{
 					tref.reference++;
-					tref.ctx = s;
-					tref.inittype = screen_type;
+					tref.ctx = ctx;
+					tref.inittype = hSynchronizer;
 				}
 			}
 			else
 			{
-				if (tref.inittype != screen_type)
+				if (tref.inittype != hSynchronizer)
 				{
 					throw new RuntimeException(
 							"PKCS#11 already initialized by different method");
@@ -790,7 +790,7 @@ public class FSP11Crypt
 
 	public native int Login(int session, String pin);
 
-	public native int XP11BankLogin(int session, String bankCode, String userName, String otp);
+	public native int XP11BankLogin(int session, String bankCode, String pin, String otp);
 	
 
 	public native int XP11LoginInit(int session);
@@ -887,11 +887,11 @@ public class FSP11Crypt
 
 	public native int XP11CryptGenerateKey(int session, String label,
 			String strMechanism, int attr_type_low, String attribute,
-			String strPin, long bits, int AttrType);
+			String strPin, long alg_id, int AttrType);
 
 	public native int XGenerateKey(int session, String label,
 			String strMechanism, int attr_type_low, String attribute,
-			String strPin, long bits, int AttrType);
+			String strPin, long alg_id, int AttrType);
 
 	public native int XP11CryptGetPrivateKey(int session, String label,
 			int attr_type);
@@ -908,9 +908,9 @@ public class FSP11Crypt
 
 	public native int XGetCertificate(int session, String label, int attr_type);
 
-	public native int XP11CryptDeleteKey(int session, int attr_type);
+	public native int XP11CryptDeleteKey(int session, int hKey);
 
-	public native int XDeleteKey(int session, int handleType);
+	public native int XDeleteKey(int session, int hKey);
 
 	public native int XP11CryptGetSymmetricKey(int session, String label,
 			int mechanism, int attribute_flag);
@@ -932,12 +932,12 @@ public class FSP11Crypt
 	public native int XP11CryptGetSymmetricKeyEx(int session, String label,
 			int mechanism, int flag, int cbcType);
 
-	public native int XP11DeleteObject(int session, int PrivateKey);
+	public native int XP11DeleteObject(int session, int hObject);
 
 	public native int XDeleteObject(int session, int Object);
 
 	public native void XP11CryptWriteCertificate(int session,
-			int CertficateObject, String type, String label, int update);
+			int CertficateObject, String label, String type, int update);
 
 	public native void XWriteCertificate(int session, int CertficateObject,
 			String label, String type, int update);
@@ -976,7 +976,7 @@ public class FSP11Crypt
 	public native String P11Sign(int session, String label, int hash_algor,
 			byte[] signbuf, int sztype);
 
-	public native String FSP11Sign(int session, String label, int flag, byte[] encryptbuf, int sztype);
+	public native String FSP11Sign(int session, String label, int flag, byte[] signbuf, int sztype);
 
 	/**
 	 * Decrypt data
@@ -985,26 +985,26 @@ public class FSP11Crypt
 	 *            PKCS#11 session
 	 * @param label
 	 *            Label
-	 * @param szAlgor
+	 * @param encrypted
 	 *            encrypted data
 	 * @param sztype
 	 *            input type
 	 * @return decrypted data
 	 */
-	public native byte[] P11Decrypt(int session, String label, String szAlgor,
+	public native byte[] P11Decrypt(int session, String label, String encrypted,
 			int sztype);
 
-	public native byte[] FSP11Decrypt(int session, String label, String szAlgor, int inputtype);
+	public native byte[] FSP11Decrypt(int session, String label, String encrypted, int inputtype);
 	
 	/**
-	 * sign data with the given signature string
+	 * sign data with the given certificate string
 	 * 
 	 * @param session
 	 *            PKCS#11 session
 	 * @param label
 	 *            Label
-	 * @param sign_data
-	 *            signature data
+	 * @param szCert
+	 *            certificate text
 	 * @param flag
 	 *            algorithm flag
 	 * @param data
@@ -1012,7 +1012,7 @@ public class FSP11Crypt
 	 * @return If return null, call @GetErrorCode() for details
 	 */
 	public native String P11SignByCertString(int session, String label,
-			String sign_data, int flag, byte[] data, int sztype);
+			String szCert, int flag, byte[] data, int sztype);
 
 	public String P11GetTokenSN()
 	{
@@ -1024,12 +1024,12 @@ public class FSP11Crypt
 	public native byte[] XEncodeObject(int object, int handleType, int flag);
 
 	public native byte[] XEncodeObject(int object, int HandleType, int flag,
-			byte to[]);
+			byte password[]);
 
-	public native int XDecodeObject(int object, byte from[], int flag);
+	public native int XDecodeObject(int handleType, byte from[], int flag);
 
-	public native int XDecodeObject(int object, byte from[], int flag,
-			byte extra[]);
+	public native int XDecodeObject(int handleType, byte from[], int flag,
+			byte password[]);
 
 	public native String Encode(byte[] data, String name);
 
@@ -1074,7 +1074,7 @@ public class FSP11Crypt
 
 	public native int XCertSetSerialNumber(int pCertifiate, String SN);
 
-	public native int XCertSetIssuer(int pCertifiate, int pCrl);
+	public native int XCertSetIssuer(int pCertifiate, int pIssuerCert);
 
 	public native int XCertSetNotBefore(int pCertifiate, String NotBefore);
 
@@ -1105,10 +1105,10 @@ public class FSP11Crypt
 			Object CRLDistributionPoints, boolean critical);
 
 	public native int XCertSetExtension(int pCertifiate, String OidName,
-			String content, boolean unicode);
+			String content, boolean critical);
 
 	public native int XCertSetExtensionByOID(int pCertifiate, String Oid,
-			String value, boolean unicode);
+			String value, boolean critical);
 
 	public native int XCertReqCreate();
 
@@ -1152,10 +1152,10 @@ public class FSP11Crypt
 	public native int XCRLSortRevoked(int pCrl, int reverse);
 
 	public native int XCRLAddRevoked(int pCrl, String SerialNumber,
-			String RevocationDate, int ErrCode);
+			String RevocationDate, int ReasonCode);
 
 	public native int XCRLAddRevoked(int pCrl, int pCertificate,
-			String RevocationDate, int ErrCode);
+			String RevocationDate, int ReasonCode);
 
 	public native int XCRLRevokedCount(int pCrl);
 
@@ -1442,7 +1442,7 @@ public class FSP11Crypt
 	 */
 	public native byte[] XPKCS7Encrypt(int hPKCS7, byte[] srcdata, int flags);
 
-	public native byte[] XPKCS7Decrypt(int pPKCS7, int hStore, byte srcdata[], int flags);
+	public native byte[] XPKCS7Decrypt(int pPKCS7, int hKey, byte srcdata[], int flags);
 
 	public native String PKCS7Sign(String szSignerCert, String szPrivKeyStr, String szPrivKeyPwd, int flag, byte[] plaindata, int hashAlgor, int flags);
 	public String PKCS7Sign(String szSignerCert, String szPrivKeyStr, String szPrivKeyPwd, int flag, byte[] plaindata, int hashAlgor) {
@@ -1548,7 +1548,7 @@ public class FSP11Crypt
 	// PKCS#10 request
 	public native int XCryptGenerateCertRequest(int hash_type, int key_handle, String szDNString, int key_type);
 
-	public native int FSXCryptGenerateCertRequest(int key_handle, int cert_handle, String domain, int flag);
+	public native int FSXCryptGenerateCertRequest(int key_handle, int cert_handle, String szDNString, int flag);
 
 	public native int P11GenerateSymKey(int session, String label, int alg_id, int len);
 	
@@ -1558,11 +1558,11 @@ public class FSP11Crypt
 	public native int P11UnWrapKey(int session, String unwrapping_label, int unwrapping_mechanism,
 			byte[] unwrap, String key_label, int key_type, int key_flags, long key_number);
 	
-	public native int P11WriteSymKeyObject(int session, String label, int bits, byte[] key, int flags);
+	public native int P11WriteSymKeyObject(int session, String label, int alg_id, byte[] key, int flags);
 	
-	public native byte[] P11ReadSymKeyObject(int session, String label, int bits, int flags);
+	public native byte[] P11ReadSymKeyObject(int session, String label, int alg_id, int flags);
 	
-	public native byte[] P11ReadSymKeyObjectEx(int session, String label, int bits, int flags, int keytype);
+	public native byte[] P11ReadSymKeyObjectEx(int session, String label, int alg_id, int flags, int keytype);
 	
 	public native byte[] P11ReadDataObject(int session, String label, int bits, int flags);
 
@@ -1574,15 +1574,15 @@ public class FSP11Crypt
 	
 	public native byte[] P11SymDecrypt(int session, String label, int flags, byte[] iv, byte[] data, int result);
 	
-	public native byte[] P11GetRandomNumber(int session, int result);
+	public native byte[] P11GetRandomNumber(int session, int len);
 	
-	public native int  P11ChangeObjLabel(int session, String label, int flags, String changeLabel, int result);
+	public native int  P11ChangeObjLabel(int session, String label, int type, String changeLabel, int flag);
 	
 	public native byte[] P11GenerateMAC(int session, String label, int flags, byte[] iv, byte[] data, int data_len, int result);
 	
-	public native int P11ChangePIN(int session, String label, String pin, int result);
+	public native int P11ChangePIN(int session, String oldPin, String newPin, int flag);
 	
-	public native int P11InitPIN(int session, String label, String pin, int result);
+	public native int P11InitPIN(int session, String label, String pin, int flag);
 	
 	/**
 	 * Set the extractable attribute of a key
@@ -1597,23 +1597,23 @@ public class FSP11Crypt
 	 */
 	public native int  P11SetObjExtractable(int session, String label, int kind, boolean flag);
 	
-	public native byte[] P11HCAGetBasicData(int session, int result);
+	public native byte[] P11HCAGetBasicData(int session, int index);
 	
-	public native int  GPKI_XGetPrivateKey(int session, int Object, int type);	
+	public native int  GPKI_XGetPrivateKey(int session, int index, int type);	
 	
-	public native int  GPKI_XGetCertificate(int session, int Object, int type);	
+	public native int  GPKI_XGetCertificate(int session, int index, int type);	
 
-	public native int  PFX_XGetPrivateKey(byte pfx[], String password, int type, int flags);
+	public native int  PFX_XGetPrivateKey(byte pfx[], String password, int index, int flags);
 	
-	public native int  PFX_XGetCertificate(byte pfx[], String password, int type, int flags);
+	public native int  PFX_XGetCertificate(byte pfx[], String password, int index, int flags);
 	/**
 	 * Write the Netscape certificate type extension.
 	 * @param pCertificate
 	 * @param ascii
-	 * @param SSLClient_Usage
+	 * @param critical
 	 * @return ErrCode
 	 */
-	public native int XCertSetNetscapeCertType(int pCertificate, byte ascii[], boolean SSLClient_Usage);
+	public native int XCertSetNetscapeCertType(int pCertificate, byte ascii[], boolean critical);
 	
 	/**
 	 * Test a socket connection
@@ -1627,16 +1627,16 @@ public class FSP11Crypt
 	/**
 	 * hexstring 
 	 * 
-	 * @param t1 
+	 * @param data 
 	 * @return String
 	 */
-	public static String toHexString(byte[] t1)
+	public static String toHexString(byte[] data)
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
-		for (int i = 0; i < t1.length; i++)
+		for (int i = 0; i < data.length; i++)
 		{
-			String h = Integer.toHexString(t1[i]);
+			String h = Integer.toHexString(data[i]);
 			
 			int h_len = h.length();
 			if (h_len == 1)

@@ -427,7 +427,7 @@ public final class Certs implements Codes {
         return edit(h, d -> d.serial = n);
     }
 
-    /** The issuer is the subject of the certificate of the second handle (003 names it pCrl; the other two parts a certificate). */
+    /** The issuer is the subject of the certificate of the second handle. */
     public static int XCertSetIssuerX(Object self, long h, long issuer) throws Exception {
         X500Name n = X500Name.getInstance(cert(issuer).getSubjectX500Principal().getEncoded());
         return edit(h, d -> d.issuer = n);
@@ -472,7 +472,7 @@ public final class Certs implements Codes {
         return ext(h, Extension.extendedKeyUsage, critical, new ExtendedKeyUsage(ids.toArray(new KeyPurposeId[0])));
     }
 
-    /** The type's bit string bytes (sslClient is 0x80 of the first byte); 003 names the flag SSLClient_Usage, two parts critical. */
+    /** The type's bit string bytes (sslClient is 0x80 of the first byte). */
     public static int XCertSetNetscapeCertTypeX(Object self, long h, byte[] type, boolean critical) throws Exception {
         return ext(h, MiscObjectIdentifiers.netscapeCertType, critical, new NetscapeCertType(bits(type)));
     }
@@ -528,7 +528,7 @@ public final class Certs implements Codes {
 
     /**
      * Signs a certificate (draft or signed), request or CRL draft with a private key under the
-     * FS_ALGOR_* hash. 002 names the handles (key, object): the object table tells them apart.
+     * FS_ALGOR_* hash. The object table tells the object and the key apart, whichever comes first.
      */
     public static int XSignObjectX(Object self, long hObj, long hKey, int hashAlgor) throws Exception {
         Object o = Handles.get(hObj), k = Handles.get(hKey);
@@ -555,7 +555,7 @@ public final class Certs implements Codes {
 
     /**
      * Checks a certificate's or CRL's signature against its issuer: the second handle is a
-     * certificate (001), a public key (002 passes it first) or a store of certificates (003: any
+     * certificate (001), a public key (002; either may come first) or a store of certificates (003: any
      * Iterable); the flags name no option for one signature. An issuer whose key usage forbids
      * signing gives FS_RTN_CERT_INVALID_KEYUSAGE.
      */
@@ -667,8 +667,8 @@ public final class Certs implements Codes {
     }
 
     /**
-     * (context, key, DN, hash) as 001 names them (002 names the last nDesKeyLength: a number outside
-     * 1..6 takes SHA-256); 003 names the handles (key, certificate): the key is whichever handle is a private key.
+     * (context, key, DN, hash) as 001 and 002 name them (a hash outside 1..6 takes SHA-256); 003 names
+     * the handles (key, certificate): the key is whichever handle is a private key.
      */
     public static long FSXCryptGenerateCertRequestX(Object self, long a, long b, String dn, int hashAlgor) throws Exception {
         Object o = Handles.get(a);

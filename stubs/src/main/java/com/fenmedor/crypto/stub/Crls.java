@@ -154,7 +154,7 @@ public final class Crls implements Codes {
         return 0;
     }
 
-    // The last argument is the CRL reason code, as 001 and 003 name it (002 calls it RevokeDateLen).
+    // The last argument is the CRL reason code.
     public static int XCRLAddRevokedX(Object self, long h, String serial, String t, int reason) {
         draft(h).revoked.add(new Entry(Certs.serial(serial), Certs.time(t), reason));
         return 0;

@@ -221,7 +221,7 @@ public final class Pkcs7 implements Codes {
         return Handles.put(signer(hp7, index).toASN1Structure());
     }
 
-    /** The signer's certificate by the signer's index (001, 003); 002 names that int pCertStore. */
+    /** The signer's certificate by the signer's index. */
     public static long XPKCS7GetSignerCertificateX(Object self, long hp7, int index) throws Exception {
         SignerInformation s = signer(hp7, index);
         for (X509Certificate c : certs(p7(hp7))) {
@@ -301,7 +301,7 @@ public final class Pkcs7 implements Codes {
         return b64(sign(a, Arrays.copyOf(message, length), 0, msgflag).getEncoded("DER"));
     }
 
-    /** 002: the wrapper passes its Flag in the int 002 names Length; the key comes by handle. */
+    /** 002: the key comes by handle. */
     public static String PKCS7SignX(Object self, String caCert, String cert, String fileName, long key, byte[] message, int flags,
                                     int unused) throws Exception {
         Args a = new Args(self, new long[] {key}, caCert, cert, fileName);

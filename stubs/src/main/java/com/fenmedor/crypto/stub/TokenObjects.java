@@ -227,9 +227,9 @@ public final class TokenObjects implements Codes {
         return 0;
     }
 
-    // Creating keys. The parts name the arguments differently: the label comes second in all; the key pair's
-    // modulus size and public exponent are 001's modulus and pubexp where they are numbers, else the
-    // long argument (003's bits) and 65537; a secret key's type (FS_ALGOR_* or FSP11_*) is the long
+    // Creating keys. The parts name the arguments differently: the label comes second in all; the key
+    // pair's modulus size and public exponent are 001's modulus and pubexp where they are numbers, else
+    // the long argument (003's bits) and 65537; a secret key's type (FS_ALGOR_* or FSP11_*) is the long
     // argument (002's lAlgorithmID) of XP11CryptGenerateKey and the third of P11GenerateSymKey (001's
     // nAlgor, 003's alg_id), its length in bytes (unless 0) the fourth there (002's mechanismLength,
     // 003's len). The other arguments choose nothing here.
@@ -275,7 +275,8 @@ public final class TokenObjects implements Codes {
         return generate(hSession, label, type, length);
     }
 
-    // Finding objects: by label, or by index in the token's order (GPKI_*); the last argument chooses nothing here.
+    // Finding objects: by label, or by index in the token's order (GPKI_*); the last argument chooses
+    // nothing here.
 
     private static long privateKey(long hSession, String label) throws PKCS11Exception {
         Token.Session s = Token.session(hSession);
@@ -352,13 +353,13 @@ public final class TokenObjects implements Codes {
         return certificate(s, nth(find(s, template(CERTIFICATE, null)), index));
     }
 
-    // Writing, relabelling and deleting objects. The label is the third argument of the X*WriteCertificate calls (001, 002, 003's
-    // XWriteCertificate). P11WriteX509Cert and P11WriteP7Cert read the certificates of the file one of
-    // their texts names (002's FilePath, 003's fileName), else of 001's Base64 or PEM text (the second);
-    // P11Crypt_WritePFX reads 002's PKCS#12 bytes with the first text as password, else the file a text
-    // names (001's pfxfile, 003's fileName) with the bytes as password. The label is the first text
-    // that is neither the file nor the password. The type of P11DeleteObject is its third argument
-    // (002, 003), as in P11ChangeObjLabel and P11SetObjExtractable.
+    // Writing, relabelling and deleting objects. The label is the third argument of the
+    // X*WriteCertificate calls. P11WriteX509Cert and P11WriteP7Cert read the certificates of the file
+    // one of their texts names (002's FilePath, 003's fileName), else of 001's Base64 or PEM text (the
+    // second); P11Crypt_WritePFX reads 002's PKCS#12 bytes with the first text as password, else the
+    // file a text names (001's pfxfile, 003's fileName) with the bytes as password. The label is the
+    // first text that is neither the file nor the password. The type of P11DeleteObject is its third
+    // argument (002, 003), as in P11ChangeObjLabel and P11SetObjExtractable.
 
     private static void write(Token.Session s, String label, CK_ATTRIBUTE... more) throws PKCS11Exception {
         List<CK_ATTRIBUTE> t = new ArrayList<>(List.of(new CK_ATTRIBUTE(CKA_TOKEN, true), label(label)));
@@ -508,12 +509,12 @@ public final class TokenObjects implements Codes {
         return set(hSession, label, type, new CK_ATTRIBUTE(CKA_EXTRACTABLE, extractable));
     }
 
-    // Signing and decrypting with a token key. 001's P11Sign hands its key as a Java-side handle and the message as text; 002 and 003
-    // name the key by label, then the FS_ALGOR_* hash (003's hash_algor), the data and its flag, and
-    // so does P11SignByCertString (002 and 003), after the certificate text; by that two-of-three rule
-    // 001's (message, p7cert, hKey, password) is read as (label, certificates, hash, data). The data to
-    // decrypt is Base64 text after the key's label: a String in 003, bytes in 002 and in 001 (short_sn,
-    // whose String signature is read as the label).
+    // Signing and decrypting with a token key. 001's P11Sign hands its key as a Java-side handle and
+    // the message as text; 002 and 003 name the key by label, then the FS_ALGOR_* hash (003's
+    // hash_algor), the data and its flag, and so does P11SignByCertString (002 and 003), after the
+    // certificate text; by that two-of-three rule 001's (message, p7cert, hKey, password) is read as
+    // (label, certificates, hash, data). The data to decrypt is Base64 text after the key's label: a
+    // String in 003, bytes in 002 and in 001 (short_sn, whose String signature is read as the label).
 
     private static TokenKey key(Object self, long hKey) {
         return Handles.get(Bridge.resolve(self, (int) hKey), TokenKey.class, FS_RTN_INVALID_KEY);

@@ -85,7 +85,7 @@ public final class TokenSecrets implements Codes {
         return v == null ? new byte[0] : v;
     }
 
-    /** The card's basic data item index (001's index, 002's nType): the data object "HCA basic data <index>". */
+    /** The card's basic data item index: the data object "HCA basic data <index>". */
     public static byte[] P11HCAGetBasicDataX(Object self, long hSession, int index) throws PKCS11Exception {
         return P11ReadDataObjectX(self, hSession, "HCA basic data " + index, 0, 0);
     }
