@@ -309,7 +309,7 @@ public class FSP11Crypt
 	 * Same value, 0x138a, as FS_RTN_MEMALLOC_ERROR, so a return code alone cannot tell the two
 	 * apart.
 	 */
-	public final static int FSP11_RTN_MEMORY_ALLOCATE_FAIL =0x0000138a;
+	public final static int FSP11_RTN_MEMORY_ALLOCATE_FAIL =FS_RTN_MEMALLOC_ERROR;
 	public final static int FSP11_RTN_OBJECT_NOT_EXIST    			=0x0000238c;
 	public final static int FSP11_RTN_OBJECT_EXIST        			=0x0000238d;
 	public final static int FSP11_RTN_OBJECT_HAS_PROBLEM    		    =0x0000238e;

@@ -250,7 +250,7 @@ public class FSP11Crypt {
   public static final int FSP11_RTN_MUTEX_NOT_LOCKED = 9082;
   public static final int FSP11_RTN_VENDOR_DEFINED = 9083;
   public static final int FSP11_RTN_UNKNOW_ERROR = 9999;
-  public static final int FSP11_RTN_MEMORY_ALLOCATE_FAIL = 5002;
+  public static final int FSP11_RTN_MEMORY_ALLOCATE_FAIL = FS_RTN_MEMALLOC_ERROR;
   public static final int FSP11_RTN_OBJECT_NOT_EXIST = 9100;
   public static final int FSP11_RTN_OBJECT_EXIST = 9101;
   public static final int FSP11_RTN_OBJECT_HAS_PROBLEM = 9102;
